@@ -1,0 +1,4 @@
+package kd.macc.faf.util;
+
+final class EntityFieldTreeOptionImpl extends EntityFieldTreeOption{
+}

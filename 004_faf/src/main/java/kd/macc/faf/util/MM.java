@@ -1,0 +1,6 @@
+package kd.macc.faf.util;
+
+public interface MM {
+
+    M map(M m);
+}
