@@ -3,15 +3,27 @@ package kd.bos.mservice.result;
 
 import java.io.Serializable;
 
+import kd.bos.service.ResultCodeEnum;
+
 public class ServiceResult<T> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private boolean success;
+    private ResultCodeEnum code;
     private String message;
     private T data;
 
     public ServiceResult() {
+    }
+
+    public ServiceResult(ResultCodeEnum code) {
+        this.code = code;
+        this.success = code == ResultCodeEnum.SUCCESS;
+    }
+
+    public ResultCodeEnum getCode() {
+        return code;
     }
 
     public boolean isSuccess() {

@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee Cosmic platform: the persistence state of a data entity (loaded from the database or new).
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+
+public class DataEntityState implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean fromDatabase;
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Kingdee Cosmic platform: a property holding a plain value.
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+
+    boolean isPrimaryKey();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Kingdee Cosmic platform: opens transaction scopes; a "required" scope joins the thread's open transaction or starts one.
+package kd.bos.db.tx;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public class TX {
+
+    private static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
+
+    public static TXHandle required() {
+        return required(null);
+    }
+
+    public static TXHandle required(String name) {
+        Deque<TXHandle> open = OPEN.get();
+        TXHandle outer = open.peek();
+        TXHandle handle = new TXHandle(outer == null ? new TXHandle.Transaction() : outer.getTransaction(), open);
+        open.push(handle);
+        return handle;
+    }
+
+    /** The innermost open scope of this thread, or null. */
+    public static TXHandle current() {
+        return OPEN.get().peek();
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the Kingdee Cosmic platform: form plug-in of the formula editor (expression "fexpression", description "fdescription", field tree "tv_fields").
+package kd.bos.designer.botp;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.botp.CRFormula;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormulaEdit extends AbstractFormPlugin {
+
+    /** Shows the formula passed as "formula" and the field tree passed as "treenodes". */
+    public void afterCreateNewData(EventObject e) {
+        CRFormula formula = deserialize((String) getView().getFormShowParameter().getCustomParam("formula"));
+        getModel().setValue("fexpression", formula.getExpression());
+        getModel().setValue("fdescription", formula.getDescription() == null ? null : formula.getDescription().toString());
+        String treeNodes = (String) getView().getFormShowParameter().getCustomParam("treenodes");
+        if (treeNodes != null && !treeNodes.isBlank()) {
+            TreeView tree = (TreeView) getView().getControl("tv_fields");
+            tree.addNode(SerializationUtils.fromJsonString(treeNodes, TreeNode.class));
+        }
+    }
+
+    /** btnok returns the edited formula as JSON; btncancel closes; the rest edit the expression. */
+    public void click(EventObject evt) {
+        String key = ((Control) evt.getSource()).getKey();
+        if ("btnok".equalsIgnoreCase(key)) {
+            CRFormula formula = deserialize((String) getView().getFormShowParameter().getCustomParam("formula"));
+            getFormulaObj(formula);
+            formula.setExprTran(tranFormula(formula));
+            getView().returnDataToParent(SerializationUtils.toJsonString(formula));
+            getView().close();
+        } else if ("btncancel".equalsIgnoreCase(key)) {
+            getView().close();
+        } else {
+            FormulaEditHelper.editButtonClick(getView(), key, "fexpression", "fdescription");
+        }
+    }
+
+    protected CRFormula deserialize(String json) {
+        return json == null || json.isBlank() ? new CRFormula() : SerializationUtils.fromJsonString(json, CRFormula.class);
+    }
+
+    /** Copies the edited expression and description into the formula. */
+    protected void getFormulaObj(CRFormula formula) {
+        formula.setExpression((String) getModel().getValue("fexpression"));
+        formula.setDescription(new LocaleString((String) getModel().getValue("fdescription")));
+    }
+
+    /** Translates the expression into the script the engine runs. */
+    protected String tranExpression(String expression) {
+        throw new UnsupportedOperationException("stand-in: formula engine (FormulaEdit.tranExpression)");
+    }
+
+    protected String tranFormula(CRFormula formula) {
+        return tranExpression(formula.getExpression());
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Kingdee Cosmic platform: the delete operation of a form.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Delete extends FormOperate {
+}

@@ -1,0 +1,80 @@
+// Stand-in for the Kingdee Cosmic platform: a base-data field: its value is the referenced DynamicObject, its id is kept in the companion "<key>_id" property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+
+public class BasedataProp extends DynamicComplexProperty implements IBasedataField {
+
+    private String baseEntityId;
+    private IDataEntityProperty refIdProp;
+    private String refIdPropName;
+
+    public BasedataProp() {
+    }
+
+    @Override
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    /** The companion property holding the referenced id (named "<key>_id"). */
+    public IDataEntityProperty getRefIdProp() {
+        return refIdProp;
+    }
+
+    public void setRefIdProp(IDataEntityProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public String getRefIdPropName() {
+        return refIdPropName;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    /** The companion id property as registered in the owner's type (a cloned type holds its own copy). */
+    private IDataEntityProperty ownRefIdProp(Object dataEntity) {
+        String name = refIdProp != null ? refIdProp.getName() : refIdPropName;
+        if (name == null) {
+            return null;
+        }
+        return ((DynamicObject) dataEntity).getDynamicObjectType().getProperty(name);
+    }
+
+    /** The referenced object; null when the companion id was since set to another id (the object is then not loaded). */
+    @Override
+    public Object getValueFast(Object dataEntity) {
+        Object value = super.getValueFast(dataEntity);
+        IDataEntityProperty idProp = ownRefIdProp(dataEntity);
+        if (value != null && idProp != null
+                && !String.valueOf(((DynamicObject) value).getPkValue()).equals(String.valueOf(idProp.getValueFast(dataEntity)))) {
+            return null;
+        }
+        return value;
+    }
+
+    /** Setting the referenced object also sets the companion id; a plain id sets only the id (the object stays unloaded). */
+    @Override
+    public void setValueFast(Object dataEntity, Object value) {
+        IDataEntityProperty idProp = ownRefIdProp(dataEntity);
+        if (value instanceof DynamicObject || value == null) {
+            super.setValueFast(dataEntity, value);
+            if (idProp != null) {
+                idProp.setValueFast(dataEntity, value == null ? null : ((DynamicObject) value).getPkValue());
+            }
+        } else if (idProp != null) {
+            super.setValueFast(dataEntity, null);
+            idProp.setValueFast(dataEntity, value);
+        } else {
+            throw new ClassCastException("base-data field " + getName() + " takes a DynamicObject, not " + value);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Kingdee Cosmic platform: base of grid controls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class AbstractGrid extends Control {
+
+    private EntryState entryState = new EntryState();
+    protected final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    public void clearEntryState() {
+        entryState = new EntryState();
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperLinkClickListeners() {
+        return hyperLinkClickListeners;
+    }
+}
