@@ -1,7 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform: entry point of the Algo engine (creates DataSets).
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.standin.algo.DataSetCache;
+import kd.bos.standin.algo.DataSets;
 
 public class Algo {
 
@@ -19,23 +24,28 @@ public class Algo {
         return name;
     }
 
+    /** The rows of the inputs (OrmInput through the ORM, CustomizedInput through its iterator), one after the other. */
     public DataSet createDataSet(Input[] inputs) {
-        throw new UnsupportedOperationException("stand-in: Algo engine (createDataSet from inputs)");
+        return DataSets.fromInputs(inputs);
     }
 
     public DataSet createDataSet(Iterator<Object[]> rows, RowMeta rowMeta) {
-        throw new UnsupportedOperationException("stand-in: Algo engine (createDataSet from rows)");
+        List<Object[]> list = new ArrayList<>();
+        while (rows.hasNext()) {
+            list.add(rows.next());
+        }
+        return DataSets.fromRows(rowMeta, list);
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
-        throw new UnsupportedOperationException("stand-in: Algo engine (createDataSetBuilder)");
+        return () -> DataSets.fromRows(rowMeta, new ArrayList<>());
     }
 
     public static CachedDataSet getCacheDataSet(String cacheId) {
-        throw new UnsupportedOperationException("stand-in: Algo engine (data set cache)");
+        return DataSetCache.get(cacheId);
     }
 
     public static void removeCacheDataSet(String cacheId) {
-        throw new UnsupportedOperationException("stand-in: Algo engine (data set cache)");
+        DataSetCache.remove(cacheId);
     }
 }

@@ -3,18 +3,17 @@ package kd.bos.data;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.orm.Orm;
 
+/** Base-data references are read when first got, whatever loadReferenceData says. */
 public class BusinessDataReader {
 
-    private static UnsupportedOperationException noOrm() {
-        return new UnsupportedOperationException("stand-in: ORM read needs the H2 database and the metadata registry");
-    }
-
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        throw noOrm();
+        DynamicObject[] objects = Orm.load(type, new Object[] {pk});
+        return objects.length == 0 ? null : objects[0];
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type, Boolean loadReferenceData) {
-        throw noOrm();
+        return Orm.load(type, pks);
     }
 }

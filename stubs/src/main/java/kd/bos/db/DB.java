@@ -5,47 +5,61 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.id.IDService;
+import kd.bos.standin.algo.DataSets;
+import kd.bos.standin.db.Sql;
+import kd.bos.standin.meta.MetadataRegistry;
 
+/**
+ * Every route names the one H2 database; statements run on the thread's connection (inside its open transaction, if
+ * any). The first raw statement creates the tables of every described entity.
+ */
 public class DB {
 
-    private static UnsupportedOperationException noDatabase() {
-        return new UnsupportedOperationException("stand-in: raw SQL needs the H2 database");
-    }
-
     public static boolean execute(DBRoute route, String sql) {
-        throw noDatabase();
+        return execute(route, sql, null);
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        throw noDatabase();
+        MetadataRegistry.ensureAllTables();
+        boolean result = Sql.execute(sql, params);
+        if (isDdl(sql)) {
+            MetadataRegistry.tablesChanged();
+        }
+        return result;
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        throw noDatabase();
+        MetadataRegistry.ensureAllTables();
+        return Sql.batch(sql, paramsList);
     }
 
     public static boolean exitsTable(DBRoute route, String tableName) {
-        throw noDatabase();
+        MetadataRegistry.ensureAllTables();
+        return Sql.query("select count(*) from information_schema.tables where upper(table_name) = upper(?) and table_schema = schema()",
+                new Object[] {tableName}, rs -> rs.next() && rs.getInt(1) > 0);
     }
 
     public static boolean exitsIndex(DBRoute route, String tableName, String indexName) {
-        throw noDatabase();
+        return Sql.query("select count(*) from information_schema.indexes where upper(table_name) = upper(?) and upper(index_name) = upper(?)"
+                + " and table_schema = schema()", new Object[] {tableName, indexName}, rs -> rs.next() && rs.getInt(1) > 0);
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        throw noDatabase();
+        return query(route, sql, null, handler);
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        throw noDatabase();
+        MetadataRegistry.ensureAllTables();
+        return Sql.query(sql, params, handler);
     }
 
     public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
-        throw noDatabase();
+        return query(route, sql.getSql(), sql.getParams(), handler);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        throw noDatabase();
+        MetadataRegistry.ensureAllTables();
+        return DataSets.fromSql(sql);
     }
 
     public static long genGlobalLongId() {
@@ -62,5 +76,10 @@ public class DB {
 
     public static long[] genLongIds(String tableName, int count) {
         return IDService.get().genLongIds(count);
+    }
+
+    private static boolean isDdl(String sql) {
+        String text = sql.trim().toLowerCase();
+        return text.startsWith("drop ") || text.startsWith("alter ") || text.startsWith("create ");
     }
 }

@@ -5,35 +5,35 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithEntityEntryDistinctable;
+import kd.bos.standin.orm.Orm;
 
 public class ORM {
-
-    private static UnsupportedOperationException noOrm() {
-        return new UnsupportedOperationException("stand-in: ORM needs the H2 database and the metadata registry");
-    }
 
     public static ORM create() {
         return new ORM();
     }
 
+    /** The number of matching objects. */
     public int count(String algoKey, String entityName, QFilter[] filters) {
-        throw noOrm();
+        return Orm.count(entityName, filters);
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        throw noOrm();
+        return Orm.queryDataSet(entityName, selectFields, filters, null, 0, -1, false);
     }
 
+    /** The rows from..from+length-1 (length <= 0: all from there). */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int from, int length) {
-        throw noOrm();
+        return Orm.queryDataSet(entityName, selectFields, filters, orderBys, from, length, false);
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top,
             WithEntityEntryDistinctable distinctable) {
-        throw noOrm();
+        return Orm.queryDataSet(entityName, selectFields, filters, orderBys, 0, top, distinctable != null);
     }
 
+    /** The names and types a query of those fields gives. */
     public RowMeta createRowMeta(String entityName, String selectFields) {
-        throw noOrm();
+        return Orm.rowMeta(entityName, selectFields);
     }
 }

@@ -2,10 +2,11 @@
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.standin.meta.MetadataRegistry;
 
 public class MetadataServiceHelper {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        throw new UnsupportedOperationException("stand-in: metadata registry (entity type of " + entityNumber + ")");
+        return MetadataRegistry.entityType(entityNumber);
     }
 }

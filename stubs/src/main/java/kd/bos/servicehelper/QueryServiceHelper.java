@@ -7,46 +7,45 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.orm.Orm;
 
 public class QueryServiceHelper {
 
-    private static UnsupportedOperationException noOrm() {
-        return new UnsupportedOperationException("stand-in: ORM query needs the H2 database and the metadata registry");
-    }
-
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        throw noOrm();
+        return Orm.query(entityName, selectFields, filters, null, -1);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        throw noOrm();
+        return Orm.query(entityName, selectFields, filters, orderBys, -1);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        throw noOrm();
+        return Orm.query(entityName, selectFields, filters, orderBys, top);
     }
 
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        throw noOrm();
+        return Orm.query(entityName, selectFields, filters, orderBys, top);
     }
 
+    /** The first row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        throw noOrm();
+        DynamicObjectCollection rows = Orm.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        throw noOrm();
+        return Orm.exists(entityName, filters);
     }
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
-        throw noOrm();
+        return Orm.primaryKeys(entityName, filters, orderBys, top);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        throw noOrm();
+        return Orm.queryDataSet(entityName, selectFields, filters, orderBys, 0, -1, false);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        throw noOrm();
+        return Orm.queryDataSet(entityName, selectFields, filters, orderBys, 0, top, false);
     }
 }

@@ -2,12 +2,15 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.BitSet;
 
 public class DataEntityState implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private boolean fromDatabase;
+    /** The ordinals of the properties set since the object was made, loaded or saved (the ORM updates only those columns). */
+    private final BitSet changed = new BitSet();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -15,5 +18,17 @@ public class DataEntityState implements Serializable {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+    }
+
+    public boolean isChanged(int ordinal) {
+        return changed.get(ordinal);
+    }
+
+    void markChanged(int ordinal) {
+        changed.set(ordinal);
+    }
+
+    public void clearChanged() {
+        changed.clear();
     }
 }

@@ -58,6 +58,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     public void setRawValue(int ordinal, Object value) {
         ensureSlots(ordinal);
         values[ordinal] = value;
+        dataEntityState.markChanged(ordinal);
     }
 
     /** Makes room for properties added to the type after this object was made; they start with their initial values. */

@@ -1,7 +1,13 @@
 // Stand-in for the Kingdee Cosmic platform: one transaction scope (closed by try-with-resources); marking rollback marks the whole transaction.
 package kd.bos.db.tx;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Deque;
+
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.standin.db.H2;
 
 public class TXHandle implements AutoCloseable {
 
@@ -12,8 +18,7 @@ public class TXHandle implements AutoCloseable {
 
     private final Transaction transaction;
     private final Deque<TXHandle> open;
-    /** Set by commit(); the database step ends the transaction on it. */
-    boolean committed;
+    private boolean closed;
 
     TXHandle(Transaction transaction, Deque<TXHandle> open) {
         this.transaction = transaction;
@@ -32,12 +37,36 @@ public class TXHandle implements AutoCloseable {
         return transaction.rollback;
     }
 
+    /** The work is committed when the outermost scope closes (unless some scope marked rollback). */
     public void commit() {
-        committed = true;
     }
 
+    /** Closing the outermost scope ends the transaction: commit, or rollback when marked. */
     @Override
     public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
         open.remove(this);
+        if (!open.isEmpty()) {
+            return;
+        }
+        Connection connection = H2.connection();
+        try {
+            if (transaction.rollback) {
+                connection.rollback();
+            } else {
+                connection.commit();
+            }
+        } catch (SQLException e) {
+            throw new KDException(e, BosErrorCode.sQL, e.getMessage());
+        } finally {
+            try {
+                connection.setAutoCommit(true);
+            } catch (SQLException e) {
+                throw new KDException(e, BosErrorCode.sQL, e.getMessage());
+            }
+        }
     }
 }

@@ -52,9 +52,9 @@ public class ConditionEdit extends AbstractFormPlugin {
         FormulaEditHelper.insertExpression(getView(), "tv_fields", "fexpression", String.valueOf(e.getNodeId()));
     }
 
-    /** Translates the expression into the script the engine runs. */
+    /** The expression as the user reads it (fields by their display names); an error when it isn't well formed. */
     protected String tranExpression(String expression) {
-        throw new UnsupportedOperationException("stand-in: formula engine (ConditionEdit.tranExpression)");
+        return FormulaEditHelper.translate(getView(), expression);
     }
 
     static String text(Object description) {

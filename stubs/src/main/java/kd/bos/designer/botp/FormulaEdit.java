@@ -51,9 +51,9 @@ public class FormulaEdit extends AbstractFormPlugin {
         formula.setDescription(new LocaleString((String) getModel().getValue("fdescription")));
     }
 
-    /** Translates the expression into the script the engine runs. */
+    /** The expression as the user reads it (fields by their display names); an error when it isn't well formed. */
     protected String tranExpression(String expression) {
-        throw new UnsupportedOperationException("stand-in: formula engine (FormulaEdit.tranExpression)");
+        return FormulaEditHelper.translate(getView(), expression);
     }
 
     protected String tranFormula(CRFormula formula) {

@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.standin.orm.References;
 
 public class BasedataProp extends DynamicComplexProperty implements IBasedataField {
 
@@ -49,14 +50,23 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         return ((DynamicObject) dataEntity).getDynamicObjectType().getProperty(name);
     }
 
-    /** The referenced object; null when the companion id was since set to another id (the object is then not loaded). */
+    /** The referenced object; when only the companion id is known (or was since changed), the object is read from the database by it. */
     @Override
     public Object getValueFast(Object dataEntity) {
         Object value = super.getValueFast(dataEntity);
         IDataEntityProperty idProp = ownRefIdProp(dataEntity);
-        if (value != null && idProp != null
-                && !String.valueOf(((DynamicObject) value).getPkValue()).equals(String.valueOf(idProp.getValueFast(dataEntity)))) {
-            return null;
+        if (idProp == null) {
+            return value;
+        }
+        Object id = idProp.getValueFast(dataEntity);
+        if (value != null && !String.valueOf(((DynamicObject) value).getPkValue()).equals(String.valueOf(id))) {
+            value = null;
+        }
+        if (value == null && !References.isEmptyId(id)) {
+            value = References.resolve(this, (DynamicObject) dataEntity, id);
+            if (value != null) {
+                super.setValueFast(dataEntity, value);
+            }
         }
         return value;
     }

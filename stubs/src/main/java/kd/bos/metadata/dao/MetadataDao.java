@@ -2,22 +2,26 @@
 package kd.bos.metadata.dao;
 
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.standin.designer.FormDesigns;
 
 public class MetadataDao {
 
+    /** Whether a form (saved by the designer or shipped as JSON) has this number. */
     public static boolean checkNumber(String number) {
-        throw new UnsupportedOperationException("stand-in: metadata registry (MetadataDao.checkNumber)");
+        return FormDesigns.exists(number);
     }
 
+    /** The metadata id of the form with this number (a form and its entity share it), null when there is none. */
     public static String getIdByNumber(String number, MetaCategory category) {
-        throw new UnsupportedOperationException("stand-in: metadata registry (MetadataDao.getIdByNumber)");
+        return FormDesigns.idByNumber(number);
     }
 
+    /** The saved metadata of this id, null when there is none. */
     public static AbstractMetadata readMeta(String id, MetaCategory category) {
-        throw new UnsupportedOperationException("stand-in: metadata registry (MetadataDao.readMeta)");
+        return FormDesigns.read(id, category);
     }
 
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
-        throw new UnsupportedOperationException("stand-in: metadata registry (MetadataDao.readRuntimeMeta)");
+        return FormDesigns.read(id, category);
     }
 }

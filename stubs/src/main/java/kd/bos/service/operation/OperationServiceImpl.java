@@ -4,10 +4,14 @@ package kd.bos.service.operation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.operation.OperationRunner;
 
 public class OperationServiceImpl {
 
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
-        throw new UnsupportedOperationException("stand-in: operation runner (" + operationKey + ")");
+        if (dataEntities == null || dataEntities.length == 0) {
+            return new OperationResult();
+        }
+        return OperationRunner.run(operationKey, dataEntities[0].getDataEntityType().getName(), dataEntities, option);
     }
 }

@@ -4,18 +4,16 @@ package kd.bos.servicehelper.basedata;
 import java.util.List;
 
 import kd.bos.basedataref.BaseDataRefenceKey;
+import kd.bos.standin.orm.Orm;
 
+/** Searches the base-data and multi-select base-data fields of every registered entity (heads and entries) that point at the entity. */
 public class BaseDataRefrenceHelper {
 
-    private static UnsupportedOperationException noOrm() {
-        return new UnsupportedOperationException("stand-in: base-data references need the H2 database and the metadata registry");
-    }
-
     public static boolean isRefrenced(String entityName, Object pk) {
-        throw noOrm();
+        return !Orm.references(entityName, pk).isEmpty();
     }
 
     public static List<BaseDataRefenceKey> getAllRefs(String entityName, Object pk) {
-        throw noOrm();
+        return Orm.references(entityName, pk);
     }
 }

@@ -2,19 +2,20 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.meta.MetadataRegistry;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.orm.Orm;
 
+/** Deletes without running operation plug-ins; returns the number of objects deleted. */
 public class DeleteServiceHelper {
 
-    private static UnsupportedOperationException noOrm() {
-        return new UnsupportedOperationException("stand-in: ORM delete needs the H2 database and the metadata registry");
-    }
-
     public static int delete(String entityName, QFilter[] filters) {
-        throw noOrm();
+        return Orm.delete(entityName, filters);
     }
 
     public static int delete(IDataEntityType type, Object[] pks) {
-        throw noOrm();
+        DynamicObjectType objectType = type instanceof DynamicObjectType ? (DynamicObjectType) type : MetadataRegistry.entityType(type.getName());
+        return Orm.delete(objectType, pks);
     }
 }

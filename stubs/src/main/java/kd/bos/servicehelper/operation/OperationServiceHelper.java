@@ -4,6 +4,7 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.operation.OperationRunner;
 
 public final class OperationServiceHelper {
 
@@ -11,6 +12,6 @@ public final class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
-        throw new UnsupportedOperationException("stand-in: operation runner (" + operationKey + " " + entityNumber + ")");
+        return OperationRunner.run(operationKey, entityNumber, dataEntities, option);
     }
 }
