@@ -8,6 +8,8 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
+    private static final java.util.concurrent.atomic.AtomicInteger PAGES = new java.util.concurrent.atomic.AtomicInteger();
+
     private String formId;
     private String caption;
     private String pageId;
@@ -37,7 +39,11 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** A new parameter gets its page id when first asked (as the platform gives one at creation). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = "page" + PAGES.incrementAndGet();
+        }
         return pageId;
     }
 

@@ -1,17 +1,23 @@
-// Stand-in for the Kingdee Cosmic platform: the local operation log: writes each entry to the process log.
+// Stand-in for the Kingdee Cosmic platform: the local operation log: stores each entry as a row of bos_operationlog.
 package kd.bos.log;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class LogServiceImpl implements ILogService {
 
-    private static final Log LOG = LogFactory.getLog(LogServiceImpl.class);
-
     @Override
     public void addLog(AppLogInfo logInfo) {
-        LOG.info("operation log: " + logInfo);
+        DynamicObject entry = BusinessDataServiceHelper.newDynamicObject("bos_operationlog");
+        entry.set("user_id", logInfo.getUserID());
+        entry.set("bizappid", logInfo.getBizAppID());
+        entry.set("bizobjid", logInfo.getBizObjID());
+        entry.set("opname", logInfo.getOpName());
+        entry.set("opdescription", logInfo.getOpDescription());
+        entry.set("optime", logInfo.getOpTime());
+        SaveServiceHelper.save(new DynamicObject[] {entry});
     }
 }

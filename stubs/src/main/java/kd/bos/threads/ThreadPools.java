@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextCreator;
+import kd.bos.standin.schedule.BackgroundThreads;
+import kd.bos.standin.schedule.PoolThreads;
 
 public final class ThreadPools {
 
@@ -19,6 +21,7 @@ public final class ThreadPools {
         return r -> {
             Thread t = new Thread(r, name + "-" + seq.incrementAndGet());
             t.setDaemon(true);
+            PoolThreads.track(t);
             return t;
         };
     }
@@ -26,10 +29,10 @@ public final class ThreadPools {
     /** Runs the task once on a new thread under a copy of the caller's request context. */
     public static void executeOnce(String name, Runnable task) {
         RequestContext rc = RequestContextCreator.createForThreadPool();
-        factory(name).newThread(() -> {
+        BackgroundThreads.start(name, () -> {
             RequestContext.copyAndSet(rc);
             task.run();
-        }).start();
+        });
     }
 
     public static ExecutorService newExecutorService(String name, int threads) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -647,7 +648,7 @@ public class PeriodServiceHelper {
         existFilters[1] = new QFilter(KEY_ORG, QCP.equals, orgId);
         String selectProp = "id, enddate, period";
         Map<Object, DynamicObject> existRecords = BusinessDataServiceHelper.loadFromCache(FORMID_PERIOD_CTRL,selectProp,existFilters,"enddate asc");
-        Set<Long> existPeriodIds = existRecords.values().stream().map(p->p.getLong(PERIOD_ID)).collect(Collectors.toSet());
+        Set<Long> existPeriodIds = existRecords.values().stream().map(p->p.getLong(PERIOD_ID)).collect(Collectors.toCollection(LinkedHashSet::new));
         Set<Long> missPeriod = new HashSet<>(periodMaps.size());
         List<DynamicObject> missObjs = new ArrayList<>(8);
         for (Object id : periodMaps.keySet()) {

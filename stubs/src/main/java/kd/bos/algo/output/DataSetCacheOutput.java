@@ -1,15 +1,14 @@
 // Stand-in for the Kingdee Cosmic platform: an Output storing the rows as a cached data set under its id.
 package kd.bos.algo.output;
 
-import java.util.UUID;
-
 import kd.bos.algo.CacheHint;
 import kd.bos.algo.Output;
 import kd.bos.algo.RowMeta;
+import kd.bos.standin.algo.DataSetCache;
 
 public class DataSetCacheOutput implements Output {
 
-    private final String id = UUID.randomUUID().toString();
+    private final String id = DataSetCache.newId();
     private final RowMeta rowMeta;
     private final CacheHint cacheHint;
 

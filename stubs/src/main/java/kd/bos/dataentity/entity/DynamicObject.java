@@ -199,6 +199,31 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
     }
 
+    /** Two objects that hold the same stored row (entity and primary key) are equal, as two loads of a base data are. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        Object identity = identity();
+        return identity != null && other instanceof DynamicObject && identity.equals(((DynamicObject) other).identity());
+    }
+
+    @Override
+    public int hashCode() {
+        Object identity = identity();
+        return identity != null ? identity.hashCode() : System.identityHashCode(this);
+    }
+
+    /** The entity and primary key of a stored row; null for an object without a key. */
+    private Object identity() {
+        Object pk = getPkValue();
+        if (pk == null || "0".equals(pk.toString()) || pk.toString().trim().isEmpty()) {
+            return null;
+        }
+        return dynamicObjectType.getName() + "#" + pk;
+    }
+
     @Override
     public String toString() {
         return dynamicObjectType.getName() + "(" + getPkValue() + ")";

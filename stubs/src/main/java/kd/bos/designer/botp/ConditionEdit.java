@@ -6,15 +6,44 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.standin.meta.FilterFields;
 
-public class ConditionEdit extends AbstractFormPlugin {
+public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickListener {
 
-    /** Shows the condition passed as "formula" (JSON with expression, description) and the field tree passed as "treenodes". */
+    /** The editor's buttons and its field tree. */
+    public void registerListener(EventObject e) {
+        addClickListeners("btnok", "btncancel", "clr", "backspace", "btnequal", "btnnotequal", "btnlessthen",
+                "btnmorethen", "btnlessequal", "btnmoreequal", "btnand", "btnor", "btnadd", "btnsubtraction",
+                "btnmultiplication", "btndivison", "btnleft", "btnright");
+        ((TreeView) getView().getControl("tv_fields")).addTreeNodeClickListener(this);
+    }
+
+    /** Keeps "ftranexpr" the translated expression; empty while the expression isn't well formed. */
+    public void propertyChanged(PropertyChangedArgs e) {
+        if ("fexpression".equals(e.getProperty().getName())
+                && getModel().getDataEntityType().getProperty("ftranexpr") != null) {
+            String translated;
+            try {
+                translated = tranExpression((String) getModel().getValue("fexpression"));
+            } catch (RuntimeException ex) {
+                translated = "";
+            }
+            getModel().setValue("ftranexpr", translated);
+        }
+    }
+
+    /** Shows the expression and description of the condition passed as "formula" (JSON). */
     public void afterCreateNewData(EventObject e) {
         String json = (String) getView().getFormShowParameter().getCustomParam("formula");
         if (json != null && !json.isBlank()) {
@@ -22,14 +51,26 @@ public class ConditionEdit extends AbstractFormPlugin {
             getModel().setValue("fexpression", condition.get("expression"));
             getModel().setValue("fdescription", text(condition.get("description")));
         }
+    }
+
+    /** Shows the field tree passed as "treenodes" and the filter rows of the condition passed as "formula" in "ffiltergrid". */
+    public void afterBindData(EventObject e) {
         String treeNodes = (String) getView().getFormShowParameter().getCustomParam("treenodes");
         if (treeNodes != null && !treeNodes.isBlank()) {
             TreeView tree = (TreeView) getView().getControl("tv_fields");
+            tree.deleteAllNodes();
             tree.addNode(SerializationUtils.fromJsonString(treeNodes, TreeNode.class));
+        }
+        String json = (String) getView().getFormShowParameter().getCustomParam("formula");
+        if (json != null && !json.isBlank()) {
+            CRCondition condition = SerializationUtils.fromJsonString(json, CRCondition.class);
+            if (condition.getFilterCondition() != null) {
+                ((FilterGrid) getView().getControl("ffiltergrid")).SetValue(condition.getFilterCondition());
+            }
         }
     }
 
-    /** btnok returns the condition (expression, description, translated expression) as JSON; btncancel closes; the rest edit the expression. */
+    /** btnok returns the condition (expression, description, translated expression, the filter grid's rows) as JSON; btncancel closes; the rest edit the expression. */
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
         if ("btnok".equalsIgnoreCase(key)) {
@@ -38,6 +79,15 @@ public class ConditionEdit extends AbstractFormPlugin {
             condition.put("expression", expression);
             condition.put("description", getModel().getValue("fdescription"));
             condition.put("exprTran", tranExpression(expression));
+            FilterGrid grid = getView().getControl("ffiltergrid");
+            FilterCondition filter = grid.getFilterGridState().getFilterCondition();
+            if (grid.getEntityNumber() != null && !filter.getFilterRow().isEmpty()) {
+                condition.put("filterCondition", filter);
+                String description = (String) getModel().getValue("fdescription");
+                if (description == null || description.isBlank()) {
+                    condition.put("description", FilterFields.describe(EntityMetadataCache.getDataEntityType(grid.getEntityNumber()), filter));
+                }
+            }
             getView().returnDataToParent(SerializationUtils.toJsonString(condition));
             getView().close();
         } else if ("btncancel".equalsIgnoreCase(key)) {

@@ -6,12 +6,38 @@ import java.util.EventObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.CRFormula;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormulaEdit extends AbstractFormPlugin {
+public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickListener {
+
+    /** The editor's buttons and its field tree. */
+    public void registerListener(EventObject e) {
+        addClickListeners("btnok", "btncancel", "clr", "backspace", "btnadd", "btnsubtraction", "btnmultiplication",
+                "btndivison", "btnleft", "btnright");
+        ((TreeView) getView().getControl("tv_fields")).addTreeNodeClickListener(this);
+    }
+
+    /** Inserts the clicked field into the expression. */
+    public void treeNodeClick(TreeNodeEvent e) {
+        FormulaEditHelper.insertExpression(getView(), "tv_fields", "fexpression", String.valueOf(e.getNodeId()));
+    }
+
+    /** Keeps the description the expression as the user reads it (unchanged while the expression isn't well formed). */
+    public void propertyChanged(PropertyChangedArgs e) {
+        if ("fexpression".equals(e.getProperty().getName())) {
+            try {
+                getModel().setValue("fdescription", tranExpression((String) getModel().getValue("fexpression")));
+            } catch (RuntimeException ex) {
+                // the description keeps its last readable text
+            }
+        }
+    }
 
     /** Shows the formula passed as "formula" and the field tree passed as "treenodes". */
     public void afterCreateNewData(EventObject e) {
@@ -37,7 +63,7 @@ public class FormulaEdit extends AbstractFormPlugin {
         } else if ("btncancel".equalsIgnoreCase(key)) {
             getView().close();
         } else {
-            FormulaEditHelper.editButtonClick(getView(), key, "fexpression", "fdescription");
+            FormulaEditHelper.editButtonClick(getView(), key, "fexpression");
         }
     }
 

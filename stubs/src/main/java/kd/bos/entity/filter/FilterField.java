@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.standin.meta.FilterFields;
 
 public class FilterField {
 
@@ -14,8 +15,9 @@ public class FilterField {
     private String defaultCompareTypeId;
     private final List<CompareType> compareTypes = new ArrayList<>();
 
+    /** The field of that path (see {@link FilterFields}), or null when the entity has none. */
     public static FilterField create(MainEntityType entityType, String fieldName) {
-        throw new UnsupportedOperationException("stand-in: filter field catalog (" + fieldName + ")");
+        return FilterFields.create(entityType, fieldName);
     }
 
     public String getFieldName() {

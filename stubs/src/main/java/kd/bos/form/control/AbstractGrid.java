@@ -4,9 +4,11 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class AbstractGrid extends Control {
+/** A grid is a container: its items are the columns' field controls. */
+public class AbstractGrid extends Container {
 
     private EntryState entryState = new EntryState();
     protected final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();

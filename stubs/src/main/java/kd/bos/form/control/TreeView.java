@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
 
 public class TreeView extends Control {
 
@@ -13,6 +14,7 @@ public class TreeView extends Control {
     private final List<String> expandedNodeIds = new ArrayList<>();
     private final TreeState treeState = new TreeState();
     private final List<TreeNodeCheckListener> treeNodeCheckListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
 
     public void addNode(TreeNode node) {
         nodes.add(node);
@@ -56,5 +58,13 @@ public class TreeView extends Control {
 
     public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
         return treeNodeCheckListeners;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return treeNodeClickListeners;
     }
 }

@@ -54,6 +54,30 @@ public class AppLogInfo implements Serializable {
         this.opTime = opTime;
     }
 
+    public long getUserID() {
+        return userID;
+    }
+
+    public String getBizAppID() {
+        return bizAppID;
+    }
+
+    public String getBizObjID() {
+        return bizObjID;
+    }
+
+    public String getOpName() {
+        return opName;
+    }
+
+    public String getOpDescription() {
+        return opDescription;
+    }
+
+    public Date getOpTime() {
+        return opTime;
+    }
+
     @Override
     public String toString() {
         return opTime + " user=" + userID + " org=" + orgID + " app=" + bizAppID + " form=" + bizObjID

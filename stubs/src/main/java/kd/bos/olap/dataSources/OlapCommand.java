@@ -2,6 +2,8 @@
 package kd.bos.olap.dataSources;
 
 import kd.bos.olap.metadata.StringMetadataBuilder;
+import kd.bos.standin.olap.Cube;
+import kd.bos.standin.olap.CubeReader;
 
 public class OlapCommand {
 
@@ -21,7 +23,13 @@ public class OlapCommand {
         return commandInfo;
     }
 
+    /** Runs the select on the cube the connection names; members come back as their numbers. */
     public OlapDataReader executeReader(StringMetadataBuilder metadataBuilder) {
-        throw new UnsupportedOperationException("stand-in: OLAP server (executeReader)");
+        if (connection.isClosed()) {
+            throw new IllegalStateException("OLAP: the connection is not open");
+        }
+        int fieldCount = commandInfo.getDimensions().size()
+                + (commandInfo instanceof DistinctSelectCommandInfo ? 0 : commandInfo.getMeasures().size());
+        return new CubeReader(Cube.open(connection.getConnectionString()).select(commandInfo), fieldCount);
     }
 }

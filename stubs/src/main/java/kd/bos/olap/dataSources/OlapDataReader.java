@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: reads the rows an OLAP select returns (dimension members, then measures).
+// Stand-in for the Kingdee Cosmic platform: reads the rows an OLAP select returns (measures, then dimension members).
 package kd.bos.olap.dataSources;
 
 public interface OlapDataReader extends AutoCloseable {

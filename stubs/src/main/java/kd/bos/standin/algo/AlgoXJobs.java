@@ -14,6 +14,7 @@ import kd.bos.algox.RunningTimeoutException;
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.standin.schedule.PoolThreads;
 
 /**
  * Asynchronous commits run one after the other, in the order they were made, on one thread; their
@@ -35,6 +36,7 @@ public final class AlgoXJobs {
         return r -> {
             Thread t = new Thread(r, name);
             t.setDaemon(true);
+            PoolThreads.track(t);
             return t;
         };
     }

@@ -4,8 +4,8 @@ package kd.bos.standin.algo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.AlgoException;
@@ -19,6 +19,7 @@ import kd.bos.algo.RowMeta;
 public final class DataSetCache {
 
     private static final Map<String, Entry> CACHE = new ConcurrentHashMap<>();
+    private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
     private DataSetCache() {
     }
@@ -68,10 +69,15 @@ public final class DataSetCache {
     /** Caches the rows under the id (a new one when null). */
     static CachedDataSet put(String id, Table table, CacheHint hint) {
         CacheHint h = hint == null ? CacheHint.getDefault() : hint;
-        Entry entry = new Entry(id == null ? UUID.randomUUID().toString() : id, table,
+        Entry entry = new Entry(id == null ? newId() : id, table,
                 h.getUnit().toMillis(h.getTimeout()));
         CACHE.put(entry.id, entry);
         return entry;
+    }
+
+    /** A new cache id: "dataset-" and a number counting in the run, so that a script can name it. */
+    public static String newId() {
+        return "dataset-" + NEXT_ID.incrementAndGet();
     }
 
     public static CachedDataSet get(String id) {

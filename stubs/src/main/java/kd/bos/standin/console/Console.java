@@ -17,7 +17,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +31,8 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.dataset.AbstractRow;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -47,6 +51,8 @@ import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
 import kd.bos.standin.form.Texts;
 import kd.bos.standin.meta.MetadataRegistry;
+import kd.bos.standin.schedule.BackgroundThreads;
+import kd.bos.standin.schedule.PoolThreads;
 
 /**
  * One command a line; "#" starts a comment. An exception of a command prints as "[error] message" and the run goes
@@ -56,14 +62,16 @@ public final class Console {
 
     private static final String HELP = String.join("\n",
             "load FILE.json                       store rows: {\"entity\": [{\"field\": value, \"entry\": [{...}]}]}",
-            "open FORM [PK]                       open a form (new data, or the row with that id or number)",
-            "list FORM                            open the list of an entity",
+            "open FORM [PK] [NAME=VALUE...]       open a form (new data, or the row with that id or number) with custom parameters",
+            "list FORM [NAME=VALUE...]            open the list of an entity",
             "set FIELD VALUE [ROW]                set a field (base data by number or id; \"null\" clears)",
+            "set GRID \"FIELD OP VALUE and ...\"     set a filter grid's condition (OP: = <> > >= < <= in, not in, like...)",
             "click KEY | item KEY [TOOLBAR]       click a control | a toolbar item",
+            "click TREE NODE | click FIELD ROW    click a tree's node (id, data or text) | an entry's cell",
             "f7 FIELD [ROW]                       open a base-data field's picker: its filter and rows",
             "select ROW... | select ENTRY ROW...  select list rows | entry rows of a form",
             "do OPERATION                         run an operation (save, delete, refresh, ...)",
-            "upload KEY FILE                      upload a file to a control",
+            "upload KEY FILE                      upload a file (beside the script, or downloaded in this run) to a control",
             "ok | close                           return data to the parent and close | close",
             "yes | no                             answer the confirmation just shown",
             "show                                 the current form's fields, entries and control states",
@@ -138,6 +146,9 @@ public final class Console {
         try {
             execute(command, words.subList(1, words.size()), text);
             AlgoXJobs.awaitIdle();
+            BackgroundThreads.awaitIdle();
+            PoolThreads.awaitQuiet();
+            AlgoXJobs.awaitIdle();
             HostView current = host.current();
             if (current != null) {
                 current.afterCommand();
@@ -170,12 +181,13 @@ public final class Console {
                 load(base.resolve(args.get(0)));
                 return;
             case "open":
-                need(args, 1, "open FORM [PK]");
+                need(args, 1, "open FORM [PK] [NAME=VALUE...]");
                 BillShowParameter form = new BillShowParameter();
                 form.setFormId(args.get(0));
-                if (args.size() > 1) {
+                if (args.size() > 1 && !args.get(1).contains("=")) {
                     form.setPkId(ConsoleValues.reference(args.get(0), args.get(1)));
                 }
+                customParams(form, args);
                 host.open(form, null);
                 return;
             case "list":
@@ -183,35 +195,40 @@ public final class Console {
                 ListShowParameter list = new ListShowParameter();
                 list.setFormId("bos_list");
                 list.setBillFormId(args.get(0));
+                customParams(list, args);
                 host.open(list, null);
                 return;
             case "set":
                 need(args, 2, "set FIELD VALUE [ROW]");
-                current().set(args.get(0), args.get(1), args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
+                current().forKey(args.get(0)).set(args.get(0), args.get(1), args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
                 return;
             case "click":
-                need(args, 1, "click KEY");
-                current().click(args.get(0));
+                need(args, 1, "click KEY [NODE|ROW]");
+                if (args.size() > 1) {
+                    current().forKey(args.get(0)).click(args.get(0), args.get(1));
+                } else {
+                    current().forKey(args.get(0)).click(args.get(0));
+                }
                 return;
             case "item":
                 need(args, 1, "item KEY [TOOLBAR]");
-                current().itemClick(args.get(0), args.size() > 1 ? args.get(1) : null);
+                current().forItem(args.size() > 1 ? args.get(1) : null).itemClick(args.get(0), args.size() > 1 ? args.get(1) : null);
                 return;
             case "f7":
                 need(args, 1, "f7 FIELD [ROW]");
-                current().f7(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : -1);
+                current().forKey(args.get(0)).f7(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : -1);
                 return;
             case "select":
                 need(args, 1, "select ROW...");
-                current().select(args.toArray(new String[0]));
+                current().forSelect(args.get(0)).select(args.toArray(new String[0]));
                 return;
             case "do":
                 need(args, 1, "do OPERATION");
-                current().invokeOperation(args.get(0));
+                current().forOperation(args.get(0)).invokeOperation(args.get(0));
                 return;
             case "upload":
                 need(args, 2, "upload KEY FILE");
-                current().upload(args.get(0), base.resolve(args.get(1)).toString());
+                current().forKey(args.get(0)).upload(args.get(0), uploadPath(args.get(1)));
                 return;
             case "ok":
                 current().ok();
@@ -238,6 +255,28 @@ public final class Console {
             default:
                 throw new IllegalArgumentException("unknown command " + command + " (help lists the commands)");
         }
+    }
+
+    /** NAME=VALUE words become custom parameters: a number as a long, ENTITY:NUMBER as the id of that row, else the text. */
+    private static void customParams(kd.bos.form.FormShowParameter parameter, List<String> args) {
+        for (String arg : args.subList(1, args.size())) {
+            int eq = arg.indexOf('=');
+            if (eq <= 0) {
+                continue;
+            }
+            String value = arg.substring(eq + 1);
+            int colon = value.indexOf(':');
+            Object param = value.matches("-?\\d+") ? (Object) Long.valueOf(value)
+                    : colon > 0 ? ConsoleValues.reference(value.substring(0, colon), value.substring(colon + 1)) : value;
+            parameter.setCustomParam(arg.substring(0, eq), param);
+        }
+    }
+
+    /** A file beside the script (or in the working directory), else a file this run downloaded under that name. */
+    private String uploadPath(String name) {
+        Path file = base.resolve(name);
+        String downloaded = Files.exists(file) ? null : host.download(name);
+        return downloaded != null ? downloaded : file.toString();
     }
 
     private HostView current() {
@@ -350,10 +389,37 @@ public final class Console {
             return result.toString();
         }
         try {
-            return JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect);
-        } catch (RuntimeException e) {
+            return JSON.toJSONString(plain(result), SerializerFeature.DisableCircularReferenceDetect,
+                    SerializerFeature.WriteDateUseDateFormat);
+        } catch (RuntimeException | StackOverflowError e) {
             return result.toString();
         }
+    }
+
+    /** Maps, lists and arrays with their items made readable: base data as "number [id]", a data set's row as its values, a row meta as its field names. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
+            return Texts.value(value);
+        }
+        if (value instanceof AbstractRow) {
+            return plain(((AbstractRow) value).values());
+        }
+        if (value instanceof RowMeta) {
+            return Arrays.asList(((RowMeta) value).getFieldNames());
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(key, plain(item)));
+            return map;
+        }
+        if (value instanceof Collection || value instanceof Object[]) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        return value;
     }
 
     /** task CLASS [JSON-PARAMS]: a schedule task's execute, or an upgrade service's afterExecuteSqlWithResult. */

@@ -55,6 +55,18 @@ public final class Sql {
         }
     }
 
+    /** Runs the statement on the connection of its own (see {@link H2#autonomous()}), committed at once. */
+    public static void executeAutonomous(String sql, Object[] params) {
+        synchronized (H2.class) {
+            try (PreparedStatement statement = H2.autonomous().prepareStatement(sql)) {
+                bind(statement, params);
+                statement.execute();
+            } catch (SQLException e) {
+                throw failure(e, sql);
+            }
+        }
+    }
+
     public static int update(String sql, Object[] params) {
         try (PreparedStatement statement = prepare(sql, params)) {
             return statement.executeUpdate();

@@ -17,6 +17,7 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.businessfield.CreateDateField;
 import kd.bos.metadata.entity.commonfield.BigIntField;
 import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.entity.commonfield.ComboItem;
@@ -31,6 +32,7 @@ import kd.bos.metadata.entity.operation.Operation;
 import kd.bos.metadata.form.BasedataFormAp;
 import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.list.ListColumnAp;
 import kd.bos.standin.meta.MetadataRegistry;
 
 final class DesignJson {
@@ -69,6 +71,7 @@ final class DesignJson {
             if (rootAp instanceof BasedataFormAp && ((BasedataFormAp) rootAp).getListMeta() != null
                     && ((BasedataFormAp) rootAp).getListMeta().getRootAp() != null) {
                 putPlugins(json, "listPlugins", ((BasedataFormAp) rootAp).getListMeta().getRootAp().getPlugins());
+                putListColumns(json, ((BasedataFormAp) rootAp).getListMeta());
             }
         }
         JSONObject fields = new JSONObject(true);
@@ -113,6 +116,9 @@ final class DesignJson {
         String defaultColumn = "f" + field.getKey() + (field instanceof BasedataField ? "id" : "");
         if (field.getFieldName() != null && !field.getFieldName().isBlank() && !field.getFieldName().equalsIgnoreCase(defaultColumn)) {
             json.put("column", field.getFieldName());
+        }
+        if (field instanceof CreateDateField) {
+            json.put("createDate", true);
         }
         if (field instanceof DecimalField) {
             json.put("precision", ((DecimalField) field).getPrecision());
@@ -166,6 +172,18 @@ final class DesignJson {
             throw new IllegalArgumentException("The base data " + baseEntityId + " of field " + field.getKey() + " of form " + number + " doesn't exist.");
         }
         return baseEntityId;
+    }
+
+    /** The fields the list's grid shows, in column order ("listColumns"); the sequence column is left out. */
+    private static void putListColumns(JSONObject json, FormMetadata list) {
+        JSONArray columns = new JSONArray();
+        list.getItems().stream().filter(item -> item instanceof ListColumnAp).map(item -> (ListColumnAp) item)
+                .sorted(Comparator.comparingInt(ListColumnAp::getIndex))
+                .filter(column -> column.getListFieldId() != null && !"fseq".equals(column.getListFieldId()))
+                .forEach(column -> columns.add(column.getListFieldId()));
+        if (!columns.isEmpty()) {
+            json.put("listColumns", columns);
+        }
     }
 
     private static void putPlugins(JSONObject json, String key, List<Plugin> plugins) {

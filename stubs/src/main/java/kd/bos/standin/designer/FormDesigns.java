@@ -129,6 +129,11 @@ public final class FormDesigns {
         return true;
     }
 
+    /** The bizapp id of the saved form with this metadata id, or null. */
+    public static synchronized String bizAppIdOf(String id) {
+        return queryOne("SELECT fbizappid FROM t_meta_formdesign WHERE fid = ?", id);
+    }
+
     /** The number of the saved form with this metadata id, or null. */
     static synchronized String numberOf(String id) {
         return queryOne("SELECT fnumber FROM t_meta_formdesign WHERE fid = ?", id);

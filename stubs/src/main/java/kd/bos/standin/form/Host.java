@@ -3,8 +3,11 @@ package kd.bos.standin.form;
 
 import java.io.PrintStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -13,21 +16,28 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.standin.meta.MetadataRegistry;
 
-/** One session a JVM: views open on top of each other; the last one opened (and not closed) is the current one. */
+/**
+ * One session a JVM: views open on top of each other; the last one opened (and not closed) is the current one. A form
+ * shown in a container of its parent (ShowType.InContainer) is embedded in the parent instead: the parent stays current
+ * and the console's commands reach the embedded form through it.
+ */
 public final class Host {
 
     private static final Host INSTANCE = new Host(System.out);
 
     private final PrintStream out;
+    private final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, HostView> pages = new HashMap<>();
     private final Deque<HostView> stack = new ArrayDeque<>();
     private int pageCount;
     private Confirm pending;
+    private final java.util.List<String> downloads = new java.util.ArrayList<>();
 
     /** A confirmation waiting for the user's answer. */
     private static final class Confirm {
@@ -53,8 +63,14 @@ public final class Host {
     }
 
     public void print(String line) {
+        printed.add(line);
         out.println(line);
         out.flush();
+    }
+
+    /** Every line printed so far (what a test reads back). */
+    public List<String> printed() {
+        return printed;
     }
 
     /** The view the user works in, or null. */
@@ -95,13 +111,31 @@ public final class Host {
         } else {
             view = new HostView(parameter, json, parent);
         }
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(json.getString("appId"));
+        }
+        // the platform hands custom parameters to the form as JSON: a map arrives as a JSONObject
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof Map && !(param.getValue() instanceof JSONObject)) {
+                param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue()));
+            }
+        }
+        boolean embedded = parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer;
+        if (embedded) {
+            parent.embed(view, parameter.getOpenStyle().getTargetKey());
+        }
         pages.put(view.getPageId(), view);
-        stack.push(view);
+        if (!embedded) {
+            stack.push(view);
+        }
         try {
             view.openView();
         } catch (RuntimeException | Error e) {
             stack.remove(view);
             pages.remove(view.getPageId());
+            if (embedded) {
+                parent.unembed(view);
+            }
             throw e;
         }
         return view;
@@ -110,6 +144,9 @@ public final class Host {
     void closed(HostView view) {
         stack.remove(view);
         pages.remove(view.getPageId());
+        if (view.parent != null) {
+            view.parent.unembed(view);
+        }
     }
 
     void askConfirm(HostView view, String message, MessageBoxOptions options, ConfirmCallBackListener listener,
@@ -144,6 +181,20 @@ public final class Host {
                 plugin.confirmCallBack(event);
             }
         }
+    }
+
+    void downloaded(String path) {
+        downloads.add(path);
+    }
+
+    /** The file downloaded last under that name (a file name, no folder), or null. */
+    public String download(String name) {
+        for (int i = downloads.size() - 1; i >= 0; i--) {
+            if (java.nio.file.Paths.get(downloads.get(i)).getFileName().toString().equals(name)) {
+                return downloads.get(i);
+            }
+        }
+        return null;
     }
 
     /** Drops a confirmation the user didn't answer. */

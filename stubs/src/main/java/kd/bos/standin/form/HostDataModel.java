@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform: the console host's data model of a form: one DynamicObject of the form's entity type.
 package kd.bos.standin.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -9,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -28,6 +31,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -54,16 +58,23 @@ public class HostDataModel extends AbstractFormDataModel {
         this.type = newType;
     }
 
-    /** The new data: what a plug-in's createNewData gave, otherwise a new object with the fields' defaults. */
+    /** The new data: what a plug-in's createNewData gave, otherwise a new object with the fields' defaults (and an entry's "rows" default rows). */
     void create(Object given) {
         data = given instanceof DynamicObject ? (DynamicObject) given : withDefaults(new DynamicObject(type));
         currentRows.clear();
+        JSONObject entries = view.json.getJSONObject("entries");
+        for (String entry : entries == null || given instanceof DynamicObject ? new HashSet<String>() : entries.keySet()) {
+            for (int i = entries.getJSONObject(entry).getIntValue("rows"); i > 0; i--) {
+                data.getDynamicObjectCollection(entry).add(withDefaults(new DynamicObject(
+                        data.getDynamicObjectCollection(entry).getDynamicObjectType())));
+            }
+        }
     }
 
-    /** As the platform's new data: the fields' default values, and empty text in the text fields without one. */
+    /** As the platform's new data: the fields' default values, and empty text in the text and combo fields without one. */
     private static DynamicObject withDefaults(DynamicObject object) {
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
-            if (property instanceof TextProp && object.get(property) == null) {
+            if ((property instanceof TextProp || property instanceof ComboProp) && object.get(property) == null) {
                 object.set(property, "");
             }
         }
@@ -131,6 +142,16 @@ public class HostDataModel extends AbstractFormDataModel {
     @Override
     public Object getValue(String key, int row) {
         IDataEntityProperty property = property(key);
+        if (row >= 0 && property == type.getPrimaryKey()) {
+            // a row names an entry's row: the key of an entry (the header has no rows)
+            for (IDataEntityProperty child : type.getProperties()) {
+                if (child instanceof ICollectionProperty && ((ICollectionProperty) child).getItemType() instanceof EntityType
+                        && ((EntityType) ((ICollectionProperty) child).getItemType()).getProperty(key) != null) {
+                    property = ((EntityType) ((ICollectionProperty) child).getItemType()).getProperty(key);
+                    break;
+                }
+            }
+        }
         DynamicObject owner = owner(property, row);
         return owner == null ? null : owner.get(property);
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -17,6 +18,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.BillList;
@@ -76,6 +79,7 @@ public class HostListView extends HostView {
             }
         }
         customFilters.addAll(filterEvent.getCustomQFilters());
+        each(plugin -> plugin.afterCreateNewData(event));
         each(plugin -> plugin.beforeBindData(event));
         each(plugin -> plugin.afterBindData(event));
         query();
@@ -104,7 +108,9 @@ public class HostListView extends HostView {
         if (orderBy == null || orderBy.isEmpty()) {
             orderBy = type.getProperty("number") != null ? "number" : "id";
         }
-        rows = Orm.query(entityId, Texts.listColumns(type), filters().toArray(new QFilter[0]), orderBy, 0);
+        JSONArray listColumns = json.getJSONArray("listColumns");
+        String columns = listColumns == null ? Texts.listColumns(type) : Texts.join(listColumns, ",") + ",id";
+        rows = Orm.query(entityId, columns, filters().toArray(new QFilter[0]), orderBy, 0);
         List<String> selected = new ArrayList<>();
         selection.forEach(row -> selected.add(String.valueOf(row.getPrimaryKeyValue())));
         selection.clear();
@@ -209,6 +215,37 @@ public class HostListView extends HostView {
             query();
             printRows();
         }
+    }
+
+    /** The list's own toolbar (toolbarap) reaches every list plug-in, as the platform's list does; a named toolbar only its listeners. */
+    @Override
+    public void itemClick(String itemKey, String toolbar) {
+        if (toolbar != null && !"toolbarap".equals(toolbar)) {
+            super.itemClick(itemKey, toolbar);
+            return;
+        }
+        Control control = getControl("toolbarap");
+        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey);
+        each(plugin -> plugin.beforeItemClick(before));
+        if (before.isCancel()) {
+            print("  (the item click was cancelled by a plug-in)");
+            return;
+        }
+        ItemClickEvent event = new ItemClickEvent(control, itemKey);
+        each(plugin -> plugin.itemClick(event));
+    }
+
+    /** upload KEY FILE: a key naming an "importdata" operation of the entity imports the file's rows; else the toolbar's upload. */
+    @Override
+    public void upload(String key, String path) {
+        String type = operationType(key);
+        if (!"importdata".equals(type)) {
+            super.upload(key, path);
+            return;
+        }
+        Imports.run(entityId, json.getJSONObject("operations").getJSONObject(key), path);
+        query();
+        printRows();
     }
 
     /** Reads the rows again (show prints them). */

@@ -1,8 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: the console host's view of a report: its filter fields, form plug-ins and list data plug-in.
 package kd.bos.standin.form;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -19,15 +22,25 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ComboReportColumn;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.meta.MetadataRegistry;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.report.IReportView;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.standin.algo.AlgoXJobs;
 
 /**
- * The report's description names its list data plug-in under "listDataPlugin". The query ("do refresh" or
+ * The report's description names its list data plug-in under "listDataPlugin". The query (starting from the show
+ * parameter's query: its sort info and custom parameters; "do refresh" or
  * "do query", or the filter panel's search) hands the header fields as the filter to verifyQuery of the report
  * plug-ins, to the data plug-in's query, then afterQuery and processRowData, and prints the rows.
  */
@@ -72,6 +85,10 @@ public class HostReportView extends HostView implements IReportView {
 
     private void query() {
         ReportQueryParam queryParam = new ReportQueryParam();
+        if (parameter instanceof ReportShowParameter) {
+            queryParam.setSortInfo(((ReportShowParameter) parameter).getQueryParam().getSortInfo());
+            queryParam.setCustomParam(((ReportShowParameter) parameter).getQueryParam().getCustomParam());
+        }
         MainEntityType type = model.getDataEntityType();
         for (IDataEntityProperty property : type.getProperties()) {
             if (property != type.getPrimaryKey() && !(property instanceof ICollectionProperty)) {
@@ -105,9 +122,59 @@ public class HostReportView extends HostView implements IReportView {
             }
         });
         print("[report] " + entityId + ": " + rows.size() + " row(s)");
+        List<ReportColumn> columns = columns();
         for (int i = 0; i < rows.size(); i++) {
-            print("  " + i + ": " + Texts.row(rows.get(i)));
+            print("  " + i + ": " + (columns.isEmpty() ? Texts.row(rows.get(i)) : cells(columns, rows.get(i))));
         }
+    }
+
+    /** The data plug-in's columns for the rows just queried (none: the rows print by field). */
+    private List<ReportColumn> columns() {
+        List<AbstractReportColumn> all;
+        try {
+            all = listData.getColumns(new ArrayList<>());
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e.getMessage() == null ? e.toString() : e.getMessage(), e);
+        }
+        List<ReportColumn> columns = new ArrayList<>();
+        for (AbstractReportColumn column : all) {
+            if (column instanceof ReportColumn && !((ReportColumn) column).isHide()) {
+                columns.add((ReportColumn) column);
+            }
+        }
+        return columns;
+    }
+
+    /**
+     * A row as the grid shows it: "caption=text" a visible column; base data by name, combos by caption, decimals at
+     * the column's scale; a plug-in's packageData may give a cell its own text.
+     */
+    private String cells(List<ReportColumn> columns, DynamicObject row) {
+        StringJoiner joiner = new StringJoiner("  ");
+        for (ReportColumn column : columns) {
+            Object value = row.getDynamicObjectType().getProperty(column.getFieldKey()) == null ? null : row.get(column.getFieldKey());
+            String text = Texts.value(value);
+            if (value != null && "basedata".equals(column.getFieldType()) && column.getEntityId() != null
+                    && MetadataRegistry.json(column.getEntityId()) != null) {
+                DynamicObject named = QueryServiceHelper.queryOne(column.getEntityId(), "name", new QFilter[] {new QFilter("id", "=", value)});
+                text = named == null ? text : named.getString("name");
+            } else if (value != null && column instanceof ComboReportColumn && ((ComboReportColumn) column).getComboItems() != null) {
+                for (ValueMapItem item : ((ComboReportColumn) column).getComboItems()) {
+                    if (String.valueOf(value).equals(item.getValue()) && item.getName() != null) {
+                        text = item.getName().toString();
+                    }
+                }
+            } else if (value instanceof BigDecimal) {
+                text = ((BigDecimal) value).setScale(column.getScale(), RoundingMode.HALF_UP).toPlainString();
+            }
+            PackageDataEvent event = new PackageDataEvent(column, row);
+            each(plugin -> plugin.packageData(event));
+            joiner.add((column.getCaption() == null ? column.getFieldKey() : column.getCaption().toString()) + "="
+                    + (event.getFormatValue() != null ? event.getFormatValue() : text));
+        }
+        return joiner.toString();
     }
 
     private static DynamicObjectCollection rows(DataSet dataSet) {

@@ -20,8 +20,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -34,6 +36,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -45,27 +48,44 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.meta.FilterFields;
 import kd.bos.standin.meta.MetadataRegistry;
 import kd.bos.standin.operation.OperationRunner;
 import kd.bos.standin.orm.Orm;
@@ -92,6 +112,8 @@ public class HostView extends ListView implements IClientViewProxy {
     private final List<String> clientActions = new ArrayList<>();
     protected Object returnData;
     private boolean closed;
+    /** Forms shown in this form's containers (ShowType.InContainer), with their container's key. */
+    private final Map<HostView, String> embedded = new LinkedHashMap<>();
 
     /** A page's string cache. */
     private static final class PageCache implements IPageCache {
@@ -171,6 +193,7 @@ public class HostView extends ListView implements IClientViewProxy {
             createData(event);
         }
         bindData(event);
+        HostQing.show(this);
     }
 
     private void createData(EventObject event) {
@@ -248,10 +271,11 @@ public class HostView extends ListView implements IClientViewProxy {
         if (key == null) {
             return null;
         }
-        Control control = controls.get(key);
+        // control keys are case-insensitive, as the platform's (lower-case) keys
+        Control control = controls.get(key.toLowerCase(java.util.Locale.ROOT));
         if (control == null) {
             control = Controls.create(this, key);
-            controls.put(key, control);
+            controls.put(key.toLowerCase(java.util.Locale.ROOT), control);
         }
         return (T) control;
     }
@@ -331,7 +355,7 @@ public class HostView extends ListView implements IClientViewProxy {
     public void updateView(String key) {
     }
 
-    /** Reads a stored form's data again. */
+    /** Reads a stored form's data again; a dynamic form (no table) makes its data anew. */
     @Override
     public void refresh() {
         Object pk = model.getDataEntity() == null ? null : model.getDataEntity().getPkValue();
@@ -339,6 +363,10 @@ public class HostView extends ListView implements IClientViewProxy {
             model.load(pk);
             EventObject event = new EventObject(this);
             each(plugin -> plugin.afterLoadData(event));
+            bindData(event);
+        } else if ("dynamic".equals(json.getString("type"))) {
+            EventObject event = new EventObject(this);
+            createData(event);
             bindData(event);
         }
     }
@@ -425,6 +453,12 @@ public class HostView extends ListView implements IClientViewProxy {
         printResult(operationKey, type, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
         each(plugin -> plugin.afterDoOperation(after));
+        if ("saveandnew".equals(type) && result.isSuccess()) {
+            EventObject event = new EventObject(this);
+            createData(event);
+            bindData(event);
+            parameter.setStatus(OperationStatus.ADDNEW);
+        }
         return result;
     }
 
@@ -462,7 +496,8 @@ public class HostView extends ListView implements IClientViewProxy {
 
     /** Whether an operation of that type only fires the form's events (the runner doesn't see it). */
     protected static boolean formOnly(String type) {
-        return "donothing".equals(type) || "refresh".equals(type) || "new".equals(type) || "close".equals(type);
+        return "donothing".equals(type) || "refresh".equals(type) || "new".equals(type) || "close".equals(type)
+                || "newentry".equals(type) || "deleteentry".equals(type) || "qingsave".equals(type);
     }
 
     /** The form's part: save, delete and the other entity operations act on the model's data. */
@@ -483,6 +518,15 @@ public class HostView extends ListView implements IClientViewProxy {
                 return result;
             case "donothing":
                 return result;
+            case "newentry":
+            case "deleteentry":
+                editEntry(operationKey, type);
+                return result;
+            case "qingsave":
+                if (!HostQing.save(this)) {
+                    throw new IllegalStateException(entityId + " is no Qing analysis page");
+                }
+                return result;
             default:
                 result = OperationRunner.run(operationKey, entityId, new DynamicObject[] {model.getDataEntity()}, option);
                 if (result.isSuccess() && !"delete".equals(type)) {
@@ -493,11 +537,32 @@ public class HostView extends ListView implements IClientViewProxy {
         }
     }
 
+    /** newentry adds a row to the operation's "entry" (it becomes the current row); deleteentry removes the selected or current rows. */
+    private void editEntry(String operationKey, String type) {
+        String entryKey = json.getJSONObject("operations").getJSONObject(operationKey).getString("entry");
+        if (entryKey == null) {
+            throw new IllegalStateException("the operation " + operationKey + " of " + entityId + " names no entry");
+        }
+        if ("newentry".equals(type)) {
+            model.createNewEntryRow(entryKey);
+            return;
+        }
+        Control grid = getControl(entryKey);
+        int[] rows = grid instanceof EntryGrid ? ((EntryGrid) grid).getSelectRows() : new int[0];
+        if (rows.length == 0 && model.getEntryCurrentRowIndex(entryKey) >= 0) {
+            rows = new int[] {model.getEntryCurrentRowIndex(entryKey)};
+        }
+        model.deleteEntryRows(entryKey, rows);
+    }
+
     protected void printResult(String operationKey, String type, OperationResult result) {
         if (result.isSuccess()) {
             if (!formOnly(type)) {
                 print("[result] " + operationKey + " succeeded" + (result.getSuccessPkIds().isEmpty() ? ""
                         : " (id " + Texts.join(result.getSuccessPkIds(), ", ") + ")"));
+            }
+            if (result.getInteractionContext() != null && !result.getInteractionContext().getCustShowParameter().isEmpty()) {
+                print("  returned: " + new TreeMap<>(result.getInteractionContext().getCustShowParameter()));
             }
             return;
         }
@@ -514,6 +579,11 @@ public class HostView extends ListView implements IClientViewProxy {
         returnData = data;
     }
 
+    /** What the form returned to its parent (null until it returns something). */
+    public Object returnedData() {
+        return returnData;
+    }
+
     /** There is no client: the actions of the other view were recorded already. */
     @Override
     public void sendFormAction(IFormView view) {
@@ -522,6 +592,7 @@ public class HostView extends ListView implements IClientViewProxy {
     @Override
     public void download(String url) {
         print("[download] " + url);
+        Host.get().downloaded(url);
     }
 
     /** beforeClosed (a plug-in may cancel), then the parent's closedCallBack with the show parameter's actionId. */
@@ -537,8 +608,14 @@ public class HostView extends ListView implements IClientViewProxy {
             return;
         }
         closed = true;
+        for (HostView view : new ArrayList<>(embedded.keySet())) {
+            view.close();
+        }
         Host.get().closed(this);
         print("[form] closes " + entityId);
+        if (parent == null && returnData != null) {
+            print("[result] returns " + Texts.returned(returnData));
+        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && !parent.closed && callBack != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
@@ -560,7 +637,26 @@ public class HostView extends ListView implements IClientViewProxy {
 
     @Override
     public void addAction(String actionName, Object param) {
-        clientActions.add(actionName);
+        clientActions.add(actionName + controlMethod(param));
+    }
+
+    /** For a control method call ({key, methodname, args}): " key.method", with the headers of the grid columns it creates. */
+    private static String controlMethod(Object param) {
+        if (!(param instanceof Map) || ((Map<?, ?>) param).get("methodname") == null) {
+            return "";
+        }
+        Map<?, ?> call = (Map<?, ?>) param;
+        StringBuilder text = new StringBuilder(" " + call.get("key") + "." + call.get("methodname"));
+        Object args = call.get("args");
+        if (args instanceof Object[] && ((Object[]) args).length > 0 && ((Object[]) args)[0] instanceof Map
+                && ((Map<?, ?>) ((Object[]) args)[0]).get("columns") instanceof List) {
+            List<String> headers = new ArrayList<>();
+            for (Object column : (List<?>) ((Map<?, ?>) ((Object[]) args)[0]).get("columns")) {
+                headers.add(column instanceof Map ? String.valueOf(((Map<?, ?>) column).get("header")) : String.valueOf(column));
+            }
+            text.append("(").append(Texts.join(headers, ", ")).append(")");
+        }
+        return text.toString();
     }
 
     /** The state the client posted for the control; the console posts none. */
@@ -584,6 +680,9 @@ public class HostView extends ListView implements IClientViewProxy {
     /** The plug-ins that listen to clicks on the key get click() (a tree list's beforeClick first). */
     public void click(String key) {
         Control control = getControl(key);
+        if (control instanceof LargeTextEdit) {
+            ((LargeTextEdit) control).detailClick(new HashMap<>());
+        }
         List<AbstractFormPlugin> listeners = new ArrayList<>();
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin.getClickListenerKeys().contains(key)) {
@@ -591,7 +690,9 @@ public class HostView extends ListView implements IClientViewProxy {
             }
         }
         if (listeners.isEmpty()) {
-            print("  (no plug-in listens to clicks on " + key + ")");
+            if (!(control instanceof LargeTextEdit)) {
+                print("  (no plug-in listens to clicks on " + key + ")");
+            }
             return;
         }
         BeforeClickEvent before = new BeforeClickEvent(control);
@@ -608,6 +709,98 @@ public class HostView extends ListView implements IClientViewProxy {
         listeners.forEach(plugin -> plugin.click(event));
     }
 
+    /**
+     * click KEY TARGET: on a tree, its node-click listeners hear the node (named by its id, its data or its text); on
+     * an entry's field, the row becomes the selected one and the grid's cell-click and hyperlink listeners hear the cell.
+     */
+    public void click(String key, String target) {
+        Control control = getControl(key);
+        if (control instanceof BillList) {
+            clickListRow((BillList) control, Integer.parseInt(target));
+            return;
+        }
+        if (control instanceof TreeView) {
+            String id = nodeId(((TreeView) control).getNodes(), target);
+            if (id == null) {
+                throw new IllegalArgumentException("the tree " + key + " has no node " + target);
+            }
+            TreeNodeEvent event = new TreeNodeEvent(control, id);
+            new ArrayList<>(((TreeView) control).getTreeNodeClickListeners()).forEach(listener -> listener.treeNodeClick(event));
+            return;
+        }
+        IDataEntityProperty property = model.property(key);
+        if (property.getParent() == null || property.getParent().getName().equals(entityId)) {
+            throw new IllegalArgumentException(key + " is neither a tree nor an entry's field of " + entityId);
+        }
+        String entryKey = property.getParent().getName();
+        int row = Integer.parseInt(target);
+        select(new String[] {entryKey, target});
+        Control grid = getControl(entryKey);
+        if (grid instanceof EntryGrid) {
+            CellClickEvent event = new CellClickEvent(grid, key, row);
+            new ArrayList<>(((EntryGrid) grid).getCellClickListeners()).forEach(listener -> listener.cellClick(event));
+            HyperLinkClickEvent link = new HyperLinkClickEvent(grid, key, row, model.getEntryRowEntity(entryKey, row));
+            new ArrayList<>(((EntryGrid) grid).getHyperLinkClickListeners()).forEach(listener -> listener.hyperLinkClick(link));
+        }
+    }
+
+    /**
+     * The rows of a bill list placed in a form (its entity from the form's "billLists": control key -> entity id), as
+     * the list's set-filter listeners narrow them.
+     */
+    private DynamicObjectCollection embeddedListRows(BillList list) {
+        JSONObject lists = json.getJSONObject("billLists");
+        String entity = lists == null ? null : lists.getString(list.getKey());
+        if (entity == null) {
+            throw new IllegalArgumentException(entityId + " names no entity for its bill list " + list.getKey() + " (\"billLists\")");
+        }
+        SetFilterEvent filterEvent = new SetFilterEvent(list);
+        new ArrayList<>(list.getSetFilterListeners()).forEach(listener -> listener.setFilter(filterEvent));
+        JSONArray columns = MetadataRegistry.json(entity).getJSONArray("listColumns");
+        return Orm.query(entity, columns == null ? Texts.listColumns(MetadataRegistry.entityType(entity)) : Texts.join(columns, ",") + ",id",
+                filterEvent.getCustomQFilters().toArray(new QFilter[0]), "id", 0);
+    }
+
+    /** click LIST ROW on a bill list in a form: its hyperlink listeners hear the row. */
+    private void clickListRow(BillList list, int row) {
+        DynamicObjectCollection rows = embeddedListRows(list);
+        if (row < 0 || row >= rows.size()) {
+            throw new IndexOutOfBoundsException("the list " + list.getKey() + " has no row " + row);
+        }
+        ListSelectedRow selected = new ListSelectedRow(rows.get(row).get("id"));
+        BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(list, "id", row, selected);
+        new ArrayList<>(list.getHyperLinkClickListeners()).forEach(listener -> listener.hyperLinkClick(event));
+    }
+
+    /** select TREE NODE...: each node (by id, data or text) is checked and the tree's check listeners hear it. */
+    private void check(TreeView tree, String[] args) {
+        for (int i = 1; i < args.length; i++) {
+            String id = nodeId(tree.getNodes(), args[i]);
+            if (id == null) {
+                throw new IllegalArgumentException("the tree " + args[0] + " has no node " + args[i]);
+            }
+            if (!tree.getTreeState().getCheckedNodeIds().contains(id)) {
+                tree.getTreeState().getCheckedNodeIds().add(id);
+            }
+            TreeNodeCheckEvent event = new TreeNodeCheckEvent(tree, true);
+            new ArrayList<>(tree.getTreeNodeCheckListeners()).forEach(listener -> listener.treeNodeCheck(event));
+        }
+    }
+
+    private static String nodeId(List<TreeNode> nodes, String target) {
+        for (TreeNode node : nodes) {
+            if (target.equals(node.getId()) || target.equals(String.valueOf(node.getData()))
+                    || target.equals(node.getText()) || (node.getText() != null && node.getText().startsWith(target + " "))) {
+                return node.getId();
+            }
+            String id = node.getChildren() == null ? null : nodeId(node.getChildren(), target);
+            if (id != null) {
+                return id;
+            }
+        }
+        return null;
+    }
+
     /** beforeItemClick (a plug-in may cancel) and itemClick to the plug-ins listening to the toolbar (any, when none is named). */
     public void itemClick(String itemKey, String toolbar) {
         List<AbstractFormPlugin> listeners = new ArrayList<>();
@@ -619,7 +812,13 @@ public class HostView extends ListView implements IClientViewProxy {
                 source = source == null ? keys.get(0) : source;
             }
         }
+        // a toolbar item the metadata binds to an operation ("items": {item: operation}) runs it after the item events
+        String bound = json.getJSONObject("items") == null ? null : json.getJSONObject("items").getString(itemKey);
         if (listeners.isEmpty()) {
+            if (bound != null) {
+                invokeOperation(bound);
+                return;
+            }
             print("  (no plug-in listens to item clicks" + (toolbar == null ? "" : " of " + toolbar) + ")");
             return;
         }
@@ -632,15 +831,61 @@ public class HostView extends ListView implements IClientViewProxy {
         }
         ItemClickEvent event = new ItemClickEvent(control, itemKey);
         listeners.forEach(plugin -> plugin.itemClick(event));
+        if (bound != null) {
+            invokeOperation(bound);
+        }
     }
 
     /** Sets a field from the console: base data by number or id, combos by value or caption. */
     public void set(String key, String text, int row) {
+        if (model.getDataEntityType().findProperty(key) == null && getControl(key) instanceof Search) {
+            SearchEnterEvent event = new SearchEnterEvent(getControl(key), "null".equals(text) ? "" : text);
+            new ArrayList<>(((Search) getControl(key)).getEnterListeners()).forEach(listener -> listener.search(event));
+            return;
+        }
+        if (model.getDataEntityType().findProperty(key) == null && getControl(key) instanceof FilterGrid) {
+            FilterGrid grid = getControl(key);
+            if (grid.getEntityNumber() == null) {
+                throw new IllegalStateException("the filter grid " + key + " has no entity");
+            }
+            grid.SetValue(FilterFields.parse(EntityMetadataCache.getDataEntityType(grid.getEntityNumber()), text));
+            return;
+        }
         model.setValue(key, ConsoleValues.parse(model, key, text, row), row);
     }
 
     /** beforeF7Select on the field's listeners, then the picker's filter and the rows it would offer. */
     public void f7(String key, int row) {
+        BeforeF7SelectEvent event = beforeF7Select(key, row);
+        if (event == null) {
+            return;
+        }
+        ListShowParameter picker = (ListShowParameter) event.getFormShowParameter();
+        String entity = picker.getBillFormId();
+        List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
+        if (picker.getListFilterParameter().getFilter() != null) {
+            filters.add(picker.getListFilterParameter().getFilter());
+        }
+        filters.addAll(event.getCustomQFilters());
+        filters.removeIf(filter -> filter == null);
+        print("[f7] " + key + " -> " + entity + ", filter: " + (filters.isEmpty() ? "(none)" : Texts.join(filters, " and ")));
+        JSONObject target = MetadataRegistry.json(entity);
+        if (target == null || !("base".equals(target.getString("type")) || "bill".equals(target.getString("type")))) {
+            print("  (" + entity + " has no stored rows to offer)");
+            return;
+        }
+        try {
+            String columns = Texts.listColumns(MetadataRegistry.entityType(entity));
+            for (DynamicObject candidate : Orm.query(entity, columns, filters.toArray(new QFilter[0]), null, 20)) {
+                print("  " + Texts.row(candidate));
+            }
+        } catch (RuntimeException e) {
+            print("  (can't list the candidates: " + e.getMessage() + ")");
+        }
+    }
+
+    /** The picker of a base-data field after its beforeF7Select listeners; null (and a line) when one cancelled. */
+    private BeforeF7SelectEvent beforeF7Select(String key, int row) {
         Control control = getControl(key);
         if (!(control instanceof BasedataEdit)) {
             throw new IllegalArgumentException(key + " is no base-data field of " + entityId);
@@ -662,33 +907,41 @@ public class HostView extends ListView implements IClientViewProxy {
         }
         if (event.isCancel()) {
             print("[f7] " + key + ": cancelled by a plug-in");
-            return;
+            return null;
         }
-        List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
-        if (picker.getListFilterParameter().getFilter() != null) {
-            filters.add(picker.getListFilterParameter().getFilter());
-        }
-        filters.addAll(event.getCustomQFilters());
-        print("[f7] " + key + " -> " + entity + ", filter: " + (filters.isEmpty() ? "(none)" : Texts.join(filters, " and ")));
-        JSONObject target = MetadataRegistry.json(entity);
-        if (target == null || !("base".equals(target.getString("type")) || "bill".equals(target.getString("type")))) {
-            print("  (" + entity + " has no stored rows to offer)");
-            return;
-        }
-        try {
-            String columns = Texts.listColumns(MetadataRegistry.entityType(entity));
-            for (DynamicObject candidate : Orm.query(entity, columns, filters.toArray(new QFilter[0]), null, 20)) {
-                print("  " + Texts.row(candidate));
+        return event;
+    }
+
+    /**
+     * Opens the picker a plug-in asked for by clicking a base-data field: a lookup list with the listeners' filters;
+     * select its rows and ok returns them to the close callback the listeners set.
+     */
+    private void openRequestedPickers() {
+        for (Map.Entry<String, Control> entry : new ArrayList<>(controls.entrySet())) {
+            if (entry.getValue() instanceof BasedataEdit && ((BasedataEdit) entry.getValue()).isPickerRequested()) {
+                BasedataEdit edit = (BasedataEdit) entry.getValue();
+                edit.setPickerRequested(false);
+                BeforeF7SelectEvent event = beforeF7Select(entry.getKey(),
+                        edit.getEntryKey() == null ? -1 : model.getEntryCurrentRowIndex(edit.getEntryKey()));
+                if (event != null) {
+                    ListShowParameter picker = (ListShowParameter) event.getFormShowParameter();
+                    List<QFilter> filters = picker.getListFilterParameter().getQFilters();
+                    filters.addAll(event.getCustomQFilters());
+                    filters.removeIf(filter -> filter == null);
+                    showForm(picker);
+                }
             }
-        } catch (RuntimeException e) {
-            print("  (can't list the candidates: " + e.getMessage() + ")");
         }
     }
 
     /** In a form: selects rows of an entry grid (its select-rows listeners hear it). */
     public void select(String[] args) {
         if (args.length < 2) {
-            throw new IllegalArgumentException("select ENTRY ROW... (in a form)");
+            throw new IllegalArgumentException("select ENTRY ROW... | select TREE NODE... (in a form)");
+        }
+        if (getControl(args[0]) instanceof TreeView) {
+            check((TreeView) getControl(args[0]), args);
+            return;
         }
         String entryKey = args[0];
         int[] rows = new int[args.length - 1];
@@ -704,6 +957,10 @@ public class HostView extends ListView implements IClientViewProxy {
             grid.selectRows(rows, rows[0]);
             SelectRowsEvent event = new SelectRowsEvent(grid, list);
             grid.getSelectRowsListeners().forEach(listener -> listener.selectRowsChange(event));
+            for (int row : rows) {
+                RowClickEvent click = new RowClickEvent(grid, row);
+                new ArrayList<>(grid.getRowClickListeners()).forEach(listener -> listener.entryRowClick(click));
+            }
         }
     }
 
@@ -744,8 +1001,36 @@ public class HostView extends ListView implements IClientViewProxy {
         return null;
     }
 
-    /** Work the client would do after a request: the console has none for a form. */
+    /** Work the client would do after a request: for a form, open the pickers its plug-ins asked for. */
     public void afterCommand() {
+        openRequestedPickers();
+        pollProgressBars();
+    }
+
+    /** The client polls a started progress bar (every 200 ms, at most 2 minutes) until a plug-in stops it. */
+    private void pollProgressBars() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (!(control instanceof ProgressBar) || !((ProgressBar) control).isRunning()) {
+                continue;
+            }
+            ProgressBar bar = (ProgressBar) control;
+            long deadline = System.currentTimeMillis() + 120_000L;
+            while (bar.isRunning() && !isClosed() && System.currentTimeMillis() < deadline) {
+                try {
+                    Thread.sleep(200L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                for (ProgresssListener listener : new ArrayList<>(bar.getProgressListeners())) {
+                    ProgressEvent event = new ProgressEvent(bar);
+                    event.setProgress(bar.getPercent());
+                    listener.onProgress(event);
+                    bar.setPercent(event.getProgress());
+                }
+            }
+            print("[progress] " + control.getKey() + " " + bar.getPercent() + "%" + (bar.isRunning() ? " (still running)" : ""));
+        }
     }
 
     // ---- show
@@ -758,6 +1043,85 @@ public class HostView extends ListView implements IClientViewProxy {
             showFields(data);
         }
         showStates();
+        showEmbedded();
+    }
+
+    /** The forms shown in this form's containers. */
+    protected void showEmbedded() {
+        embedded.forEach((view, target) -> {
+            print("  in " + target + ":");
+            view.show();
+        });
+    }
+
+    // ---- embedded forms
+
+    /** A form shown in the container replaces the one shown there before. */
+    void embed(HostView view, String targetKey) {
+        for (Map.Entry<HostView, String> entry : new ArrayList<>(embedded.entrySet())) {
+            if (targetKey == null || targetKey.equals(entry.getValue())) {
+                entry.getKey().close();
+            }
+        }
+        embedded.put(view, targetKey);
+    }
+
+    void unembed(HostView view) {
+        embedded.remove(view);
+    }
+
+    /** This form when it has the key (a field, a control, a listened control or an operation), else the embedded form that has it. */
+    public HostView forKey(String key) {
+        HostView found = find(view -> view.knows(key));
+        return found != null ? found : this;
+    }
+
+    /** This form when it defines the operation, else the embedded form that does. */
+    public HostView forOperation(String operationKey) {
+        HostView found = find(view -> view.json.getJSONObject("operations") != null
+                && view.json.getJSONObject("operations").containsKey(operationKey));
+        return found != null ? found : this;
+    }
+
+    /** This form when plug-ins listen to its toolbar's items, else the embedded form whose plug-ins do. */
+    public HostView forItem(String toolbar) {
+        HostView found = find(view -> view.plugins.stream().anyMatch(plugin -> toolbar == null
+                ? !plugin.getItemClickListenerKeys().isEmpty() : plugin.getItemClickListenerKeys().contains(toolbar)));
+        return found != null ? found : this;
+    }
+
+    /** A list, or a form whose entry or tree the first word names; else the embedded form that is one. */
+    public HostView forSelect(String first) {
+        HostView found = find(view -> view instanceof HostListView || (view.model != null && !first.matches("\\d+")
+                && view.knows(first)));
+        return found != null ? found : this;
+    }
+
+    private HostView find(java.util.function.Predicate<HostView> test) {
+        if (test.test(this)) {
+            return this;
+        }
+        for (HostView view : new ArrayList<>(embedded.keySet())) {
+            HostView found = view.find(test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected boolean knows(String key) {
+        JSONObject kinds = json.getJSONObject("controls");
+        JSONObject operations = json.getJSONObject("operations");
+        if ((kinds != null && kinds.containsKey(key)) || (operations != null && operations.containsKey(key))) {
+            return true;
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin.getClickListenerKeys().contains(key) || plugin.getItemClickListenerKeys().contains(key)) {
+                return true;
+            }
+        }
+        return model != null && !(this instanceof HostListView) && model.getDataEntityType().findProperty(key) != null;
     }
 
     protected void showFields(DynamicObject data) {
@@ -803,6 +1167,16 @@ public class HostView extends ListView implements IClientViewProxy {
     }
 
     protected void showStates() {
+        JSONObject lists = json.getJSONObject("billLists");
+        if (lists != null) {
+            for (String key : lists.keySet()) {
+                DynamicObjectCollection rows = embeddedListRows((BillList) getControl(key));
+                print("  list " + key + " (" + lists.getString(key) + "): " + rows.size() + " row(s)");
+                for (int i = 0; i < rows.size(); i++) {
+                    print("    " + i + ": " + Texts.row(rows.get(i)));
+                }
+            }
+        }
         List<String> disabled = new ArrayList<>();
         enabled.forEach((key, on) -> {
             if (!Boolean.TRUE.equals(on)) {

@@ -15,13 +15,17 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.standin.meta.FilterFields;
 
 public final class Texts {
 
@@ -108,6 +112,17 @@ public final class Texts {
         return joiner.toString();
     }
 
+    /** Data a form returned: rows (entry rows too) one a line, others as values. */
+    static String returned(Object data) {
+        if (data instanceof DynamicObjectCollection && !((DynamicObjectCollection) data).isEmpty()
+                && ((DynamicObjectCollection) data).get(0).getDynamicObjectType().getProperty("fbasedataid") == null) {
+            List<String> rows = new ArrayList<>();
+            ((DynamicObjectCollection) data).forEach(row -> rows.add("\n  " + row(row)));
+            return ((DynamicObjectCollection) data).size() + " row(s)" + join(rows, "");
+        }
+        return value(data);
+    }
+
     /** What a control shows beyond its field's value, or null. */
     static String controlState(Control control) {
         if (control instanceof Label) {
@@ -117,6 +132,13 @@ public final class Texts {
             TreeView tree = (TreeView) control;
             return tree.getNodes().size() + " node(s)" + (tree.getTreeState().getCheckedNodeIds().isEmpty() ? ""
                     : ", checked " + tree.getTreeState().getCheckedNodeIds());
+        }
+        if (control instanceof FilterGrid) {
+            FilterGrid grid = (FilterGrid) control;
+            FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+            return condition.getFilterRow().isEmpty() ? null : grid.getEntityNumber() == null
+                    ? condition.getFilterRow().size() + " filter row(s)"
+                    : "filter \"" + FilterFields.describe(EntityMetadataCache.getDataEntityType(grid.getEntityNumber()), condition) + "\"";
         }
         if (control instanceof ProgressBar) {
             ProgressBar bar = (ProgressBar) control;

@@ -2,12 +2,14 @@
 package kd.bos.standin.meta;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.standin.db.Sql;
@@ -29,8 +31,37 @@ final class EntityTables {
         tables.put(table, head);
         addFields(tables, head, json, table, idType);
         addEntries(tables, json, table, idType);
+        boolean created = false;
         for (Map.Entry<String, Map<String, String>> entry : tables.entrySet()) {
-            ensureTable(entry.getKey(), entry.getValue());
+            boolean made = ensureTable(entry.getKey(), entry.getValue());
+            created = created || (made && entry.getKey().equals(table));
+        }
+        if (created) {
+            insertRows(json, table);
+        }
+    }
+
+    /** The rows a description ships ("rows": head fields by key, a base-data field by the referenced id), stored when its table is made. */
+    private static void insertRows(JSONObject json, String table) {
+        JSONArray rows = json.getJSONArray("rows");
+        if (rows == null) {
+            return;
+        }
+        Map<String, Specs.Field> fields = Specs.fields(json);
+        for (Object item : rows) {
+            JSONObject row = (JSONObject) item;
+            List<String> columns = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (Map.Entry<String, Object> value : row.entrySet()) {
+                Specs.Field field = fields.get(value.getKey());
+                if (!"id".equals(value.getKey()) && (field == null || field.isMulBasedata())) {
+                    throw new IllegalArgumentException("row of " + json.getString("id") + ": no head field " + value.getKey());
+                }
+                columns.add(field == null ? "fid" : field.column());
+                values.add(value.getValue());
+            }
+            Sql.executeAutonomous("INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES ("
+                    + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
         }
     }
 
@@ -61,21 +92,23 @@ final class EntityTables {
         }
     }
 
-    private static void ensureTable(String table, Map<String, String> columns) {
+    /** True when the table was made now. */
+    private static boolean ensureTable(String table, Map<String, String> columns) {
         Set<String> existing = columns(table);
         if (existing.isEmpty()) {
             List<String> definitions = new ArrayList<>();
             columns.forEach((column, type) -> definitions.add(column + " " + type));
-            Sql.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + String.join(", ", definitions) + ")", null);
-            Sql.execute("CREATE INDEX IF NOT EXISTS " + table + "_ix_fid ON " + table + " (fid)", null);
-            return;
+            Sql.executeAutonomous("CREATE TABLE IF NOT EXISTS " + table + " (" + String.join(", ", definitions) + ")", null);
+            Sql.executeAutonomous("CREATE INDEX IF NOT EXISTS " + table + "_ix_fid ON " + table + " (fid)", null);
+            return true;
         }
         for (Map.Entry<String, String> column : columns.entrySet()) {
             if (!existing.contains(column.getKey().toUpperCase())) {
-                Sql.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column.getKey() + " "
+                Sql.executeAutonomous("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column.getKey() + " "
                         + column.getValue().replace(" NOT NULL PRIMARY KEY", ""), null);
             }
         }
+        return false;
     }
 
     private static Set<String> columns(String table) {

@@ -3,8 +3,10 @@ package kd.bos.standin.meta;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -22,6 +24,9 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -33,7 +38,9 @@ import kd.bos.entity.property.VarcharProp;
 /**
  * Property aliases are the column names and type aliases the table names (none for forms without tables). A
  * base-data field {@code key} is a {@link BasedataProp} plus its id property {@code key_id} (both on the column);
- * its complex type is {@link MetadataRegistry#referenceType} one level deeper.
+ * its complex type is {@link MetadataRegistry#referenceType} one level deeper. A base-data field with a "typeField" is an
+ * {@link ItemClassProp} (its entity is the value of that field, an {@link ItemClassTypeProp}); one with "flex": true a
+ * {@link FlexProp}.
  */
 final class EntityTypeBuilder {
 
@@ -81,18 +88,30 @@ final class EntityTypeBuilder {
 
     /** table == null: the form has no tables (no aliases). withCollections: also multi-select base data. */
     private static void addFields(EntityType type, JSONObject owner, String table, int depth, boolean withCollections) {
-        for (Specs.Field field : Specs.fields(owner).values()) {
+        Map<String, Specs.Field> fields = Specs.fields(owner);
+        Set<String> typeFields = new HashSet<>();
+        for (Specs.Field field : fields.values()) {
+            if (field.isBasedata() && field.attrs.getString("typeField") != null) {
+                typeFields.add(field.attrs.getString("typeField"));
+            }
+        }
+        for (Specs.Field field : fields.values()) {
             if (field.isMulBasedata()) {
                 if (withCollections) {
                     type.addProperty(mulBasedata(field, table, depth));
                 }
             } else if (field.isBasedata()) {
-                for (DynamicProperty property : basedata(field.key, field.entity(), table == null ? null : field.column(), depth)) {
+                BasedataProp basedata = field.attrs.getString("typeField") != null ? new ItemClassProp()
+                        : field.attrs.getBooleanValue("flex") ? new FlexProp() : new BasedataProp();
+                if (basedata instanceof ItemClassProp) {
+                    ((ItemClassProp) basedata).setTypePropName(field.attrs.getString("typeField"));
+                }
+                for (DynamicProperty property : basedata(basedata, field.key, field.entity(), table == null ? null : field.column(), depth)) {
                     property.setDisplayName(new LocaleString(field.caption()));
                     type.addProperty(property);
                 }
             } else {
-                DynamicProperty property = simple(field);
+                DynamicProperty property = typeFields.contains(field.key) ? itemClassType(field) : simple(field);
                 property.setName(field.key);
                 property.setAlias(table == null ? null : field.column());
                 property.setDisplayName(new LocaleString(field.caption()));
@@ -123,11 +142,10 @@ final class EntityTypeBuilder {
     }
 
     /** The base-data property and its id property. */
-    private static List<DynamicProperty> basedata(String key, String entity, String column, int depth) {
+    private static List<DynamicProperty> basedata(BasedataProp basedata, String key, String entity, String column, int depth) {
         if (entity == null) {
             throw new IllegalArgumentException("base-data field " + key + " names no entity");
         }
-        BasedataProp basedata = new BasedataProp();
         basedata.setName(key);
         basedata.setAlias(column);
         basedata.setBaseEntityId(entity);
@@ -147,7 +165,7 @@ final class EntityTypeBuilder {
         DynamicObjectType itemType = new DynamicObjectType(field.key);
         itemType.setAlias(mainTable == null ? null : mainTable + "_" + field.key);
         itemType.addProperty(primaryKey("pkid", false, mainTable == null ? null : "fpkid"));
-        for (DynamicProperty property : basedata("fbasedataid", field.entity(), mainTable == null ? null : "fbasedataid", depth)) {
+        for (DynamicProperty property : basedata(new BasedataProp(), "fbasedataid", field.entity(), mainTable == null ? null : "fbasedataid", depth)) {
             property.setDisplayName(new LocaleString(field.caption()));
             itemType.addProperty(property);
         }
@@ -157,13 +175,34 @@ final class EntityTypeBuilder {
         return mul;
     }
 
+    /** The field that holds an item-class field's entity id: a combo whose items (entity id -> field name) are the entities offered. */
+    private static DynamicProperty itemClassType(Specs.Field field) {
+        ItemClassTypeProp typeProp = new ItemClassTypeProp();
+        typeProp.setComboItems(comboItems(field));
+        Object defaultValue = field.attrs.get("default");
+        return withDefault(typeProp, defaultValue == null ? null : defaultValue.toString());
+    }
+
+    private static List<ValueMapItem> comboItems(Specs.Field field) {
+        List<ValueMapItem> comboItems = new ArrayList<>();
+        JSONObject items = field.attrs.getJSONObject("items");
+        if (items != null) {
+            for (Map.Entry<String, Object> item : items.entrySet()) {
+                comboItems.add(new ValueMapItem(null, item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
+            }
+        }
+        return comboItems;
+    }
+
     private static DynamicProperty simple(Specs.Field field) {
         Object defaultValue = field.attrs.get("default");
         switch (field.type) {
             case "text":
                 return withDefault(new TextProp(), defaultValue == null ? null : defaultValue.toString());
             case "largetext":
-                return withDefault(new LargeTextProp(), defaultValue == null ? null : defaultValue.toString());
+                // a large text x keeps its whole text in the companion x_tag: x is the LargeTextProp, x_tag a plain text
+                return withDefault(field.key.endsWith("_tag") ? new TextProp() : new LargeTextProp(),
+                        defaultValue == null ? null : defaultValue.toString());
             case "mulilang":
                 return withDefault(new MuliLangTextProp(), defaultValue == null ? null : defaultValue.toString());
             case "integer":
@@ -184,14 +223,7 @@ final class EntityTypeBuilder {
             case "combo":
             case "mulcombo":
                 ComboProp combo = new ComboProp();
-                JSONObject items = field.attrs.getJSONObject("items");
-                if (items != null) {
-                    List<ValueMapItem> comboItems = new ArrayList<>();
-                    for (Map.Entry<String, Object> item : items.entrySet()) {
-                        comboItems.add(new ValueMapItem(null, item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
-                    }
-                    combo.setComboItems(comboItems);
-                }
+                combo.setComboItems(comboItems(field));
                 return withDefault(combo, defaultValue == null ? null : defaultValue.toString());
             default:
                 throw new IllegalArgumentException("unknown field type " + field.type + " of field " + field.key);

@@ -140,6 +140,9 @@ public final class MetadataRegistry {
         JSONObject json = json(id);
         if (json != null) {
             EntityTables.ensure(json);
+            if (EntityObjects.ID.equals(id)) {
+                EntityObjects.mirror(json);
+            }
         }
         ENSURED.add(id);
     }

@@ -57,7 +57,8 @@ final class Specs {
 
         String caption() {
             String caption = attrs.getString("name");
-            return caption != null ? caption : key;
+            // the platform's number and name fields are captioned 编码 and 名称 unless a form says otherwise
+            return caption != null ? caption : "number".equals(key) ? "编码" : "name".equals(key) ? "名称" : key;
         }
     }
 

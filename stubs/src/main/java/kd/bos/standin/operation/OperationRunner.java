@@ -2,6 +2,7 @@
 package kd.bos.standin.operation;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.TreeSet;
@@ -25,6 +26,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.meta.MetadataRegistry;
@@ -52,6 +54,15 @@ public final class OperationRunner {
             return failed(result, "实体“" + entityId + "”的元数据中没有操作“" + operationKey + "”。");
         }
         MainEntityType entityType = MetadataRegistry.entityType(entityId);
+        // the operation's parameters in the metadata ("option"), unless the caller set them
+        JSONObject variables = operation.getJSONObject("option");
+        if (variables != null) {
+            for (String name : variables.keySet()) {
+                if (!operateOption.getVariables().containsKey(name)) {
+                    operateOption.setVariableValue(name, variables.getString(name));
+                }
+            }
+        }
 
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         JSONArray classNames = operation.getJSONArray("plugins");
@@ -67,6 +78,9 @@ public final class OperationRunner {
             plugIn.initialize(entityType, operateOption, result);
         }
 
+        if ("save".equals(operation.getString("type"))) {
+            fillCreateDates(meta, dataEntities);
+        }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
@@ -79,7 +93,12 @@ public final class OperationRunner {
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.setValidateContext(new ValidateContext(new ArrayList<>(), entityId, operationKey, operateOption));
             validator.setDataEntities(extended);
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (KDBizException e) {
+                // a validator that throws refuses the whole operation with its message
+                return failed(result, e.getMessage());
+            }
             for (OperateErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
                 result.addErrorInfo(info);
                 refused.add(info.getDataEntityIndex());
@@ -115,7 +134,7 @@ public final class OperationRunner {
                     tx.markRollback();
                     return failed(result, "操作已取消。");
                 }
-                if ("save".equals(type)) {
+                if ("save".equals(type) || "saveandnew".equals(type)) {
                     SaveServiceHelper.save(toRun);
                 } else if ("delete".equals(type)) {
                     Object[] pks = new Object[toRun.length];
@@ -142,6 +161,25 @@ public final class OperationRunner {
             plugIn.afterExecuteOperationTransaction(afterArgs);
         }
         return withMessage(result);
+    }
+
+    /** A save fills the empty creation-date fields (a designer's CreateDateField: "createDate") with the time now. */
+    private static void fillCreateDates(JSONObject meta, DynamicObject[] objects) {
+        JSONObject fields = meta.getJSONObject("fields");
+        if (fields == null) {
+            return;
+        }
+        Date now = new Date();
+        for (String key : fields.keySet()) {
+            Object spec = fields.get(key);
+            if (spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("createDate")) {
+                for (DynamicObject object : objects) {
+                    if (object.get(key) == null) {
+                        object.set(key, now);
+                    }
+                }
+            }
+        }
     }
 
     private static AbstractOperationServicePlugIn instantiate(String className) throws ReflectiveOperationException {

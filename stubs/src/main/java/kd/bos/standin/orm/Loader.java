@@ -108,7 +108,9 @@ final class Loader {
             }
             return;
         }
-        property.setValueFast(object, Values.fromDb(value, property.getPropertyType()));
+        Object read = Values.fromDb(value, property.getPropertyType());
+        // an empty text (stored as one space) reads as ""
+        property.setValueFast(object, property.getPropertyType() == String.class && (read == null || " ".equals(read)) ? "" : read);
     }
 
     private static void loadChildren(DynamicObjectType type, Map<Object, DynamicObject> owners) {

@@ -16,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
@@ -135,7 +137,9 @@ public final class Orm {
         for (Object[] row : Sql.rows(query.sql, query.params)) {
             DynamicObject object = new DynamicObject(type);
             for (int i = 0; i < row.length; i++) {
-                type.getProperty(query.names.get(i)).setValueFast(object, Values.fromDb(row[i], query.types.get(i)));
+                Object value = Values.fromDb(row[i], query.types.get(i));
+                // the blank that stands for an empty text reads as empty, as the loader reads it
+                type.getProperty(query.names.get(i)).setValueFast(object, " ".equals(value) ? "" : value);
             }
             object.getDataEntityState().setFromDatabase(true);
             object.getDataEntityState().clearChanged();
@@ -232,8 +236,8 @@ public final class Orm {
     }
 
     /**
-     * The entity's type holding only the named properties (and the key); null, blank or "*": the whole type. A kept
-     * base-data field keeps its id property.
+     * The entity's type holding only the named properties (and the key; a base data's number and name); null, blank
+     * or "*": the whole type. A kept base-data field keeps its id property.
      */
     public static MainEntityType subType(String entity, String selectProperties) {
         MainEntityType full = entity(entity);
@@ -254,6 +258,23 @@ public final class Orm {
                 }
                 type = property instanceof DynamicCollectionProperty && !(property instanceof MulBasedataProp)
                         ? ((DynamicCollectionProperty) property).getItemType() : null;
+            }
+        }
+        if (MetadataRegistry.json(entity) != null && "base".equals(MetadataRegistry.json(entity).getString("type"))) {
+            // as the platform's base-data types, a base data's selection keeps its number and name
+            for (String key : new String[] {"number", "name"}) {
+                if (full.getProperty(key) != null) {
+                    names.add(key);
+                }
+            }
+        }
+        // base data always brings its number and name along
+        JSONObject description = MetadataRegistry.json(entity);
+        if (description != null && "base".equals(description.getString("type"))) {
+            for (String always : new String[] {"number", "name"}) {
+                if (full.getProperty(always) != null) {
+                    names.add(always);
+                }
             }
         }
         Map<String, MainEntityType> cache = SUB_TYPES.computeIfAbsent(full, key -> new ConcurrentHashMap<>());

@@ -316,7 +316,12 @@ final class Writer {
             Object referenced = object.getRawValue(property.getOrdinal());
             return referenced instanceof DynamicObject ? ((DynamicObject) referenced).getPkValue() : Sql.toJdbc(referenced);
         }
-        return Values.toDb(property.getValueFast(object), property.getPropertyType());
+        Object value = property.getValueFast(object);
+        if (property.getPropertyType() == String.class && (value == null || "".equals(value))) {
+            // the platform keeps an empty text as one space (filters such as "tablenumber != ' '" rely on it)
+            return " ";
+        }
+        return Values.toDb(value, property.getPropertyType());
     }
 
     private static String insertSql(String table, String keyColumn, String links, List<Column> columns) {

@@ -10,6 +10,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.standin.form.Host;
 import kd.bos.threads.ThreadPools;
 
 public final class TaskRegistry {
@@ -46,10 +47,12 @@ public final class TaskRegistry {
             task.execute(RequestContext.get(), job.getParams());
             info.setProgress(100);
             info.setStatus(TaskInfo.COMPLETED);
+            Host.get().print("[task] " + job.getName() + " (" + job.getTaskClassname() + ") completed");
         } catch (Exception | LinkageError e) {
             LOG.error("task " + info.getId() + " (" + job.getTaskClassname() + ") failed", e);
             info.setDesc(e.getMessage());
             info.setStatus(TaskInfo.FAILURE);
+            Host.get().print("[task] " + job.getName() + " (" + job.getTaskClassname() + ") failed: " + e.getMessage());
         } finally {
             CURRENT.remove();
         }

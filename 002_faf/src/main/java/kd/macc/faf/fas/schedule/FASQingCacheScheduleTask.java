@@ -98,6 +98,7 @@ public class FASQingCacheScheduleTask extends AbstractTask {
                             String queryParam = row.getString("queryParam");
                             // 反序列化
                             ReportQueryParam reportQueryParam = (ReportQueryParam) SerializationUtils.deSerializeFromBase64(queryParam);
+                            reportQueryParam.getCustomParam().put("requestSource", "qing");
                             // 根据reportQueryParam构造FAFIndex并提交计算
                             FAFIndex fasIndex = FAFIndexBusinessHelper.buildFasIndex(reportQueryParam);
                             FAFIndexServiceFactory.getCalculateService().commit(fasIndex, 20);

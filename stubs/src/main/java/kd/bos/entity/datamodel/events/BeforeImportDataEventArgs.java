@@ -21,9 +21,9 @@ public class BeforeImportDataEventArgs extends EventObject {
         return sourceData;
     }
 
-    /** Records why rows startRow..endRow are refused. */
+    /** Records why the row is refused (the rows are the event's own row here). */
     public void addCancelMessage(int startRow, int endRow, String message) {
-        cancelMessages.add(startRow + "-" + endRow + ": " + message);
+        cancelMessages.add(message);
     }
 
     public List<String> getCancelMessages() {

@@ -5,11 +5,12 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class InitImportDataEventArgs extends EventObject {
 
     private final List<Map<String, Object>> sourceDataList;
-    private final List<String> cancelMessages = new ArrayList<>();
+    private final Map<Integer, List<String>> cancelMessages = new TreeMap<>();
 
     public InitImportDataEventArgs(Object source, List<Map<String, Object>> sourceDataList) {
         super(source);
@@ -20,12 +21,15 @@ public class InitImportDataEventArgs extends EventObject {
         return sourceDataList;
     }
 
-    /** Records why rows startRow..endRow (of the given sheet) are refused. */
+    /** Refuses the rows startRow..endRow (their "_dindex_") of the sheet, with the reason. */
     public void addCancelMessage(int startRow, int endRow, int sheetIndex, String message) {
-        cancelMessages.add(sheetIndex + ":" + startRow + "-" + endRow + ": " + message);
+        for (int row = startRow; row <= endRow; row++) {
+            cancelMessages.computeIfAbsent(row, r -> new ArrayList<>()).add(message);
+        }
     }
 
-    public List<String> getCancelMessages() {
+    /** The refused rows (by "_dindex_") and why. */
+    public Map<Integer, List<String>> getCancelMessages() {
         return cancelMessages;
     }
 }

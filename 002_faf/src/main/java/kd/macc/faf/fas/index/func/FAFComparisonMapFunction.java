@@ -20,12 +20,14 @@ import kd.macc.faf.fas.index.IComparison;
  * <pre>
  *     输入: 分组字段 + 本期(_index_) + 同比往期(_yoy_) / 环比往期(_qoq_)
  *     输出: 分组字段 + 按值类型顺序的比较字段(_c00_ 原值, _c01_ 同比增长率, _c02_ 同比增长额, _c03_ 环比增长率, _c04_ 环比增长额)
- *     增长额 = 本期 - 往期; 增长率 = (本期 - 往期) / |往期|, 往期为空或 0 时增长率为空; 空值按 0 计算增长额
+ *     增长额 = 本期 - 往期; 增长率(%) = (本期 - 往期) / |往期| * 100, 往期为空或 0 时增长率为空; 空值按 0 计算增长额
+ *     比较字段按指标精度四舍五入, 增长率以百分数表示, 精度才有意义(如精度 0 时 25%, 而非比例 0.25 舍入为 0)
  * </pre>
  */
 public class FAFComparisonMapFunction extends MapFunction {
 
     private static final long serialVersionUID = 1L;
+    private static final BigDecimal ONE_HUNDRED = BigDecimal.valueOf(100);
     private final RowMeta newRowMeta;
     /** 保留的字段(分组字段)下标 */
     private final int[] keepIndexes;
@@ -105,13 +107,13 @@ public class FAFComparisonMapFunction extends MapFunction {
     }
 
     /**
-     * 增长率
+     * 增长率(百分数)
      */
     private BigDecimal rate(BigDecimal curr, BigDecimal pre) {
         if (pre == null || pre.signum() == 0) {
             return null;
         }
-        return nvl(curr).subtract(pre).divide(pre.abs(), MathContext.DECIMAL128);
+        return nvl(curr).subtract(pre).multiply(ONE_HUNDRED).divide(pre.abs(), MathContext.DECIMAL128);
     }
 
     private BigDecimal nvl(BigDecimal value) {

@@ -1,0 +1,126 @@
+// Stand-in for the Kingdee Cosmic platform: the OLAP server's cube, its cells read from the bos_olapcell rows in H2.
+package kd.bos.standin.olap;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.bos.olap.dataSources.DistinctSelectCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * A cube is the bos_olapcell rows of one name: each cell holds its members (a JSON object, dimension -> member
+ * number), a measure and a value. A select sums the values of the cells that pass its filters by the combination of
+ * its dimensions' members (a row: the measures, then the members); a distinct select lists those combinations.
+ */
+public final class Cube {
+
+    private static final String PREFIX = "cube=";
+
+    private final String name;
+    private final List<Map<String, String>> cellMembers = new ArrayList<>();
+    private final List<String> cellMeasures = new ArrayList<>();
+    private final List<BigDecimal> cellValues = new ArrayList<>();
+    /** Each dimension's members, as the cells name them. */
+    private final Map<String, Set<String>> members = new LinkedHashMap<>();
+
+    private Cube(String name) {
+        this.name = name;
+        for (DynamicObject cell : QueryServiceHelper.query("bos_olapcell", "members,measure,value",
+                new QFilter[] {new QFilter("cube", "=", name)}, "id")) {
+            Map<String, String> keys = new LinkedHashMap<>();
+            JSONObject json = JSON.parseObject(cell.getString("members"), Feature.OrderedField);
+            for (Map.Entry<String, Object> member : json.entrySet()) {
+                keys.put(member.getKey(), String.valueOf(member.getValue()));
+                members.computeIfAbsent(member.getKey(), k -> new LinkedHashSet<>()).add(String.valueOf(member.getValue()));
+            }
+            cellMembers.add(keys);
+            cellMeasures.add(cell.getString("measure"));
+            cellValues.add(cell.getBigDecimal("value"));
+        }
+    }
+
+    /** The connection string that names a cube. */
+    public static String connectionString(String cubeName) {
+        return PREFIX + cubeName;
+    }
+
+    /** The cube a connection string names. */
+    public static Cube open(String connectionString) {
+        if (connectionString == null || !connectionString.startsWith(PREFIX)) {
+            throw new KDException("OLAP: not a cube connection string: " + connectionString);
+        }
+        return new Cube(connectionString.substring(PREFIX.length()));
+    }
+
+    /** A command naming a dimension or a filter member that the cube doesn't have fails, as the server refuses it. */
+    public List<Object[]> select(SelectCommandInfo command) {
+        List<String> dims = command.getDimensions();
+        for (String dim : dims) {
+            dimension(dim);
+        }
+        for (DimensionFilterItem filter : command.getFilter()) {
+            Set<String> known = dimension(filter.getName());
+            for (String member : filter.getValues()) {
+                if (!known.contains(member)) {
+                    throw new KDException("OLAP: dimension " + filter.getName() + " of cube " + name + " has no member " + member);
+                }
+            }
+        }
+        boolean distinct = command instanceof DistinctSelectCommandInfo;
+        List<String> measures = distinct ? new ArrayList<>() : command.getMeasures();
+        Map<List<String>, Object[]> rows = new LinkedHashMap<>();
+        for (int i = 0; i < cellMembers.size(); i++) {
+            Map<String, String> cell = cellMembers.get(i);
+            int measure = measures.indexOf(cellMeasures.get(i));
+            if (!distinct && measure < 0 || !passes(cell, command.getFilter())) {
+                continue;
+            }
+            List<String> key = new ArrayList<>(dims.size());
+            for (String dim : dims) {
+                key.add(cell.get(dim));
+            }
+            Object[] row = rows.computeIfAbsent(key, k -> {
+                Object[] values = new Object[measures.size() + k.size()];
+                for (int d = 0; d < k.size(); d++) {
+                    values[measures.size() + d] = k.get(d);
+                }
+                return values;
+            });
+            if (!distinct && cellValues.get(i) != null) {
+                row[measure] = row[measure] == null ? cellValues.get(i) : ((BigDecimal) row[measure]).add(cellValues.get(i));
+            }
+        }
+        return new ArrayList<>(rows.values());
+    }
+
+    private static boolean passes(Map<String, String> cell, List<DimensionFilterItem> filters) {
+        for (DimensionFilterItem filter : filters) {
+            if (!filter.getValues().contains(cell.get(filter.getName()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private Set<String> dimension(String dim) {
+        Set<String> known = members.get(dim);
+        if (known == null) {
+            throw new KDException("OLAP: cube " + name + " has no dimension " + dim);
+        }
+        return known;
+    }
+}
