@@ -29,11 +29,22 @@ public class EntityType extends DynamicObjectType {
         this.dbRouteKey = dbRouteKey;
     }
 
-    /** The field properties of this type (everything but entries), by name. */
+    /**
+     * The fields of this type, by name: not the entries, the primary key, an entry's seq or the id companion of a
+     * base-data field (the designer's fields only); a multi-select base-data field is a field.
+     */
     public Map<String, IDataEntityProperty> getFields() {
+        java.util.Set<Object> companions = new java.util.HashSet<>();
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof kd.bos.entity.property.BasedataProp) {
+                companions.add(((kd.bos.entity.property.BasedataProp) property).getRefIdProp());
+            }
+        }
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty property : getProperties()) {
-            if (!(property instanceof ICollectionProperty)) {
+            boolean field = !(property instanceof ICollectionProperty) || property instanceof kd.bos.entity.property.MulBasedataProp;
+            if (field && property != getPrimaryKey() && !companions.contains(property)
+                    && !(this instanceof EntryType && "seq".equals(property.getName()))) {
                 fields.put(property.getName(), property);
             }
         }

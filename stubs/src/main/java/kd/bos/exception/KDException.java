@@ -33,7 +33,17 @@ public class KDException extends RuntimeException {
             return null;
         }
         String pattern = errorCode.getMessage();
-        if (pattern == null || args == null || args.length == 0 || !pattern.contains("{")) {
+        if (pattern == null || args == null || args.length == 0) {
+            return pattern;
+        }
+        if (pattern.contains("%")) {
+            try {
+                return String.format(pattern, args);
+            } catch (java.util.IllegalFormatException e) {
+                return pattern;
+            }
+        }
+        if (!pattern.contains("{")) {
             return pattern;
         }
         try {

@@ -51,7 +51,7 @@ public abstract class DynamicExImportProcessor {
 				for (DynamicObject value : values) {
 					OperationResult result = OperationServiceHelper.executeOperate("save", exImport.getEntityName(),
 							new DynamicObject[]{value}, OperateOption.create());
-					exImport.setImportSuccess(result.isSuccess());
+					exImport.setImportSuccess(exImport.isImportSuccess() || result.isSuccess());
 					if (result.isSuccess()){
 						exImport.afterExcueteSave(result.isSuccess(), value);
 					}

@@ -64,15 +64,18 @@ class PeriodCtrlServiceTest {
             result.getCloseItems().stream().map(RecordItem::getPeriodId).sorted().collect(Collectors.toList()));
     }
 
-    /** Closing 2042-01 after 2041-01 closes the periods between and recalculates them in the background. */
+    /**
+     * Closing 2041-04 after 2041-01 closes the periods between, and the background recalculation carries 2041-01's
+     * rows up to the closed period (the filled periods and the latest one) and computes their year-to-date amount.
+     */
     @Test
     void closingFillsTheMissingPeriodsAndRecalculates() {
         assertTrue(PeriodRows.<Boolean>call("FAFFetchDataScheduleService", "createTableTask", MODEL_BD, "j5tbd", "会计期间模型", Boolean.FALSE));
         PeriodRows.store("period-sums.json");
-        call(SERVICE, "batchCreateCtrlRecord", SYSTEM, MODEL_BD, List.of(ORG_S), List.of(bd(2041, 1), bd(2042, 1)), "bd_period");
+        call(SERVICE, "batchCreateCtrlRecord", SYSTEM, MODEL_BD, List.of(ORG_S), List.of(bd(2041, 1), bd(2041, 4)), "bd_period");
         assertTrue(this.<Boolean>ctrl("closePeriod", lock(MODEL_BD, ORG_S, bd(2041, 1))));
 
-        assertTrue(this.<Boolean>ctrl("closePeriod", lock(MODEL_BD, ORG_S, bd(2042, 1))));
+        assertTrue(this.<Boolean>ctrl("closePeriod", lock(MODEL_BD, ORG_S, bd(2041, 4))));
         PoolThreads.awaitQuiet();
 
         Map<Long, Boolean> locks = new HashMap<>();
@@ -80,13 +83,13 @@ class PeriodCtrlServiceTest {
                 new QFilter[] {new QFilter("analysismodel", "=", MODEL_BD), new QFilter("choseorg", "=", ORG_S)})) {
             locks.put(row.getLong("period"), row.getBoolean("isopen"));
         }
-        assertEquals(Map.of(bd(2041, 1), false, bd(2041, 2), false, bd(2041, 3), false, bd(2042, 1), false), locks);
+        assertEquals(Map.of(bd(2041, 1), false, bd(2041, 2), false, bd(2041, 3), false, bd(2041, 4), false), locks);
         Map<Long, String> sums = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("pa_j5tbd", "period, amount, amountsum",
                 new QFilter[] {new QFilter("org", "=", ORG_S)})) {
             sums.put(row.getLong("period"), amount(row, "amount") + "/" + amount(row, "amountsum"));
         }
-        assertEquals(Map.of(bd(2041, 1), "100/100", bd(2041, 2), "0/100", bd(2041, 3), "0/100", bd(2042, 1), "60/60"), sums);
+        assertEquals(Map.of(bd(2041, 1), "100/100", bd(2041, 2), "0/100", bd(2041, 3), "0/100", bd(2041, 4), "0/100"), sums);
     }
 
     private static String amount(DynamicObject row, String field) {

@@ -55,7 +55,7 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
     public Object getValueFast(Object dataEntity) {
         Object value = super.getValueFast(dataEntity);
         IDataEntityProperty idProp = ownRefIdProp(dataEntity);
-        if (idProp == null) {
+        if (idProp == null || value != null && !(value instanceof DynamicObject)) {
             return value;
         }
         Object id = idProp.getValueFast(dataEntity);
@@ -73,7 +73,17 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
 
     /** Setting the referenced object also sets the companion id; a plain id sets only the id (the object stays unloaded). */
     @Override
+    public void setValue(Object dataEntity, Object value) {
+        set(dataEntity, value, false);
+    }
+
+    /** As setValue, but a plain id is kept as the value as it is (reading the field gives the id back) besides the companion id. */
+    @Override
     public void setValueFast(Object dataEntity, Object value) {
+        set(dataEntity, value, true);
+    }
+
+    private void set(Object dataEntity, Object value, boolean raw) {
         IDataEntityProperty idProp = ownRefIdProp(dataEntity);
         if (value instanceof DynamicObject || value == null) {
             super.setValueFast(dataEntity, value);
@@ -81,7 +91,7 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
                 idProp.setValueFast(dataEntity, value == null ? null : ((DynamicObject) value).getPkValue());
             }
         } else if (idProp != null) {
-            super.setValueFast(dataEntity, null);
+            super.setValueFast(dataEntity, raw ? value : null);
             idProp.setValueFast(dataEntity, value);
         } else {
             throw new ClassCastException("base-data field " + getName() + " takes a DynamicObject, not " + value);

@@ -14,6 +14,12 @@ public class ComboProp extends FieldProp {
         super(null, String.class, null);
     }
 
+    /** A combo holds its item's value as text (a number or a char given for it is taken as its text). */
+    @Override
+    public void setValueFast(Object dataEntity, Object value) {
+        super.setValueFast(dataEntity, value == null || value instanceof String ? value : value.toString());
+    }
+
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }

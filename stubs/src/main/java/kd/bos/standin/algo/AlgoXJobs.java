@@ -17,8 +17,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.standin.schedule.PoolThreads;
 
 /**
- * Asynchronous commits run one after the other, in the order they were made, on one thread; their
- * callbacks run there too. {@link #awaitIdle()} lets a test or the console wait for them.
+ * Asynchronous commits run one after the other, in the order they were made, on one thread, once their committer
+ * has handed in the jobs it commits together; their callbacks run there too. {@link #awaitIdle()} lets a test or the console wait for them.
  * A failed job reaches the callback (or the committer) as an exception whose cause is the error.
  */
 public final class AlgoXJobs {
@@ -27,6 +27,8 @@ public final class AlgoXJobs {
     private static final ExecutorService QUEUE = Executors.newSingleThreadExecutor(daemon("algox-async"));
     private static final ExecutorService WORKERS = Executors.newCachedThreadPool(daemon("algox-job"));
     private static final Object LOCK = new Object();
+    /** A queued job waits at most this long for its committer to hand in the jobs it commits together. */
+    private static final long SETTLE_MILLIS = 10_000L;
     private static int pending;
 
     private AlgoXJobs() {
@@ -72,6 +74,7 @@ public final class AlgoXJobs {
         synchronized (LOCK) {
             pending++;
         }
+        Thread committer = Thread.currentThread();
         Runnable work = inContext(() -> {
             boolean done = false;
             try {
@@ -86,6 +89,7 @@ public final class AlgoXJobs {
         });
         QUEUE.execute(() -> {
             try {
+                settle(committer);
                 work.run();
             } catch (RuntimeException | Error e) {
                 LOG.error("AlgoX job " + name + ": its callback failed", e);
@@ -96,6 +100,25 @@ public final class AlgoXJobs {
                 }
             }
         });
+    }
+
+    /**
+     * Waits while the thread that committed is still at work (it may commit more jobs of the same request), as a
+     * cluster starts a request's jobs once they are handed in: until it ends or waits for a few polls in a row.
+     */
+    private static void settle(Thread committer) {
+        long deadline = System.currentTimeMillis() + SETTLE_MILLIS;
+        int quiet = 0;
+        while (committer != Thread.currentThread() && quiet < 3 && System.currentTimeMillis() < deadline) {
+            Thread.State state = committer.getState();
+            quiet = state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED ? 0 : quiet + 1;
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** Waits until every asynchronous commit made so far (and those their callbacks made) has ended. */

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +31,8 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.kingdee.bos.qing.api.customtable.interfaces.CustomHyperLinkAccessor;
+import com.kingdee.bos.qing.api.customtable.model.CustomHyperParam;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractRow;
@@ -77,6 +80,7 @@ public final class Console {
             "show                                 the current form's fields, entries and control states",
             "call CLOUD APP SERVICE METHOD [JSON-ARGS]   call a micro-service (args: a JSON array)",
             "task CLASS [JSON-PARAMS]             run a schedule task or an upgrade service",
+            "link CLASS [JSON-PARAMS]             click a Qing report's custom hyperlink (its accessor class) in the current form",
             "sql STATEMENT                        run SQL on the database and print its rows",
             "help | quit");
 
@@ -89,6 +93,8 @@ public final class Console {
     }
 
     public static void main(String[] args) throws IOException {
+        // the packages that log through log4j (POI) log to the console's standard error without asking for an implementation
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path script = args.length > 0 ? Paths.get(args[0]).toAbsolutePath() : null;
         Console console = new Console(script != null ? script.getParent() : Paths.get("").toAbsolutePath());
         if (script != null) {
@@ -182,10 +188,12 @@ public final class Console {
                 return;
             case "open":
                 need(args, 1, "open FORM [PK] [NAME=VALUE...]");
-                BillShowParameter form = new BillShowParameter();
+                JSONObject meta = MetadataRegistry.json(args.get(0));
+                kd.bos.form.FormShowParameter form = meta != null && "report".equals(meta.getString("type"))
+                        ? new kd.bos.report.ReportShowParameter() : new BillShowParameter();
                 form.setFormId(args.get(0));
                 if (args.size() > 1 && !args.get(1).contains("=")) {
-                    form.setPkId(ConsoleValues.reference(args.get(0), args.get(1)));
+                    ((BillShowParameter) form).setPkId(ConsoleValues.reference(args.get(0), args.get(1)));
                 }
                 customParams(form, args);
                 host.open(form, null);
@@ -249,6 +257,9 @@ public final class Console {
             case "task":
                 task(line);
                 return;
+            case "link":
+                link(line);
+                return;
             case "sql":
                 sql(rest(line, 1));
                 return;
@@ -257,7 +268,7 @@ public final class Console {
         }
     }
 
-    /** NAME=VALUE words become custom parameters: a number as a long, ENTITY:NUMBER as the id of that row, else the text. */
+    /** NAME=VALUE words become custom parameters: a number as a long, true/false as a boolean, ENTITY:NUMBER as the id of that row, else the text. */
     private static void customParams(kd.bos.form.FormShowParameter parameter, List<String> args) {
         for (String arg : args.subList(1, args.size())) {
             int eq = arg.indexOf('=');
@@ -267,6 +278,7 @@ public final class Console {
             String value = arg.substring(eq + 1);
             int colon = value.indexOf(':');
             Object param = value.matches("-?\\d+") ? (Object) Long.valueOf(value)
+                    : "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value)
                     : colon > 0 ? ConsoleValues.reference(value.substring(0, colon), value.substring(colon + 1)) : value;
             parameter.setCustomParam(arg.substring(0, eq), param);
         }
@@ -373,9 +385,39 @@ public final class Console {
     private static Object[] convert(List<Object> raw, Type[] types) {
         Object[] args = new Object[raw.size()];
         for (int i = 0; i < args.length; i++) {
-            args[i] = TypeUtils.cast(raw.get(i), types[i], ParserConfig.getGlobalInstance());
+            Object stored = storedRows(raw.get(i), types[i]);
+            args[i] = stored != null ? stored : TypeUtils.cast(raw.get(i), types[i], ParserConfig.getGlobalInstance());
         }
         return args;
+    }
+
+    /**
+     * A DynamicObject argument is given as "ENTITY:ROW" (ROW a number or an id): the stored row; a map of them as a
+     * list of those, keyed by the rows' ids. Null for arguments of other types.
+     */
+    private static Object storedRows(Object raw, Type type) {
+        if (type == DynamicObject.class && raw instanceof String) {
+            return storedRow((String) raw);
+        }
+        if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == Map.class
+                && ((ParameterizedType) type).getActualTypeArguments()[1] == DynamicObject.class && raw instanceof JSONArray) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            for (Object item : (JSONArray) raw) {
+                DynamicObject row = storedRow(String.valueOf(item));
+                rows.put(row.getPkValue(), row);
+            }
+            return rows;
+        }
+        return null;
+    }
+
+    private static DynamicObject storedRow(String text) {
+        int colon = text.indexOf(':');
+        if (colon < 0) {
+            throw new IllegalArgumentException("a row is given as ENTITY:ROW, not " + text);
+        }
+        String entity = text.substring(0, colon);
+        return BusinessDataServiceHelper.loadSingle(ConsoleValues.reference(entity, text.substring(colon + 1)), entity);
     }
 
     private static String format(Object result) {
@@ -451,6 +493,35 @@ public final class Console {
         } else {
             throw new IllegalArgumentException(className + " is neither a schedule task (AbstractTask) nor an upgrade service");
         }
+    }
+
+    /**
+     * link CLASS [JSON-PARAMS]: the accessor names its parameters, each takes the JSON's value of its name (a list of
+     * values as [{"_value": ...}, ...]), and jump runs with the current form as the context's "view".
+     */
+    private void link(String line) {
+        List<String> words = Arrays.asList(line.trim().split("\\s+"));
+        if (words.size() < 2) {
+            throw new IllegalArgumentException("usage: link CLASS [JSON-PARAMS]");
+        }
+        String json = rest(line, 2);
+        Map<String, Object> values = json.isEmpty() ? new HashMap<>() : JSON.parseObject(json, Feature.OrderedField);
+        CustomHyperLinkAccessor accessor;
+        try {
+            accessor = (CustomHyperLinkAccessor) Class.forName(words.get(1)).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError | ClassCastException e) {
+            throw new IllegalArgumentException("can't load the hyperlink accessor " + words.get(1) + ": " + e, e);
+        }
+        Map<String, CustomHyperParam> params = accessor.initParams();
+        for (String name : values.keySet()) {
+            if (!params.containsKey(name)) {
+                throw new IllegalArgumentException("the link takes no parameter " + name + " (it takes " + params.keySet() + ")");
+            }
+            params.get(name).setValue(values.get(name));
+        }
+        Map<String, Object> context = new HashMap<>();
+        context.put("view", current());
+        accessor.jump(params, context);
     }
 
     private static String text(Map<String, Object> params, String key) {

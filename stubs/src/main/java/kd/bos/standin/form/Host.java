@@ -35,7 +35,6 @@ public final class Host {
     private final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, HostView> pages = new HashMap<>();
     private final Deque<HostView> stack = new ArrayDeque<>();
-    private int pageCount;
     private Confirm pending;
     private final java.util.List<String> downloads = new java.util.ArrayList<>();
 
@@ -93,9 +92,6 @@ public final class Host {
         if (json == null) {
             throw new IllegalStateException("form " + formId + " has no metadata (metadata/" + formId + ".json)");
         }
-        if (parameter.getPageId() == null) {
-            parameter.setPageId("page" + (++pageCount));
-        }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
@@ -114,10 +110,14 @@ public final class Host {
         if (parameter.getAppId() == null) {
             parameter.setAppId(json.getString("appId"));
         }
-        // the platform hands custom parameters to the form as JSON: a map arrives as a JSONObject
+        // the platform hands custom parameters to the form as JSON: a map arrives as a JSONObject, a collection of
+        // numbers or texts as a JSONArray
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
-            if (param.getValue() instanceof Map && !(param.getValue() instanceof JSONObject)) {
-                param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue()));
+            Object value = param.getValue();
+            if ((value instanceof Map && !(value instanceof JSONObject)) || (value instanceof java.util.Collection
+                    && !(value instanceof com.alibaba.fastjson.JSONArray) && ((java.util.Collection<?>) value).stream()
+                    .allMatch(item -> item instanceof Number || item instanceof String))) {
+                param.setValue(com.alibaba.fastjson.JSON.toJSON(value));
             }
         }
         boolean embedded = parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer;

@@ -185,7 +185,7 @@ public class HostDataModel extends AbstractFormDataModel {
             return;
         }
         changed = true;
-        if (initLevel == 0) {
+        if (initLevel <= 0) {
             int index = entry == null ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
             PropertyChangedArgs args = new PropertyChangedArgs(this, property,
                     new ChangeData[] {new ChangeData(index, owner, oldValue, now)});
@@ -205,6 +205,9 @@ public class HostDataModel extends AbstractFormDataModel {
         }
         rows.clear();
         for (Object item : items) {
+            if (item == null || "".equals(item)) {
+                continue;
+            }
             Object ref = item;
             if (item instanceof DynamicObject && ((DynamicObject) item).getDynamicObjectType().getProperty("fbasedataid") != null) {
                 ref = ((DynamicObject) item).get("fbasedataid");
@@ -460,10 +463,9 @@ public class HostDataModel extends AbstractFormDataModel {
         initLevel++;
     }
 
+    /** The calls balance: a plug-in may end the init it is called in (endInit, setValue, beginInit) outside of one. */
     @Override
     public void endInit() {
-        if (initLevel > 0) {
-            initLevel--;
-        }
+        initLevel--;
     }
 }

@@ -1168,7 +1168,7 @@ public class HostView extends ListView implements IClientViewProxy {
 
     protected void showStates() {
         JSONObject lists = json.getJSONObject("billLists");
-        if (lists != null) {
+        if (lists != null && !(this instanceof HostListView)) {
             for (String key : lists.keySet()) {
                 DynamicObjectCollection rows = embeddedListRows((BillList) getControl(key));
                 print("  list " + key + " (" + lists.getString(key) + "): " + rows.size() + " row(s)");

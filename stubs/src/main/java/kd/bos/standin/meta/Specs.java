@@ -114,7 +114,8 @@ final class Specs {
             case "mulilang":
             case "combo":
             case "mulcombo":
-                return "VARCHAR";
+                // the platform's text columns hold a blank, not null, when a row is inserted without them
+                return "VARCHAR DEFAULT ' '";
             case "integer":
                 return "INT DEFAULT 0";
             case "long":

@@ -23,8 +23,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * A cube is the bos_olapcell rows of one name: each cell holds its members (a JSON object, dimension -> member
- * number), a measure and a value. A select sums the values of the cells that pass its filters by the combination of
- * its dimensions' members (a row: the measures, then the members); a distinct select lists those combinations.
+ * number), a measure and a value. A select returns a row for each data point (a combination of all the cube's members)
+ * that passes its filters: the values of its measures, then its members of the selected dimensions; a distinct
+ * select returns the combinations of the selected dimensions' members, once each.
  */
 public final class Cube {
 
@@ -89,14 +90,14 @@ public final class Cube {
             if (!distinct && measure < 0 || !passes(cell, command.getFilter())) {
                 continue;
             }
-            List<String> key = new ArrayList<>(dims.size());
-            for (String dim : dims) {
+            List<String> key = new ArrayList<>(distinct ? dims.size() : cell.size());
+            for (String dim : distinct ? dims : cell.keySet()) {
                 key.add(cell.get(dim));
             }
             Object[] row = rows.computeIfAbsent(key, k -> {
-                Object[] values = new Object[measures.size() + k.size()];
-                for (int d = 0; d < k.size(); d++) {
-                    values[measures.size() + d] = k.get(d);
+                Object[] values = new Object[measures.size() + dims.size()];
+                for (int d = 0; d < dims.size(); d++) {
+                    values[measures.size() + d] = cell.get(dims.get(d));
                 }
                 return values;
             });

@@ -32,6 +32,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.algo.DataSets;
@@ -254,6 +255,10 @@ public final class Orm {
                 prefix = prefix.isEmpty() ? segment : prefix + "." + segment;
                 if (property instanceof BasedataProp) {
                     names.add(prefix + "_id");
+                    if (property instanceof ItemClassProp && ((ItemClassProp) property).getTypePropName() != null) {
+                        // an item-class field comes with the field naming its entity
+                        names.add(prefix.substring(0, prefix.length() - segment.length()) + ((ItemClassProp) property).getTypePropName());
+                    }
                     break;
                 }
                 type = property instanceof DynamicCollectionProperty && !(property instanceof MulBasedataProp)

@@ -174,7 +174,7 @@ public class FAFTaskPreviewEdit extends AbstractFormPlugin implements HyperLinkC
 
             statisticStatus.getTaskExecutionTime();
 
-            double percent = (double) taskStatisticsPoints[0] / taskStatisticsPoints[1] * 100;
+            double percent = taskStatisticsPoints[1] == 0 ? 0 : (double) taskStatisticsPoints[0] / taskStatisticsPoints[1] * 100;
             boolean taskEnd = statisticStatus.isTaskEnd();
             boolean withError = statisticStatus.isWithError();
             boolean interrupt = statisticStatus.isInterrupt();

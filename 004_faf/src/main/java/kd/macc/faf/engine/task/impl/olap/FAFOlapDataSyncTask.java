@@ -124,7 +124,7 @@ public class FAFOlapDataSyncTask extends FAFSimpleOlapDataSyncTask {
                 lastBufferWriteIndex = currentWriteIndex;
             }
             if (measureValue[0] != null) {
-                processMeasureValues(measureValue, rowBuffer, writeDataBuffer[currentWriteIndex]);
+                processMeasureValues(measureValue[0], rowBuffer, writeDataBuffer[currentWriteIndex]);
             }
 
             if (fetchCnt >= batchSize) {

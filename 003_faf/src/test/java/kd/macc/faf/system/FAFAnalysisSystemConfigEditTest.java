@@ -1,0 +1,65 @@
+package kd.macc.faf.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.form.ConsoleValues;
+import kd.bos.standin.form.Host;
+import kd.bos.standin.form.HostView;
+
+/** The analysis-system workbench: its counts, the list each button shows, and the system opened by "edit". */
+class FAFAnalysisSystemConfigEditTest {
+
+    @Test
+    void countsTheSystemsObjectsShowsTheirListsAndOpensTheSystem() {
+        load("""
+                {"pa_anasystemsetting": [{"number": "J1WB", "name": "工作台体系"}],
+                 "pa_dimension": [{"number": "j1wb_a", "name": "A", "system": "J1WB", "dimensiontype": "3"},
+                                  {"number": "j1wb_b", "name": "B", "system": "J1WB", "dimensiontype": "3"}],
+                 "pa_measure": [{"number": "j1wb_m", "name": "M", "system": "J1WB"}]}""");
+        Object system = ConsoleValues.reference("pa_anasystemsetting", "J1WB");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pa_anasystemconfig");
+        parameter.setCustomParam("anaSystemId", system);
+        HostView config = Host.get().open(parameter, null);
+
+        assertEquals("工作台体系", ((Label) config.getControl("name")).getText());
+        assertEquals("2", ((Label) config.getControl("label_dim_number")).getText());
+        assertEquals("1", ((Label) config.getControl("label_metric_number")).getText());
+        assertEquals("pa_dimension", config.forOperation("delete").getEntityId());
+        config.click("metric_setting");
+        assertEquals("pa_measure", config.forOperation("delete").getEntityId());
+
+        config.click("edit");
+        HostView edit = Host.get().current();
+        assertEquals("pa_anasystemsetting", edit.getEntityId());
+        assertEquals(system, edit.getModel().getDataEntity().getPkValue());
+        edit.close();
+        config.close();
+    }
+
+    static void load(String json) {
+        for (Map.Entry<String, Object> entity : JSON.parseObject(json, Feature.OrderedField).entrySet()) {
+            JSONArray rows = (JSONArray) entity.getValue();
+            DynamicObject[] objects = new DynamicObject[rows.size()];
+            for (int i = 0; i < objects.length; i++) {
+                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
+                ConsoleValues.fill(objects[i], (JSONObject) rows.get(i));
+            }
+            SaveServiceHelper.save(objects);
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package kd.macc.faf.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.algo.Row;
+import kd.bos.algo.dataset.AbstractRow;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.form.ConsoleValues;
+import kd.macc.faf.helper.FAFTableDataHelper;
+
+/** FAF's indicator calculation service as other applications call it, with the Algo engine and then with AlgoX. */
+class FAFIndexCalculateServiceTest {
+
+    private static final long MARGIN = 98273L;
+    private static final long DIM_ORG = 98241L;
+    private static final long DIM_PERIOD = 98242L;
+
+    @BeforeAll
+    static void loadRows() {
+        JSONObject entities;
+        try (InputStream in = FAFIndexCalculateServiceTest.class.getResourceAsStream("index-rows.json")) {
+            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Map.Entry<String, Object> entity : entities.entrySet()) {
+            if ("pa_j8m".equals(entity.getKey())) {
+                FAFTableDataHelper.checkAndRebuildEntity(98260L);
+            }
+            JSONArray rows = (JSONArray) entity.getValue();
+            for (int i = 0; i < rows.size(); i++) {
+                save(entity.getKey(), rows.getJSONObject(i));
+            }
+        }
+    }
+
+    @Test
+    void calculatesAnIndicatorWithBothEngines() {
+        Map<String, Object> dimensions = call("querySelectableGroupDimensions", MARGIN);
+        assertEquals(List.of(DIM_ORG, DIM_PERIOD, 98243L), ((List<?>) dimensions.get("alldimenisons")).stream()
+                .map(dimension -> ((DynamicObject) dimension).getPkValue()).collect(Collectors.toList()));
+        List<String> comparisons = List.of("[98223, 98201, 0.4000, 6.6667, 14.2857]", "[98223, 98202, 0.3333, null, 33.3200]");
+        List<String> total = List.of("[0.3507]");
+        try {
+            for (String algox : List.of("false", "true")) {
+                save("bos_app_parameter", JSON.parseObject("{number: 'use_culcalgox', app: 'faf', value: '" + algox + "'}"));
+                Map<Long, Object[]> params = new LinkedHashMap<>();
+                params.put(DIM_PERIOD, new Object[] {98223L});
+                params.put(DIM_ORG, new Object[0]);
+                Map<String, Object> result = call("commitComparisonCalculate", MARGIN, params, Map.of("comparisonType", "00,01,03"));
+                assertEquals(Map.of("yoy", Map.of(98223L, 98221L), "qoq", Map.of(98223L, 98222L)), result.get("comparisonMap"));
+                assertEquals(comparisons, rows((String) result.get("cacheId")), "use_culcalgox " + algox);
+
+                Map<String, Object> mix = new LinkedHashMap<>();
+                mix.put("comparisonType", "00");
+                mix.put("matchs", List.of(Map.of("dimensionid", DIM_ORG, "comparetype", "A", "variable", new Object[] {"02"})));
+                Map<String, Object> mixed = call("commitMix", MARGIN, mix);
+                assertEquals(total, rows((String) mixed.get("cacheId")), "use_culcalgox " + algox);
+            }
+        } finally {
+            save("bos_app_parameter", JSON.parseObject("{number: 'use_culcalgox', app: 'faf', value: 'false'}"));
+        }
+    }
+
+    /** A year-on-year comparison needs the values of the period dimension. */
+    @Test
+    void refusesAComparisonWithoutPeriods() {
+        Map<Long, Object[]> params = Map.of(DIM_ORG, new Object[0]);
+        KDBizException refused = assertThrows(KDBizException.class,
+                () -> call("commitComparisonCalculate", MARGIN, params, Map.of("comparisonType", "01")));
+        assertEquals("计算同比/环比,必须限定\"期间\"的值。", refused.getMessage());
+    }
+
+    private static List<String> rows(String cacheId) {
+        List<Row> rows = call("getCalculateResult", cacheId, 0, 10);
+        List<String> texts = new ArrayList<>();
+        rows.forEach(row -> texts.add(Arrays.toString(((AbstractRow) row).values())));
+        texts.sort(null);
+        return texts;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T call(String method, Object... args) {
+        return (T) DispatchServiceHelper.invokeBizService("macc", "faf", "FAFIndexCalculateService", method, args);
+    }
+
+    private static void save(String entity, JSONObject row) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        ConsoleValues.fill(object, row);
+        SaveServiceHelper.save(new DynamicObject[] {object});
+    }
+}
