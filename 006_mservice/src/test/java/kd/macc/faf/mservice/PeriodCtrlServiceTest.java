@@ -22,7 +22,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.mservice.result.ServiceResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.schedule.PoolThreads;
 import kd.macc.faf.service.bean.PeriodCtrlResult;
@@ -48,7 +50,9 @@ class PeriodCtrlServiceTest {
         long mar = lock(MODEL_BD, ORG_N, bd(2041, 3));
         assertEquals(feb, ((Number) call(SERVICE, "createCtrlRecord", SYSTEM, MODEL_BD, ORG_N, bd(2041, 2), "bd_period")).longValue());
 
-        assertFalse(this.<Boolean>ctrl("closePeriod", mar), "February is still open");
+        ServiceResult<Boolean> refused = DispatchServiceHelper.invokeBizService("macc", "faf", SERVICE, "closePeriod", mar);
+        assertFalse(refused.getData(), "February is still open");
+        assertTrue(refused.getMessage().startsWith("不能关账"));
         assertTrue(this.<Boolean>ctrl("closePeriod", jan));
         assertTrue(this.<Boolean>ctrl("closePeriod", feb));
         assertTrue(this.<Boolean>ctrl("closePeriod", mar));
