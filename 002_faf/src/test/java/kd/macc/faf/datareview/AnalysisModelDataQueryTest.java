@@ -5,26 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 import kd.macc.faf.dataquery.dto.TraceInfo;
 import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
@@ -39,12 +27,11 @@ class AnalysisModelDataQueryTest {
      */
     @Test
     void tracesARowToTheExecutionThatMadeIt() {
-        JSONObject rows = read();
-        store(rows.getJSONObject("base"));
+        ConsoleValues.load(AnalysisModelDataQueryTest.class, "trace-base.json");
         if (!FAFTableUtil.createOrDropTable(96105L, FAFWorkTaskTypeEnum.Create_Table_Task, "j6trace", "追溯表", false)) {
             throw new IllegalStateException("the tables of J6T-M weren't made");
         }
-        store(rows.getJSONObject("rows"));
+        ConsoleValues.load(AnalysisModelDataQueryTest.class, "trace-rows.json");
         AnalysisModelDataQuery query = new AnalysisModelDataQuery(96105L);
 
         TraceInfo derived = query.traceThrow(96133L);
@@ -69,25 +56,5 @@ class AnalysisModelDataQueryTest {
     private static Set<Long> ids(TraceInfo trace) {
         return QueryServiceHelper.query(trace.getTargetEntityname(), "id", trace.getTargetQfilters().toArray(new QFilter[0]))
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toSet());
-    }
-
-    private static JSONObject read() {
-        try (InputStream in = AnalysisModelDataQueryTest.class.getResourceAsStream("trace-rows.json")) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void store(JSONObject entities) {
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], rows.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
     }
 }

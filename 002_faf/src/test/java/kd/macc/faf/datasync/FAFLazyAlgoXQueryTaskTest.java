@@ -5,20 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.algo.AlgoXJobs;
 import kd.bos.standin.form.ConsoleValues;
 import kd.macc.faf.cache.DistributeCache;
@@ -32,7 +25,7 @@ class FAFLazyAlgoXQueryTaskTest {
 
     @Test
     void fetchesTheCellsOfTheMappedMembersThroughAlgoX() {
-        load("""
+        ConsoleValues.load("""
                 {"pa_anasystemsetting": [{"id": 9404201, "number": "J4X1", "name": "合并分析"}],
                  "bos_org": [{"id": 9404211, "number": "J4XO1", "name": "北京公司"}],
                  "bd_period_type": [{"id": 9404212, "number": "J4XPT", "name": "自然月"}],
@@ -84,7 +77,7 @@ class FAFLazyAlgoXQueryTaskTest {
                      {"dimension": "j4xent", "dimensionselecttype": "1", "dimensionfield": "Entity"},
                      {"dimension": "j4xper", "dimensionselecttype": "1", "dimensionfield": "Period"},
                      {"dimension": "j4xchl", "dimensionselecttype": "1", "dimensionfield": "Channel"}],
-                   "measuremapentry": [{"measure": "j4xamt", "selecttype": "3", "measurefield": "J4A1"}]}]}""");
+                   "measuremapentry": [{"measure": "j4xamt", "selecttype": "3", "measurefield": "J4A1"}]}]}""", null);
         assertTrue(FAFTableUtil.createOrDropTable(9_404_202L, FAFWorkTaskTypeEnum.Create_Table_Task, "j4cons", "合并分析", false));
         DynamicObject model = BusinessDataServiceHelper.loadSingle(9_404_202L, "pa_analysismodel");
         DataExtractingDTO extracting = new DataExtractingDTO(Set.of(9_404_211L), "2", null, null, "bd_period", Set.of(9_404_213L), "j4xorg", "j4xperiod");
@@ -99,17 +92,5 @@ class FAFLazyAlgoXQueryTaskTest {
                     row.getString("j4xchl.number"), row.getBigDecimal("j4xamt").stripTrailingZeros().toPlainString()));
         }
         assertEquals(List.of("J4XO1 J4X-01 J4E1 J4C1 100", "J4XO1 J4X-01 J4E1 J4C2 50"), rows);
-    }
-
-    private static void load(String json) {
-        for (Map.Entry<String, Object> entity : JSON.parseObject(json, Feature.OrderedField).entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], (JSONObject) rows.get(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -16,14 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 import kd.macc.faf.service.bean.PeriodCtrlResult;
 import kd.macc.faf.service.bean.RecordItem;
@@ -40,21 +29,7 @@ class PeriodServiceHelperTest {
 
     @BeforeAll
     static void rows() {
-        JSONObject entities;
-        try (InputStream in = PeriodServiceHelperTest.class.getResourceAsStream("period-rows.json")) {
-            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], rows.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
+        ConsoleValues.load(PeriodServiceHelperTest.class, "period-rows.json");
     }
 
     /** January is open and March closed: January passes a check of itself, not one that also checks the periods after it. */

@@ -1,16 +1,7 @@
 package kd.macc.faf.datareview;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -46,30 +37,12 @@ public final class DataReviewRows {
                 SaveServiceHelper.save(new DynamicObject[] {object});
             }
         }
-        store("data-review-base.json");
+        ConsoleValues.load(DataReviewRows.class, "data-review-base.json");
         if (!FAFTableUtil.createOrDropTable(MODEL, FAFWorkTaskTypeEnum.Create_Table_Task, "j6t", "费用分析表", false)) {
             throw new IllegalStateException("the tables of J6M weren't made");
         }
-        store("data-review-rows.json");
+        ConsoleValues.load(DataReviewRows.class, "data-review-rows.json");
         loaded = true;
-    }
-
-    private static void store(String resource) {
-        JSONObject entities;
-        try (InputStream in = DataReviewRows.class.getResourceAsStream(resource)) {
-            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], rows.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
     }
 
     /** The rows the last query of that report printed (the lines after its "[report]" line, printed from index from). */

@@ -3,40 +3,33 @@ package kd.macc.faf.datasource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
+import kd.macc.faf.system.ModelRows;
 
 /** An EPM data source: its parameters picked in the parameter setting, then a filter row on one of the model's dimensions. */
 class FAFDatasourceConfigEditOlapTest {
 
     @Test
     void setsTheParametersAndPicksADimensionOfTheModel() {
-        load("""
+        ConsoleValues.load("""
                 {"epm_model": [{"number": "J1EB", "name": "预算体系"}],
                  "epm_dataset": [{"number": "J1DS", "name": "预算数据集", "model": "J1EB"}],
                  "epm_dimension": [{"number": "J1Entity", "name": "组织", "model": "J1EB"}],
                  "pa_paramtemplate": [{"number": "epmparam", "name": "EPM参数", "entryentity": [
                    {"paramnumber": "system", "paramname": "体系", "datatype": "1", "objecttype": "epm_model", "isinput": true, "requesttype": "0"},
                    {"paramnumber": "dataset", "paramname": "数据集", "datatype": "1", "objecttype": "epm_dataset",
-                    "requesttype": "0", "relyparamnumber": "system", "filter": "model"}]}]}""");
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("pa_datasourceconfig");
-        HostView form = Host.get().open(parameter, null);
+                    "requesttype": "0", "relyparamnumber": "system", "filter": "model"}]}]}""", null);
+        HostView form = ModelRows.open("pa_datasourceconfig", null);
         form.set("number", "j1_ds", -1);
         form.set("name", "预算数据", -1);
         form.set("datasource_type", "6", -1);
@@ -67,17 +60,5 @@ class FAFDatasourceConfigEditOlapTest {
         assertEquals(ConsoleValues.reference("epm_dataset", "J1DS"), params.getLong("dataset"));
         assertEquals("J1Entity", stored.getDynamicObjectCollection("entryentity").get(0).getString("dimensionnum"));
         form.close();
-    }
-
-    private static void load(String json) {
-        for (Map.Entry<String, Object> entity : JSON.parseObject(json, Feature.OrderedField).entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], (JSONObject) rows.get(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
     }
 }

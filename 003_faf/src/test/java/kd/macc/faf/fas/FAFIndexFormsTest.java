@@ -4,22 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -27,42 +17,28 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
 import kd.macc.faf.helper.FAFTableDataHelper;
+import kd.macc.faf.system.ModelRows;
 
-/** The indicator's forms: the formula editor, the trial calculation report and its Qing page, on index-rows.json. */
+/** The indicator's forms: the formula editor, the trial calculation report and its Qing page, on index-base.json and index-rows.json. */
 class FAFIndexFormsTest {
 
     private static final Host HOST = Host.get();
 
     @BeforeAll
     static void loadRows() {
-        JSONObject entities;
-        try (InputStream in = FAFIndexFormsTest.class.getResourceAsStream("index-rows.json")) {
-            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            if ("pa_j8m".equals(entity.getKey())) {
-                FAFTableDataHelper.checkAndRebuildEntity(98260L);
-            }
-            JSONArray rows = (JSONArray) entity.getValue();
-            for (int i = 0; i < rows.size(); i++) {
-                DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(object, rows.getJSONObject(i));
-                SaveServiceHelper.save(new DynamicObject[] {object});
-            }
-        }
+        ConsoleValues.load(FAFIndexFormsTest.class, "index-base.json");
+        FAFTableDataHelper.checkAndRebuildEntity(98260L);
+        ConsoleValues.load(FAFIndexFormsTest.class, "index-rows.json");
     }
 
     /** Indicators and operators clicked into the editor make the formula; a formula with a syntax error can't be confirmed. */
     @Test
     void composesAFormulaInTheEditor() {
-        HostView index = open("pa_fasindex", null);
+        HostView index = ModelRows.open("pa_fasindex", null);
         index.set("number", "J8I9", -1);
         index.set("name", "成本率", -1);
         index.set("system", "J8-SYS", -1);
@@ -102,7 +78,7 @@ class FAFIndexFormsTest {
     /** The trial calculation of a composite indicator by org for a period with its growth rates (%), then in Qing. */
     @Test
     void trialCalculatesAnIndicatorAndShowsItInQing() {
-        HostView index = open("pa_fasindex", 98273L);
+        HostView index = ModelRows.open("pa_fasindex", 98273L);
         index.invokeOperation("trialcalculate");
         HostView report = HOST.current();
         assertEquals("pa_fasindex_testcalculate", report.getEntityId());
@@ -144,12 +120,5 @@ class FAFIndexFormsTest {
     private static List<String> last(int count) {
         List<String> printed = HOST.printed();
         return printed.subList(printed.size() - count, printed.size());
-    }
-
-    private static HostView open(String form, Object pk) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(form);
-        parameter.setPkId(pk);
-        return HOST.open(parameter, null);
     }
 }

@@ -5,22 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
@@ -33,12 +25,12 @@ class FAFOlapImportTest {
 
     @Test
     void importsBcmDimensionsAndDeletingOneRemovesItsMapping() {
-        load("""
+        ConsoleValues.load("""
                 {"pa_anasystemsetting": [{"id": 9404001, "number": "J4I1", "name": "合并分析"}],
                  "bcm_model": [{"id": 1840400000000100, "number": "J4CONS", "name": "集团合并"}],
                  "bcm_dimension": [
                    {"id": 1840400000000110, "number": "Scenario", "name": "情景", "model": 1840400000000100, "membermodel": "bcm_member"},
-                   {"id": 1840400000000120, "number": "Currency", "name": "币种", "model": 1840400000000100, "membermodel": "bcm_member"}]}""");
+                   {"id": 1840400000000120, "number": "Currency", "name": "币种", "model": 1840400000000100, "membermodel": "bcm_member"}]}""", null);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId("pa_dimension");
@@ -69,7 +61,7 @@ class FAFOlapImportTest {
 
     @Test
     void importsMeasuresOfMemberCombinationsOnceEach() {
-        load("""
+        ConsoleValues.load("""
                 {"pa_anasystemsetting": [{"id": 9404002, "number": "J4I2", "name": "预算分析"}],
                  "epm_model": [{"id": 1840400000000200, "number": "J4BGT", "name": "全面预算"}],
                  "epm_dimension": [
@@ -80,7 +72,7 @@ class FAFOlapImportTest {
                    {"id": 1840400000000212, "number": "J4CH1", "name": "线上", "model": 1840400000000200, "dimension": 1840400000000210, "parent": 1840400000000211},
                    {"id": 1840400000000213, "number": "J4CH2", "name": "线下", "model": 1840400000000200, "dimension": 1840400000000210, "parent": 1840400000000211},
                    {"id": 1840400000000221, "number": "Product", "name": "产品", "model": 1840400000000200, "dimension": 1840400000000220},
-                   {"id": 1840400000000222, "number": "J4P1", "name": "手机", "model": 1840400000000200, "dimension": 1840400000000220, "parent": 1840400000000221}]}""");
+                   {"id": 1840400000000222, "number": "J4P1", "name": "手机", "model": 1840400000000200, "dimension": 1840400000000220, "parent": 1840400000000221}]}""", null);
         HostView form = openMemberImport();
         chooseMembers(form, 0, 0, "1", "2");
         form.invokeOperation("newentry");
@@ -151,17 +143,5 @@ class FAFOlapImportTest {
 
     private static int count(String entity, QFilter filter) {
         return QueryServiceHelper.query(entity, "id", new QFilter[] {filter}).size();
-    }
-
-    private static void load(String json) {
-        for (Map.Entry<String, Object> entity : JSON.parseObject(json, Feature.OrderedField).entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], (JSONObject) rows.get(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
     }
 }

@@ -6,18 +6,16 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
+import kd.macc.faf.system.ModelRows;
 
 /** The parameter template's check of its plug-in "class#method": the class, the method, its parameter count. */
 class FAFParamTemplateEditTest {
 
     @Test
     void checksThePluginAgainstTheTemplatesParameters() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("pa_paramtemplate");
-        HostView form = Host.get().open(parameter, null);
+        HostView form = ModelRows.open("pa_paramtemplate", null);
         form.invokeOperation("newentry");
         form.invokeOperation("newentry");
 

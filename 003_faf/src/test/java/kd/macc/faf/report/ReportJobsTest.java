@@ -7,23 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -39,6 +29,7 @@ import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
 import kd.macc.faf.helper.FAFTableDataHelper;
+import kd.macc.faf.system.ModelRows;
 
 /** Report items, report definitions, a defined report's values and its publication, on the rows of report-jobs.json. */
 class ReportJobsTest {
@@ -53,15 +44,15 @@ class ReportJobsTest {
             entity.set("number", "bd_accountview");
             SaveServiceHelper.save(new DynamicObject[] {entity});
         }
-        load("report-jobs.json");
+        ConsoleValues.load(ReportJobsTest.class, "report-jobs.json");
         FAFTableDataHelper.checkAndRebuildEntity(id("pa_analysismodel", "J7M01"));
-        load("report-rows.json");
+        ConsoleValues.load(ReportJobsTest.class, "report-rows.json");
     }
 
     /** The formula editor offers the items of the type; the expression picked there becomes the item's formula and dependencies. */
     @Test
     void writesAnItemsFormulaInTheEditor() {
-        HostView item = open("pa_reportitem", null);
+        HostView item = ModelRows.open("pa_reportitem", null);
         item.set("number", "J7C", -1);
         item.set("name", "项目丙", -1);
         item.set("group", "J7T1", -1);
@@ -109,7 +100,7 @@ class ReportJobsTest {
     /** A definition gets its rows from the items of the model's dimensions, its columns from the other dimensions, then its member ranges. */
     @Test
     void definesAReport() {
-        HostView definition = open("pa_reportdefinition", null);
+        HostView definition = ModelRows.open("pa_reportdefinition", null);
         definition.set("number", "J7R02", -1);
         definition.set("name", "利润表二", -1);
         definition.itemClick("addrow", "advcontoolbarap");
@@ -142,7 +133,7 @@ class ReportJobsTest {
     /** The definition's preview sums the model's live rows by item and channel and computes GP = REV - COST from them. */
     @Test
     void computesADefinedReport() {
-        HostView definition = open("pa_reportdefinition", id("pa_reportdefinition", "J7R01"));
+        HostView definition = ModelRows.open("pa_reportdefinition", id("pa_reportdefinition", "J7R01"));
         definition.itemClick("preview", "tbmain");
         HostView report = HOST.current();
         report.invokeOperation("refresh");
@@ -154,7 +145,7 @@ class ReportJobsTest {
         report.close();
         definition.close();
 
-        HostView noBasis = open("pa_reportdefinition", id("pa_reportdefinition", "J7R09"));
+        HostView noBasis = ModelRows.open("pa_reportdefinition", id("pa_reportdefinition", "J7R09"));
         noBasis.itemClick("preview", "tbmain");
         KDBizException refused = assertThrows(KDBizException.class, () -> HOST.current().invokeOperation("refresh"));
         assertEquals("该报表行维至少添加一项以“按维度计算”的报表项目，否则无法计算", refused.getMessage());
@@ -166,7 +157,7 @@ class ReportJobsTest {
     @Test
     void publishesAReportAndCancelsThePublication() {
         Object reportId = id("pa_reportdefinition", "J7R01");
-        HostView definition = open("pa_reportdefinition", reportId);
+        HostView definition = ModelRows.open("pa_reportdefinition", reportId);
         definition.itemClick("publish", "tbmain");
         HostView publication = HOST.current();
         publication.click("btnok");
@@ -200,13 +191,6 @@ class ReportJobsTest {
     /** A printed report row: the item, its online amount, then its offline amount. */
     private static void assertRow(String line, String item, int online, int offline) {
         assertTrue(line.contains(item) && line.matches(".*\\b" + online + "(\\.0+)?\\b.*\\b" + offline + "(\\.0+)?\\b.*"), line);
-    }
-
-    private static HostView open(String form, Object pk) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(form);
-        parameter.setPkId(pk);
-        return HOST.open(parameter, null);
     }
 
     private static DynamicObject item(String number, String... dependencies) {
@@ -245,24 +229,5 @@ class ReportJobsTest {
 
     private static Object id(String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] {new QFilter("number", "=", number)}).get("id");
-    }
-
-    /** Stores a resource's rows through the ORM, entity by entity, as the console's load does. */
-    private static void load(String resource) {
-        JSONObject entities;
-        try (InputStream in = ReportJobsTest.class.getResourceAsStream(resource)) {
-            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], rows.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
     }
 }

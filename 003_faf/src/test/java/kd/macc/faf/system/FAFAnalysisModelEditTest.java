@@ -17,6 +17,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.form.HostView;
+import kd.bos.standin.schedule.BackgroundThreads;
 
 /** Designing an analysis model in its form, and creating and dropping its data tables from there. */
 class FAFAnalysisModelEditTest {
@@ -29,6 +30,7 @@ class FAFAnalysisModelEditTest {
     @Test
     void designsAModelByPickingDimensionsAndMeasures() {
         HostView form = ModelRows.open("pa_analysismodel", null);
+        BackgroundThreads.awaitIdle();
         form.set("number", "j2design", -1);
         form.set("name", "设计模型", -1);
         form.set("analysis_system", String.valueOf(ModelRows.SYSTEM), -1);
@@ -59,6 +61,7 @@ class FAFAnalysisModelEditTest {
     @Test
     void createsAndDropsTheModelsTables() {
         HostView form = ModelRows.open("pa_analysismodel", ModelRows.TABLE_MODEL);
+        BackgroundThreads.awaitIdle();
         form.itemClick("create_table", null);
         HostView config = ModelRows.current();
         config.getModel().setValue("number", "J2-Table");
@@ -77,13 +80,8 @@ class FAFAnalysisModelEditTest {
 
         form.itemClick("drop_table", null);
         assertFalse(MetadataDao.checkNumber("pa_dynj2table") || MetadataDao.checkNumber("pa_dynj2table_d"));
-        assertEquals(0, tables("T_PA_DYNJ2TABLE%"));
+        assertEquals(0, ModelRows.count("select count(*) from information_schema.tables where table_name like ?", "T_PA_DYNJ2TABLE%"));
         assertEquals("", BusinessDataServiceHelper.loadSingle(ModelRows.TABLE_MODEL, "pa_analysismodel").getString("tablenumber"));
         form.close();
-    }
-
-    static int tables(String pattern) {
-        return DB.query(DBRoute.of("fias"), "select count(*) from information_schema.tables where table_name like ?",
-                new Object[] {pattern}, rs -> rs.next() ? rs.getInt(1) : 0);
     }
 }

@@ -2,20 +2,10 @@ package kd.macc.faf.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
@@ -25,11 +15,11 @@ class FAFAnalysisSystemConfigEditTest {
 
     @Test
     void countsTheSystemsObjectsShowsTheirListsAndOpensTheSystem() {
-        load("""
+        ConsoleValues.load("""
                 {"pa_anasystemsetting": [{"number": "J1WB", "name": "工作台体系"}],
                  "pa_dimension": [{"number": "j1wb_a", "name": "A", "system": "J1WB", "dimensiontype": "3"},
                                   {"number": "j1wb_b", "name": "B", "system": "J1WB", "dimensiontype": "3"}],
-                 "pa_measure": [{"number": "j1wb_m", "name": "M", "system": "J1WB"}]}""");
+                 "pa_measure": [{"number": "j1wb_m", "name": "M", "system": "J1WB"}]}""", null);
         Object system = ConsoleValues.reference("pa_anasystemsetting", "J1WB");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pa_anasystemconfig");
@@ -49,17 +39,5 @@ class FAFAnalysisSystemConfigEditTest {
         assertEquals(system, edit.getModel().getDataEntity().getPkValue());
         edit.close();
         config.close();
-    }
-
-    static void load(String json) {
-        for (Map.Entry<String, Object> entity : JSON.parseObject(json, Feature.OrderedField).entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], (JSONObject) rows.get(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
     }
 }

@@ -22,9 +22,9 @@ class FAFDimensionEditTest {
 
     @Test
     void configuresAPeriodDimensionWithItsDisplayFields() {
-        FAFAnalysisSystemConfigEditTest.load("""
+        ConsoleValues.load("""
                 {"pa_anasystemsetting": [{"number": "J1DIM", "name": "维度体系"}],
-                 "bd_period_type": [{"number": "j1dimpt", "name": "自然年"}]}""");
+                 "bd_period_type": [{"number": "j1dimpt", "name": "自然年"}]}""", null);
         HostView form = open(null);
         form.set("number", "J1Period", -1);
         form.set("name", "期间", -1);
@@ -51,12 +51,12 @@ class FAFDimensionEditTest {
 
     @Test
     void refusesToChangeADimensionThatIsUsed() {
-        FAFAnalysisSystemConfigEditTest.load("""
+        ConsoleValues.load("""
                 {"pa_anasystemsetting": [{"number": "J1USE", "name": "引用体系"}],
                  "pa_dimension": [{"number": "j1used", "name": "渠道", "system": "J1USE", "dimensiontype": "3"},
                                   {"number": "j1other", "name": "客户", "system": "J1USE", "dimensiontype": "3"}],
                  "pa_mappingrelationship": [{"number": "j1m", "name": "映射", "anasystem": "J1USE",
-                                             "sourcedim": ["j1used"], "targetdim": ["j1other"]}]}""");
+                                             "sourcedim": ["j1used"], "targetdim": ["j1other"]}]}""", null);
         HostView form = open(ConsoleValues.reference("pa_dimension", "j1used"));
         form.set("name", "销售渠道", -1);
         OperationResult refused = form.invokeOperation("save");

@@ -28,13 +28,13 @@ class FAFMappingRelationshipConfigEditTest {
 
     @Test
     void mapsTypedAndUploadedRowsAndRefusesARepeatedSource() throws Exception {
-        FAFAnalysisSystemConfigEditTest.load("""
+        ConsoleValues.load("""
                 {"pa_anasystemsetting": [{"number": "J1MAP", "name": "映射体系"}],
                  "bd_project": [{"number": "j1p1", "name": "项目一"}, {"number": "j1p2", "name": "项目二"}, {"number": "j1p3", "name": "项目三"}],
                  "pa_dimension": [
                    {"number": "j1project", "name": "项目", "system": "J1MAP", "dimensiontype": "1", "dimensionsource": "bd_project"},
                    {"number": "j1product", "name": "产品", "system": "J1MAP", "dimensiontype": "6",
-                    "entryentityenums": [{"value": "a", "title": "A"}, {"value": "b", "title": "B"}]}]}""");
+                    "entryentityenums": [{"value": "a", "title": "A"}, {"value": "b", "title": "B"}]}]}""", null);
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("pa_mappingrelationship");
         parameter.setCustomParam("anaSystemId", ConsoleValues.reference("pa_anasystemsetting", "J1MAP"));

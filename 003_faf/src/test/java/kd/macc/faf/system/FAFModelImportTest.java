@@ -21,6 +21,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.standin.algo.AlgoXJobs;
 import kd.bos.standin.form.HostView;
+import kd.bos.standin.schedule.BackgroundThreads;
 
 /** Importing a model's detail rows from an Excel file in its import list, and deleting an imported row there. */
 class FAFModelImportTest {
@@ -33,6 +34,7 @@ class FAFModelImportTest {
     @Test
     void importsRowsIntoTheSummaryAndDeletesThemFromIt(@TempDir Path dir) throws IOException {
         HostView form = ModelRows.open("pa_analysismodel", ModelRows.IMPORT_MODEL);
+        BackgroundThreads.awaitIdle();
         form.itemClick("create_table", null);
         ModelRows.current().click("btnok");
         form.itemClick("importdata", null);
@@ -50,9 +52,9 @@ class FAFModelImportTest {
         AlgoXJobs.awaitIdle();
 
         assertEquals(List.of("J2T-E 150.0000000000 3", "J2T-S 70.0000000000 3"), summary());
-        assertEquals(3, count("select count(*) from t_pa_dynj2import_d where fimportbatch = 'T1' and fcreatestamp > 0"),
+        assertEquals(3, ModelRows.count("select count(*) from t_pa_dynj2import_d where fimportbatch = 'T1' and fcreatestamp > 0"),
                 "the imported rows carry their batch and creation stamp");
-        assertEquals(2, count("select count(*) from t_pa_accperiodlock where fanalysismodelid = " + ModelRows.IMPORT_MODEL),
+        assertEquals(2, ModelRows.count("select count(*) from t_pa_accperiodlock where fanalysismodelid = " + ModelRows.IMPORT_MODEL),
                 "each imported organization and period gets its period control record");
 
         list.select(new String[] {"1"});
@@ -61,10 +63,6 @@ class FAFModelImportTest {
         assertEquals(List.of("J2T-E 100.0000000000 1", "J2T-S 70.0000000000 3"), summary());
         list.close();
         form.close();
-    }
-
-    private static int count(String sql) {
-        return DB.<Integer>query(DBRoute.of("fias"), sql, rs -> rs.next() ? rs.getInt(1) : 0);
     }
 
     private static List<String> summary() {

@@ -1,25 +1,13 @@
 package kd.macc.faf.system;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
-import kd.bos.standin.schedule.BackgroundThreads;
 
-/** The rows the analysis-model tests share (organizations, periods, accounts, dimensions, measures, models), stored once a JVM. */
+/** The rows the analysis-model tests share (organizations, periods, accounts, dimensions, measures, models), stored once a JVM, and the forms the tests open. */
 public final class ModelRows {
 
     public static final long SYSTEM = 92009L;
@@ -40,32 +28,21 @@ public final class ModelRows {
         if (loaded) {
             return;
         }
-        JSONObject entities;
-        try (InputStream in = ModelRows.class.getResourceAsStream("model-rows.json")) {
-            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], rows.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
+        ConsoleValues.load(ModelRows.class, "model-rows.json");
         loaded = true;
     }
 
-    /** Opens a form (new data when pk is null) as the platform does, and waits for the work it started in the background. */
+    /** Opens a form (new data when pk is null) as the platform does. */
     public static HostView open(String formId, Object pk) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pk);
-        HostView view = Host.get().open(parameter, null);
-        BackgroundThreads.awaitIdle();
-        return view;
+        return Host.get().open(parameter, null);
+    }
+
+    /** The count a "select count(*)" query answers. */
+    public static int count(String sql, Object... params) {
+        return DB.query(DBRoute.of("fias"), sql, params, rs -> rs.next() ? rs.getInt(1) : 0);
     }
 
     /** The form the user works in now. */

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.form.ConsoleValues;
 
 /** The upgrade step that gives models without period control records open records from their detail tables. */
 class CheckPeriodUpgradeServiceTest {
@@ -22,7 +23,7 @@ class CheckPeriodUpgradeServiceTest {
     void createsOpenRecordsFromTheDetailTable() {
         PeriodRows.load();
         assertTrue(PeriodRows.<Boolean>call("FAFFetchDataScheduleService", "createTableTask", MODEL_PA, "j5tpa", "分析期间模型", Boolean.FALSE));
-        PeriodRows.store("period-details.json");
+        ConsoleValues.load(CheckPeriodUpgradeServiceTest.class, "period-details.json");
 
         UpgradeResult result = new CheckPeriodUpgradeService().afterExecuteSqlWithResult("1.0", "1", "fias", "faf.sql");
 

@@ -2,10 +2,7 @@ package kd.macc.faf.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.Set;
@@ -13,17 +10,11 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.algo.AlgoXJobs;
 import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.schedule.BackgroundThreads;
@@ -36,10 +27,8 @@ class FAFFetchDataScheduleServiceTest {
     private static final long ORG = 93211L;
 
     @BeforeAll
-    static void rows() throws IOException {
-        try (InputStream in = FAFFetchDataScheduleServiceTest.class.getResourceAsStream("fetch-service-rows.json")) {
-            store(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
-        }
+    static void rows() {
+        ConsoleValues.load(FAFFetchDataScheduleServiceTest.class, "fetch-service-rows.json");
     }
 
     /**
@@ -49,8 +38,8 @@ class FAFFetchDataScheduleServiceTest {
     @Test
     void summarisesCalculatesComplementsAndFetchesTheCurrentPeriod() {
         assertEquals(Boolean.TRUE, call("createTableTask", MODEL, "j3svc", "J3服务模型", false));
-        store(JSON.parseObject("{\"pa_j3svc_d\": [{\"j3vorg\": 93211, \"j3vperiod\": \"J3S-01\", \"j3vaccount\": \"J3SA1\", \"j3vamount\": 100},"
-                + " {\"j3vorg\": 93211, \"j3vperiod\": \"J3S-03\", \"j3vaccount\": \"J3SA1\", \"j3vamount\": 50}]}"));
+        ConsoleValues.load("{\"pa_j3svc_d\": [{\"j3vorg\": 93211, \"j3vperiod\": \"J3S-01\", \"j3vaccount\": \"J3SA1\", \"j3vamount\": 100},"
+                + " {\"j3vorg\": 93211, \"j3vperiod\": \"J3S-03\", \"j3vaccount\": \"J3SA1\", \"j3vamount\": 50}]}", null);
 
         call("summaryModelTask", MODEL);
         assertEquals("J3S-01 100 0, J3S-03 50 0", summary());
@@ -60,11 +49,11 @@ class FAFFetchDataScheduleServiceTest {
         assertEquals("J3S-01 100 100, J3S-02 0 100, J3S-03 50 150", summary());
 
         LocalDate month = LocalDate.now().withDayOfMonth(1);
-        store(JSON.parseObject("{\"bd_period\": [{\"id\": " + (94_000_000L + month.getYear() * 100L + month.getMonthValue())
+        ConsoleValues.load("{\"bd_period\": [{\"id\": " + (94_000_000L + month.getYear() * 100L + month.getMonthValue())
                 + ", \"number\": \"J3S-NOW\", \"periodtype\": 94, \"periodyear\": " + month.getYear() + ", \"periodnumber\": "
                 + month.getMonthValue() + ", \"begindate\": \"" + month + "\", \"enddate\": \"" + month.plusMonths(1).minusDays(1)
                 + "\", \"isadjustperiod\": false}], \"gl_voucher\": [{\"billno\": \"J3SV1\", \"org\": 93211, \"period\": \"J3S-NOW\","
-                + " \"entries\": [{\"account\": \"J3SA1\", \"creditlocal\": 70}]}]}"));
+                + " \"entries\": [{\"account\": \"J3SA1\", \"creditlocal\": 70}]}]}", null);
         DynamicObject param = BusinessDataServiceHelper.loadSingle(ConsoleValues.reference("pa_syncdataparam", "J3SVP"), "pa_syncdataparam");
         call("createManageDataTask", Map.of(param.getPkValue(), param));
         assertEquals("J3S-01 100 100, J3S-02 0 100, J3S-03 50 150, J3S-NOW 70 70", summary());
@@ -91,17 +80,5 @@ class FAFFetchDataScheduleServiceTest {
 
     private static String plain(BigDecimal value) {
         return value.stripTrailingZeros().toPlainString();
-    }
-
-    private static void store(JSONObject entities) {
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], rows.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
     }
 }

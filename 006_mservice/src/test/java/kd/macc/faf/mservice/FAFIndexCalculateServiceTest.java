@@ -3,9 +3,6 @@ package kd.macc.faf.mservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -16,18 +13,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.algo.Row;
 import kd.bos.algo.dataset.AbstractRow;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 import kd.macc.faf.helper.FAFTableDataHelper;
 
@@ -40,21 +30,9 @@ class FAFIndexCalculateServiceTest {
 
     @BeforeAll
     static void loadRows() {
-        JSONObject entities;
-        try (InputStream in = FAFIndexCalculateServiceTest.class.getResourceAsStream("index-rows.json")) {
-            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            if ("pa_j8m".equals(entity.getKey())) {
-                FAFTableDataHelper.checkAndRebuildEntity(98260L);
-            }
-            JSONArray rows = (JSONArray) entity.getValue();
-            for (int i = 0; i < rows.size(); i++) {
-                save(entity.getKey(), rows.getJSONObject(i));
-            }
-        }
+        ConsoleValues.load(FAFIndexCalculateServiceTest.class, "index-base.json");
+        FAFTableDataHelper.checkAndRebuildEntity(98260L);
+        ConsoleValues.load(FAFIndexCalculateServiceTest.class, "index-rows.json");
     }
 
     @Test
@@ -66,7 +44,7 @@ class FAFIndexCalculateServiceTest {
         List<String> total = List.of("[0.3507]");
         try {
             for (String algox : List.of("false", "true")) {
-                save("bos_app_parameter", JSON.parseObject("{number: 'use_culcalgox', app: 'faf', value: '" + algox + "'}"));
+                ConsoleValues.load("{bos_app_parameter: [{number: 'use_culcalgox', app: 'faf', value: '" + algox + "'}]}", null);
                 Map<Long, Object[]> params = new LinkedHashMap<>();
                 params.put(DIM_PERIOD, new Object[] {98223L});
                 params.put(DIM_ORG, new Object[0]);
@@ -81,7 +59,7 @@ class FAFIndexCalculateServiceTest {
                 assertEquals(total, rows((String) mixed.get("cacheId")), "use_culcalgox " + algox);
             }
         } finally {
-            save("bos_app_parameter", JSON.parseObject("{number: 'use_culcalgox', app: 'faf', value: 'false'}"));
+            ConsoleValues.load("{bos_app_parameter: [{number: 'use_culcalgox', app: 'faf', value: 'false'}]}", null);
         }
     }
 
@@ -105,11 +83,5 @@ class FAFIndexCalculateServiceTest {
     @SuppressWarnings("unchecked")
     private static <T> T call(String method, Object... args) {
         return (T) DispatchServiceHelper.invokeBizService("macc", "faf", "FAFIndexCalculateService", method, args);
-    }
-
-    private static void save(String entity, JSONObject row) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        ConsoleValues.fill(object, row);
-        SaveServiceHelper.save(new DynamicObject[] {object});
     }
 }

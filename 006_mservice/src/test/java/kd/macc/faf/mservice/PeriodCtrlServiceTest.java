@@ -26,6 +26,7 @@ import kd.bos.mservice.result.ServiceResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.schedule.PoolThreads;
 import kd.macc.faf.service.bean.PeriodCtrlResult;
 import kd.macc.faf.service.bean.RecordItem;
@@ -75,7 +76,7 @@ class PeriodCtrlServiceTest {
     @Test
     void closingFillsTheMissingPeriodsAndRecalculates() {
         assertTrue(PeriodRows.<Boolean>call("FAFFetchDataScheduleService", "createTableTask", MODEL_BD, "j5tbd", "会计期间模型", Boolean.FALSE));
-        PeriodRows.store("period-sums.json");
+        ConsoleValues.load(PeriodCtrlServiceTest.class, "period-sums.json");
         call(SERVICE, "batchCreateCtrlRecord", SYSTEM, MODEL_BD, List.of(ORG_S), List.of(bd(2041, 1), bd(2041, 4)), "bd_period");
         assertTrue(this.<Boolean>ctrl("closePeriod", lock(MODEL_BD, ORG_S, bd(2041, 1))));
 

@@ -1,22 +1,9 @@
 package kd.macc.faf.mservice;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mservice.result.ServiceResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 
 /** The rows the period tests share (organizations, periods, dimensions, two models), stored once a JVM, and the service calls. */
@@ -43,26 +30,8 @@ final class PeriodRows {
 
     static synchronized void load() {
         if (!loaded) {
-            store("period-rows.json");
+            ConsoleValues.load(PeriodRows.class, "period-rows.json");
             loaded = true;
-        }
-    }
-
-    static void store(String resource) {
-        JSONObject entities;
-        try (InputStream in = PeriodRows.class.getResourceAsStream(resource)) {
-            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], rows.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objects);
         }
     }
 

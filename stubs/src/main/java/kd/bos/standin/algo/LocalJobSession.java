@@ -104,8 +104,7 @@ public class LocalJobSession implements JobSession {
         Connection conn = H2.connection();
         try (PreparedStatement ps = conn.prepareStatement(output.getSql())) {
             int count = ps.getParameterMetaData().getParameterCount();
-            int pending = 0;
-            for (Object[] row : t.rows) {
+            SqlEval.batch(ps, t.rows, (r, row) -> {
                 if (row.length < count) {
                     throw new AlgoException("row " + java.util.Arrays.toString(row) + " has fewer values than the "
                             + count + " parameters of " + output.getSql());
@@ -113,15 +112,7 @@ public class LocalJobSession implements JobSession {
                 for (int i = 0; i < count; i++) {
                     ps.setObject(i + 1, SqlEval.jdbcValue(row[i]));
                 }
-                ps.addBatch();
-                if (++pending == 1000) {
-                    ps.executeBatch();
-                    pending = 0;
-                }
-            }
-            if (pending > 0) {
-                ps.executeBatch();
-            }
+            });
         } catch (SQLException e) {
             throw new AlgoException("stand-in: DbOutput failed: " + output.getSql() + ": " + e.getMessage());
         }

@@ -122,20 +122,27 @@ final class SqlEval {
             st.execute(ddl.append(')').toString());
         }
         try (PreparedStatement ps = conn.prepareStatement(insert.append(')').toString())) {
-            int pending = 0;
-            for (int r = 0; r < rows.size(); r++) {
-                Object[] row = rows.get(r);
+            batch(ps, rows, (r, row) -> {
                 ps.setInt(1, r);
                 for (int c = 0; c < columns.length; c++) {
                     ps.setObject(c + 2, toSqlValue(row[columns[c]], types[c], meta.getField(columns[c]).getName()));
                 }
-                ps.addBatch();
-                if (++pending == 1000) {
-                    ps.executeBatch();
-                    pending = 0;
-                }
-            }
-            if (pending > 0) {
+            });
+        }
+    }
+
+    /** Sets a row's parameters (the row's index and values) on a statement. */
+    interface Binder {
+        void bind(int index, Object[] row) throws SQLException;
+    }
+
+    /** Runs the statement once a row, the binder setting its parameters, in batches of 1000. */
+    static void batch(PreparedStatement ps, List<Object[]> rows, Binder binder) throws SQLException {
+        int r = 0;
+        for (Object[] row : rows) {
+            binder.bind(r, row);
+            ps.addBatch();
+            if (++r % 1000 == 0 || r == rows.size()) {
                 ps.executeBatch();
             }
         }

@@ -46,7 +46,6 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.algo.AlgoXJobs;
 import kd.bos.standin.db.H2;
 import kd.bos.standin.form.ConsoleValues;
@@ -315,21 +314,13 @@ public final class Console {
         } catch (IOException e) {
             throw new IllegalArgumentException("can't read " + file + ": " + e.getMessage(), e);
         }
-        JSONObject entities = JSON.parseObject(text, Feature.OrderedField);
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            List<DynamicObject> objects = new ArrayList<>();
-            for (Object row : (JSONArray) entity.getValue()) {
-                DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(object, (JSONObject) row);
-                objects.add(object);
-            }
-            SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+        ConsoleValues.load(text, (entity, objects) -> {
             List<String> saved = new ArrayList<>();
             for (DynamicObject object : objects) {
                 saved.add(Texts.value(object));
             }
-            host.print("[result] loaded " + objects.size() + " " + entity.getKey() + " row(s): " + Texts.join(saved, ", "));
-        }
+            host.print("[result] loaded " + objects.size() + " " + entity + " row(s): " + Texts.join(saved, ", "));
+        });
     }
 
     // ---- call, task, sql

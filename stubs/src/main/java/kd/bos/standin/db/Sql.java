@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.db.ResultSetHandler;
@@ -18,6 +19,11 @@ import kd.bos.exception.KDException;
 public final class Sql {
 
     private Sql() {
+    }
+
+    /** count parameter marks: "?, ?, ?". */
+    public static String marks(int count) {
+        return String.join(", ", Collections.nCopies(count, "?"));
     }
 
     public static <T> T query(String sql, Object[] params, ResultSetHandler<T> handler) {

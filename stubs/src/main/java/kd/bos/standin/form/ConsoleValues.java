@@ -1,12 +1,19 @@
-// Stand-in for the Kingdee Cosmic platform: turns what the console user types into field values (base data by number or id, combos by caption).
+// Stand-in for the Kingdee Cosmic platform: turns what the console user types into field values (base data by number or id, combos by caption) and stores the rows of load files.
 package kd.bos.standin.form;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,6 +27,8 @@ import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.meta.MetadataRegistry;
 import kd.bos.standin.orm.Orm;
 
@@ -59,6 +68,35 @@ public final class ConsoleValues {
             }
         }
         return text;
+    }
+
+    /**
+     * Stores the rows of a load file ({@code {"entity": [row, ...], ...}}) through the ORM, in the file's order an entity
+     * at a time; saved (when given) is told each entity's saved rows.
+     */
+    public static void load(String json, BiConsumer<String, List<DynamicObject>> saved) {
+        JSONObject entities = JSON.parseObject(json, Feature.OrderedField);
+        for (Map.Entry<String, Object> entity : entities.entrySet()) {
+            List<DynamicObject> objects = new ArrayList<>();
+            for (Object row : (JSONArray) entity.getValue()) {
+                DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
+                fill(object, (JSONObject) row);
+                objects.add(object);
+            }
+            SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+            if (saved != null) {
+                saved.accept(entity.getKey(), objects);
+            }
+        }
+    }
+
+    /** Stores the rows of a load file that is a class-path resource beside that class. */
+    public static void load(Class<?> near, String resource) {
+        try (InputStream in = near.getResourceAsStream(resource)) {
+            load(new String(in.readAllBytes(), StandardCharsets.UTF_8), null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

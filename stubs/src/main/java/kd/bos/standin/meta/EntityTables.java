@@ -2,7 +2,6 @@
 package kd.bos.standin.meta;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,7 +60,7 @@ final class EntityTables {
                 values.add(value.getValue());
             }
             Sql.executeAutonomous("INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES ("
-                    + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
+                    + Sql.marks(columns.size()) + ")", values.toArray());
         }
     }
 

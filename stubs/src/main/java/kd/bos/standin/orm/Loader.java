@@ -13,23 +13,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.standin.db.Sql;
 
 /** Base-data references are loaded lazily: a row gets the referenced id; the object is read on first get. */
 final class Loader {
-
-    private static final int CHUNK = 500;
 
     private Loader() {
     }
 
     /** The objects of those keys that exist, in the order of the keys. */
     static List<DynamicObject> load(DynamicObjectType type, List<Object> keys) {
-        if (type.getAlias() == null) {
-            throw new KDException(BosErrorCode.sQL, "entity " + type.getName() + " has no table");
-        }
+        Orm.table(type);
         Class<?> keyType = type.getPrimaryKey().getPropertyType();
         Map<Object, DynamicObject> byKey = new LinkedHashMap<>();
         List<Object> wanted = new ArrayList<>();
@@ -76,15 +70,10 @@ final class Loader {
         }
         boolean ordered = type.getProperty("seq") != null && "fseq".equalsIgnoreCase(type.getProperty("seq").getAlias());
         List<Row> rows = new ArrayList<>();
-        for (int from = 0; from < links.size(); from += CHUNK) {
-            List<Object> chunk = links.subList(from, Math.min(links.size(), from + CHUNK));
+        for (List<Object> chunk : Orm.chunks(links)) {
             StringBuilder sql = new StringBuilder(select).append(" FROM ").append(type.getAlias()).append(" WHERE ").append(linkColumn)
-                    .append(" IN (");
-            for (int i = 0; i < chunk.size(); i++) {
-                sql.append(i == 0 ? "?" : ", ?");
-            }
-            sql.append(')').append(" ORDER BY ").append(linkColumn).append(ordered ? ", fseq" : "").append(", ")
-                    .append(type.getPrimaryKey().getAlias());
+                    .append(" IN (").append(Sql.marks(chunk.size())).append(") ORDER BY ").append(linkColumn)
+                    .append(ordered ? ", fseq" : "").append(", ").append(type.getPrimaryKey().getAlias());
             for (Object[] values : Sql.rows(sql.toString(), chunk.toArray())) {
                 DynamicObject object = new DynamicObject(type);
                 for (int i = 0; i < columns.size(); i++) {

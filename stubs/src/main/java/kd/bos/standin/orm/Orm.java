@@ -34,6 +34,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.algo.DataSets;
 import kd.bos.standin.db.Sql;
@@ -314,6 +316,23 @@ public final class Orm {
 
     public static int delete(String entity, QFilter[] filters) {
         return Writer.delete(entity(entity), primaryKeys(entity, filters, null, -1));
+    }
+
+    /** The table of a type; a type without one can't be read or written. */
+    static String table(DynamicObjectType type) {
+        if (type.getAlias() == null) {
+            throw new KDException(BosErrorCode.sQL, "entity " + type.getName() + " has no table");
+        }
+        return type.getAlias();
+    }
+
+    /** The values in runs of at most 500, one IN list each. */
+    static List<List<Object>> chunks(List<Object> values) {
+        List<List<Object>> chunks = new ArrayList<>();
+        for (int from = 0; from < values.size(); from += 500) {
+            chunks.add(values.subList(from, Math.min(values.size(), from + 500)));
+        }
+        return chunks;
     }
 
     /** The places (entity, table, field) whose rows refer to that object of the entity; rows of the object itself don't count. */

@@ -23,6 +23,7 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.NoSuchPropertyException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.db.Sql;
 import kd.bos.standin.meta.MetadataRegistry;
 
 /**
@@ -67,9 +68,7 @@ final class QueryBuilder {
     final List<Object> params = new ArrayList<>();
 
     QueryBuilder(MainEntityType entity) {
-        if (entity.getAlias() == null) {
-            throw new KDException(BosErrorCode.sQL, "entity " + entity.getName() + " has no table");
-        }
+        Orm.table(entity);
         this.entity = entity;
         this.root = new Scope(entity, "t0");
     }
@@ -176,12 +175,10 @@ final class QueryBuilder {
     private Scope join(String path, DynamicObjectType type, String column, String outer) {
         Scope scope = joins.get(path);
         if (scope == null) {
-            if (type.getAlias() == null) {
-                throw new KDException(BosErrorCode.sQL, "entity " + type.getName() + " has no table");
-            }
+            String table = Orm.table(type);
             scope = new Scope(type, "j" + (joins.size() + 1));
             joins.put(path, scope);
-            joinSql.append(" LEFT JOIN ").append(type.getAlias()).append(' ').append(scope.alias).append(" ON ")
+            joinSql.append(" LEFT JOIN ").append(table).append(' ').append(scope.alias).append(" ON ")
                     .append(scope.alias).append('.').append(column).append(" = ").append(outer);
         }
         return scope;
@@ -263,12 +260,10 @@ final class QueryBuilder {
         if (items.isEmpty()) {
             return not ? "1 = 1" : "1 = 0";
         }
-        StringBuilder sql = new StringBuilder(column.sql).append(not ? " NOT IN (" : " IN (");
-        for (int i = 0; i < items.size(); i++) {
-            sql.append(i == 0 ? "?" : ", ?");
-            params.add(Values.toDb(items.get(i), column.type));
+        for (Object item : items) {
+            params.add(Values.toDb(item, column.type));
         }
-        return sql.append(')').toString();
+        return column.sql + (not ? " NOT IN (" : " IN (") + Sql.marks(items.size()) + ")";
     }
 
     /** Adds the ? value; returns "" to append. */

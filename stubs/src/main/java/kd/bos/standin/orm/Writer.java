@@ -31,8 +31,6 @@ import kd.bos.standin.meta.MetadataRegistry;
  */
 final class Writer {
 
-    private static final int CHUNK = 500;
-
     private Writer() {
     }
 
@@ -59,7 +57,7 @@ final class Writer {
     }
 
     private static void saveHeads(DynamicObjectType type, List<DynamicObject> objects, boolean insert, List<Object> keys) {
-        String table = table(type);
+        String table = Orm.table(type);
         if (MetadataRegistry.exists(type.getName())) {
             MetadataRegistry.ensureTables(type.getName());
         }
@@ -239,9 +237,8 @@ final class Writer {
         }
         deleteChildren(type, keys);
         int count = 0;
-        for (int from = 0; from < keys.size(); from += CHUNK) {
-            List<Object> chunk = keys.subList(from, Math.min(keys.size(), from + CHUNK));
-            count += Sql.update("DELETE FROM " + table(type) + " WHERE " + keyColumn + " IN (" + marks(chunk.size()) + ")", chunk.toArray());
+        for (List<Object> chunk : Orm.chunks(keys)) {
+            count += Sql.update("DELETE FROM " + Orm.table(type) + " WHERE " + keyColumn + " IN (" + Sql.marks(chunk.size()) + ")", chunk.toArray());
         }
         return count;
     }
@@ -265,9 +262,8 @@ final class Writer {
     /** The values of keyColumn in the rows whose linkColumn holds one of the values. */
     private static Set<Object> existing(String table, String linkColumn, String keyColumn, List<Object> links, Class<?> keyType) {
         Set<Object> keys = new HashSet<>();
-        for (int from = 0; from < links.size(); from += CHUNK) {
-            List<Object> chunk = links.subList(from, Math.min(links.size(), from + CHUNK));
-            for (Object[] row : Sql.rows("SELECT " + keyColumn + " FROM " + table + " WHERE " + linkColumn + " IN (" + marks(chunk.size()) + ")",
+        for (List<Object> chunk : Orm.chunks(links)) {
+            for (Object[] row : Sql.rows("SELECT " + keyColumn + " FROM " + table + " WHERE " + linkColumn + " IN (" + Sql.marks(chunk.size()) + ")",
                     chunk.toArray())) {
                 keys.add(Values.fromDb(row[0], keyType));
             }
@@ -335,21 +331,6 @@ final class Writer {
             names.append(", ").append(column.name);
             count++;
         }
-        return "INSERT INTO " + table + " (" + names + ") VALUES (" + marks(count) + ")";
-    }
-
-    private static String marks(int count) {
-        StringBuilder marks = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            marks.append(i == 0 ? "?" : ", ?");
-        }
-        return marks.toString();
-    }
-
-    private static String table(DynamicObjectType type) {
-        if (type.getAlias() == null) {
-            throw new KDException(BosErrorCode.sQL, "entity " + type.getName() + " has no table");
-        }
-        return type.getAlias();
+        return "INSERT INTO " + table + " (" + names + ") VALUES (" + Sql.marks(count) + ")";
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +39,7 @@ class FAFAnalysisModelOperationTest {
                 new DynamicObject[] {noPeriod, noOrg, complete}, OperateOption.create());
 
         assertFalse(result.isSuccess());
-        assertEquals("请在维度分录中选择：模型必要维度“时间/期间”。\n请在维度分录中选择：模型必要维度“组织”。", ModelRows.messages(result));
+        assertEquals(List.of("请在维度分录中选择：模型必要维度“时间/期间”。", "请在维度分录中选择：模型必要维度“组织”。"), ModelRows.messages(result));
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals("j2complete", BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), "pa_analysismodel").getString("number"));
     }
@@ -52,7 +54,7 @@ class FAFAnalysisModelOperationTest {
         OperationResult result = OperationServiceHelper.executeOperate("delete", "pa_analysismodel",
                 new DynamicObject[] {BusinessDataServiceHelper.loadSingle(ModelRows.DELETE_MODEL, "pa_analysismodel")}, OperateOption.create());
 
-        assertTrue(result.isSuccess(), () -> ModelRows.messages(result));
+        assertTrue(result.isSuccess(), () -> ModelRows.messages(result).toString());
         assertFalse(MetadataDao.checkNumber("pa_dynj2del") || MetadataDao.checkNumber("pa_dynj2del_d"));
         assertEquals(0, ModelRows.count("select count(*) from information_schema.tables where table_name like 'T_PA_DYNJ2DEL%'"));
         assertEquals(0, ModelRows.count("select count(*) from t_pa_accperiodlock where fanalysismodelid = " + ModelRows.DELETE_MODEL));

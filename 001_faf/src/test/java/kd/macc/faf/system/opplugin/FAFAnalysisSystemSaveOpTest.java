@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.metadata.dao.MetadataDao;
@@ -34,7 +33,7 @@ class FAFAnalysisSystemSaveOpTest {
         OperationResult result = OperationServiceHelper.executeOperate("save", "pa_anasystemsetting",
                 new DynamicObject[] {system}, byTemplate());
 
-        assertTrue(result.isSuccess(), () -> messages(result).toString());
+        assertTrue(result.isSuccess(), () -> ModelRows.messages(result).toString());
         Object id = system.getPkValue();
         assertEquals(18, count("pa_dimension", "system", id));
         assertEquals(List.of("beginning_balance", "current_period", "ending_balance", "quarter_to_date", "year_to_date"),
@@ -54,7 +53,7 @@ class FAFAnalysisSystemSaveOpTest {
         OperationResult refused = OperationServiceHelper.executeOperate("save", "pa_anasystemsetting",
                 new DynamicObject[] {newSystem("1j1bad", null)}, OperateOption.create());
         assertFalse(refused.isSuccess());
-        assertEquals(List.of("编码必须由字母、下划线或数字组成，但第一个字符必须为字母，且总长度在19个字符以内"), messages(refused));
+        assertEquals(List.of("编码必须由字母、下划线或数字组成，但第一个字符必须为字母，且总长度在19个字符以内"), ModelRows.messages(refused));
 
         // without an application the template's sync schemes can't be built: the whole save is rolled back
         DynamicObject noApp = newSystem("J1NOAPP", null);
@@ -91,9 +90,5 @@ class FAFAnalysisSystemSaveOpTest {
 
     private static int count(String entity, String field, Object id) {
         return QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter(field, "=", id)}).size();
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 }

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,7 +33,7 @@ class FAFDimensionOperationTest {
         OperationResult result = OperationServiceHelper.executeOperate("save", "pa_dimension",
                 new DynamicObject[] {dimension}, OperateOption.create());
 
-        assertTrue(result.isSuccess(), () -> messages(result).toString());
+        assertTrue(result.isSuccess(), () -> ModelRows.messages(result).toString());
         assertEquals(1, result.getSuccessPkIds().size());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), "pa_dimension");
         assertEquals("r1_channel", stored.getString("number"));
@@ -63,7 +62,7 @@ class FAFDimensionOperationTest {
                 new DynamicObject[] {clashing, elsewhere}, OperateOption.create());
 
         assertFalse(result.isSuccess());
-        assertEquals(List.of(DUPLICATE_MEASURE_NUMBER), messages(result));
+        assertEquals(List.of(DUPLICATE_MEASURE_NUMBER), ModelRows.messages(result));
         assertFalse(exists("r1_amount", system));
         assertTrue(exists("r1_amount", otherSystem));
         assertEquals(1, result.getSuccessPkIds().size());
@@ -81,7 +80,7 @@ class FAFDimensionOperationTest {
                 new DynamicObject[] {stored}, OperateOption.create());
 
         assertFalse(result.isSuccess());
-        assertEquals(List.of(PRESET_NOT_DELETABLE), messages(result));
+        assertEquals(List.of(PRESET_NOT_DELETABLE), ModelRows.messages(result));
         assertTrue(result.getSuccessPkIds().isEmpty());
         assertTrue(exists("r1_org", system));
     }
@@ -122,9 +121,5 @@ class FAFDimensionOperationTest {
     private static boolean exists(String number, DynamicObject system) {
         return QueryServiceHelper.exists("pa_dimension",
                 new QFilter[] {new QFilter("number", "=", number), new QFilter("system", "=", system.getPkValue())});
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 }

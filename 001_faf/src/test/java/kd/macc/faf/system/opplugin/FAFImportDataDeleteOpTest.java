@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,11 +40,11 @@ class FAFImportDataDeleteOpTest {
     void refusesARowReversedLaterOrInAClosedPeriod() {
         OperationResult reversed = delete(92901L);
         assertFalse(reversed.isSuccess());
-        assertEquals("1: 数据已被处理过，不允许删除，请重新选择。", ModelRows.messages(reversed));
+        assertEquals(List.of("1: 数据已被处理过，不允许删除，请重新选择。"), ModelRows.messages(reversed));
 
         OperationResult closed = delete(92903L);
         assertFalse(closed.isSuccess());
-        assertEquals("当前期间处于关闭状态，请到【基础设置】-【期间管理】打开期间", ModelRows.messages(closed));
+        assertEquals(List.of("当前期间处于关闭状态，请到【基础设置】-【期间管理】打开期间"), ModelRows.messages(closed));
 
         assertTrue(delete(92904L).isSuccess());
         assertEquals(3, ModelRows.count("select count(*) from t_" + DETAIL));

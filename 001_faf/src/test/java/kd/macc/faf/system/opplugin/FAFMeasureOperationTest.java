@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -36,13 +35,13 @@ class FAFMeasureOperationTest {
 
         OperationResult saved = run("save", measure(system, "j1_region", false), measure(system, "j1_revenue", false),
                 measure(system, "j1_current", true));
-        assertEquals(List.of("编码与该体系下的维度编码重复，请重新填写。"), messages(saved));
+        assertEquals(List.of("编码与该体系下的维度编码重复，请重新填写。"), ModelRows.messages(saved));
         assertEquals(2, saved.getSuccessPkIds().size());
 
         DynamicObject[] stored = BusinessDataServiceHelper.load("pa_measure", "id,number,isdefault",
                 new QFilter[] {new QFilter("system", "=", system.getPkValue())});
         OperationResult deleted = run("delete", stored);
-        assertEquals(List.of("预置度量不能被删除。"), messages(deleted));
+        assertEquals(List.of("预置度量不能被删除。"), ModelRows.messages(deleted));
         assertEquals(List.of("j1_current"), QueryServiceHelper.query("pa_measure", "number",
                 new QFilter[] {new QFilter("system", "=", system.getPkValue())}).stream()
                 .map(row -> row.getString("number")).collect(Collectors.toList()));
@@ -60,9 +59,5 @@ class FAFMeasureOperationTest {
 
     private static OperationResult run(String operation, DynamicObject... measures) {
         return OperationServiceHelper.executeOperate(operation, "pa_measure", measures, OperateOption.create());
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 }

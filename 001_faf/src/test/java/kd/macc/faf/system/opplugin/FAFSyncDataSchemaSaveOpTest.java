@@ -4,45 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 
 /** Saving data-sync schemes (pa_syncdataschema) through the save operation and its validator. */
 class FAFSyncDataSchemaSaveOpTest {
 
     @BeforeAll
-    static void rows() throws IOException {
-        try (InputStream in = FAFSyncDataSchemaSaveOpTest.class.getResourceAsStream("sync-scheme-rows.json")) {
-            JSONObject entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            for (Map.Entry<String, Object> entity : entities.entrySet()) {
-                for (Object row : (JSONArray) entity.getValue()) {
-                    DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                    ConsoleValues.fill(object, (JSONObject) row);
-                    SaveServiceHelper.save(new DynamicObject[] {object});
-                }
-            }
-        }
+    static void rows() {
+        ConsoleValues.load(FAFSyncDataSchemaSaveOpTest.class, "sync-scheme-rows.json");
     }
 
     /**
@@ -58,10 +39,10 @@ class FAFSyncDataSchemaSaveOpTest {
 
         assertFalse(refused.isSuccess());
         assertEquals(List.of("维度映射分录：组织的数据源维度必录不允许为空", "第3行维度映射分录：数据源维度和默认值只录其一"),
-                messages(refused));
+                ModelRows.messages(refused));
 
         OperationResult saved = save(scheme("org", "线上"));
-        assertTrue(saved.isSuccess(), () -> messages(saved).toString());
+        assertTrue(saved.isSuccess(), () -> ModelRows.messages(saved).toString());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(saved.getSuccessPkIds().get(0), "pa_syncdataschema");
         assertEquals("线上", stored.getDynamicObjectCollection("dimensionmapentry").get(2).getString("dimdefaultvalue"));
     }
@@ -80,9 +61,5 @@ class FAFSyncDataSchemaSaveOpTest {
     private static OperationResult save(DynamicObject scheme) {
         return OperationServiceHelper.executeOperate("save", "pa_syncdataschema", new DynamicObject[] {scheme},
                 OperateOption.create());
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 }

@@ -1,15 +1,7 @@
 package kd.macc.faf.system.opplugin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
+import java.util.List;
 import java.util.stream.Collectors;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -23,7 +15,7 @@ import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
 import kd.macc.faf.util.FAFTableUtil;
 
 /** The rows the analysis-model operation tests share (organizations, periods, accounts, dimensions, measures, models), stored once a JVM. */
-final class ModelRows {
+public final class ModelRows {
 
     static final long SYSTEM = 92009L;
     static final long ORG_E = 92001L;
@@ -44,21 +36,7 @@ final class ModelRows {
         if (loaded) {
             return;
         }
-        JSONObject entities;
-        try (InputStream in = ModelRows.class.getResourceAsStream("model-rows.json")) {
-            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], rows.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
+        ConsoleValues.load(ModelRows.class, "model-rows.json");
         loaded = true;
     }
 
@@ -78,7 +56,7 @@ final class ModelRows {
         return DB.<Integer>query(DBRoute.of("fias"), sql, rs -> rs.next() ? rs.getInt(1) : 0);
     }
 
-    static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+    public static List<String> messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 }

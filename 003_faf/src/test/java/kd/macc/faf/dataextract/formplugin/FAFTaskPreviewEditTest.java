@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
 import kd.macc.faf.engine.task.IDataWorkTaskManager;
+import kd.macc.faf.system.ModelRows;
 
 /** A sync task terminated from its preview (pa_taskpreview) before the task engine starts it. */
 class FAFTaskPreviewEditTest {
@@ -30,7 +29,7 @@ class FAFTaskPreviewEditTest {
             HostView form = FetchRows.fetch();
             taskId = Long.valueOf(form.getPageCache().get("syncTaskId"));
             form.close();
-            HostView preview = open(taskId);
+            HostView preview = ModelRows.open("pa_taskpreview", taskId);
             assertEquals("0", status(taskId));
             preview.itemClick("terminate_task", "toolbarap");
             preview.close();
@@ -46,16 +45,9 @@ class FAFTaskPreviewEditTest {
         assertEquals("5", status(taskId));
         assertEquals("5", QueryServiceHelper.queryOne("pa_tasklog", "status",
                 new QFilter[] {new QFilter("datasynctask", "=", taskId)}).getString("status"));
-        HostView preview = open(taskId);
+        HostView preview = ModelRows.open("pa_taskpreview", taskId);
         assertEquals("任务已中断。", preview.getModel().getValue("info"));
         preview.close();
-    }
-
-    private static HostView open(Long taskId) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("pa_taskpreview");
-        parameter.setPkId(taskId);
-        return Host.get().open(parameter, null);
     }
 
     private static String status(Long taskId) {

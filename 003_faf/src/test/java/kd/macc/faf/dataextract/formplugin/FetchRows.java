@@ -1,32 +1,20 @@
 package kd.macc.faf.dataextract.formplugin;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.algo.AlgoXJobs;
 import kd.bos.standin.form.ConsoleValues;
-import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
 import kd.bos.standin.schedule.BackgroundThreads;
 import kd.bos.standin.schedule.PoolThreads;
-import kd.bos.bill.BillShowParameter;
 import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
+import kd.macc.faf.system.ModelRows;
 import kd.macc.faf.util.FAFTableUtil;
 
 /** The model J3M (tables pa_j3sales, pa_j3sales_d), its voucher scheme and three vouchers, stored once a JVM. */
@@ -42,21 +30,7 @@ final class FetchRows {
         if (loaded) {
             return;
         }
-        JSONObject entities;
-        try (InputStream in = FetchRows.class.getResourceAsStream("fetch-rows.json")) {
-            entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, Object> entity : entities.entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], rows.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
+        ConsoleValues.load(FetchRows.class, "fetch-rows.json");
         if (!FAFTableUtil.createOrDropTable(MODEL, FAFWorkTaskTypeEnum.Create_Table_Task, "j3sales", "J3收入", false)) {
             throw new IllegalStateException("the tables of J3M weren't made");
         }
@@ -65,9 +39,7 @@ final class FetchRows {
 
     /** The data-sync form with J3M, both orgs and the three periods chosen, and its fetch started. */
     static HostView fetch() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("pa_dataextracting");
-        HostView form = Host.get().open(parameter, null);
+        HostView form = ModelRows.open("pa_dataextracting", null);
         form.set("analysis_system", "J3SYS", -1);
         form.set("analysismodel", "J3M", -1);
         form.set("org", "J3O1,J3O2", -1);

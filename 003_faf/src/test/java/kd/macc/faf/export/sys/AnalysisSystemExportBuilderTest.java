@@ -7,14 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,7 +16,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 
 /** An analysis system exported to a .dts file and imported again; an import that fails removes what it saved. */
@@ -30,12 +23,12 @@ class AnalysisSystemExportBuilderTest {
 
     @Test
     void importsTheExportedSystemUnderNewIds() {
-        load("""
+        ConsoleValues.load("""
                 {"pa_anasystemsetting": [{"number": "J1EXP", "name": "导出体系"}],
                  "pa_dimension": [{"number": "j1exp_region", "name": "区域", "system": "J1EXP", "dimensiontype": "3"},
                                   {"number": "j1exp_product", "name": "产品", "system": "J1EXP", "dimensiontype": "6",
                                    "entryentityenums": [{"value": "a", "title": "A"}]}],
-                 "pa_measure": [{"number": "j1exp_amount", "name": "金额", "system": "J1EXP"}]}""");
+                 "pa_measure": [{"number": "j1exp_amount", "name": "金额", "system": "J1EXP"}]}""", null);
         Object original = ConsoleValues.reference("pa_anasystemsetting", "J1EXP");
 
         OperationResult result = new AnalysisSystemImportParser(export(original)).executeSave();
@@ -56,11 +49,11 @@ class AnalysisSystemExportBuilderTest {
     /** A measure numbered like a dimension is refused on import: the system, the dimensions and the measure saved before go. */
     @Test
     void removesWhatAFailedImportSaved() {
-        load("""
+        ConsoleValues.load("""
                 {"pa_anasystemsetting": [{"number": "J1BAD", "name": "坏体系"}],
                  "pa_dimension": [{"number": "amount", "name": "金额", "system": "J1BAD", "dimensiontype": "3"}],
                  "pa_measure": [{"number": "volume", "name": "数量", "system": "J1BAD"},
-                                {"number": "amount", "name": "金额", "system": "J1BAD"}]}""");
+                                {"number": "amount", "name": "金额", "system": "J1BAD"}]}""", null);
         String url = export(ConsoleValues.reference("pa_anasystemsetting", "J1BAD"));
 
         OperationResult result = new AnalysisSystemImportParser(url).executeSave();
@@ -75,17 +68,5 @@ class AnalysisSystemExportBuilderTest {
         AnalysisSystemExportBuilder builder = new AnalysisSystemExportBuilder(system);
         return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(builder.getExportFileName(),
                 builder.build().getBytes(StandardCharsets.UTF_8), 60);
-    }
-
-    private static void load(String json) {
-        for (Map.Entry<String, Object> entity : JSON.parseObject(json, Feature.OrderedField).entrySet()) {
-            JSONArray rows = (JSONArray) entity.getValue();
-            DynamicObject[] objects = new DynamicObject[rows.size()];
-            for (int i = 0; i < objects.length; i++) {
-                objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                ConsoleValues.fill(objects[i], (JSONObject) rows.get(i));
-            }
-            SaveServiceHelper.save(objects);
-        }
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,17 +12,10 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.dto.OlapDataExtractingDTO;
@@ -48,19 +38,8 @@ class FAFOlapDataSyncTaskBuilderTest {
     private static long scheme;
 
     @BeforeAll
-    static void loadRows() throws IOException {
-        try (InputStream in = FAFOlapDataSyncTaskBuilderTest.class.getResourceAsStream("olap-fetch-rows.json")) {
-            JSONObject entities = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            for (Map.Entry<String, Object> entity : entities.entrySet()) {
-                JSONArray rows = (JSONArray) entity.getValue();
-                DynamicObject[] objects = new DynamicObject[rows.size()];
-                for (int i = 0; i < objects.length; i++) {
-                    objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
-                    ConsoleValues.fill(objects[i], (JSONObject) rows.get(i));
-                }
-                SaveServiceHelper.save(objects);
-            }
-        }
+    static void loadRows() {
+        ConsoleValues.load(FAFOlapDataSyncTaskBuilderTest.class, "olap-fetch-rows.json");
         assertTrue(FAFTableUtil.createOrDropTable(MODEL, FAFWorkTaskTypeEnum.Create_Table_Task, "j4bgt", "预算分析", false));
         scheme = QueryServiceHelper.queryOne("pa_syncdataschema", "id", new QFilter[] {new QFilter("number", "=", "J4SCH")}).getLong("id");
     }
