@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.StringJoiner;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -68,7 +70,12 @@ public final class Texts {
             }
             return "[" + join(items, ", ") + "]";
         }
-        return value.toString();
+        try {
+            // a bean without a text of its own shows its properties
+            return value.getClass().getMethod("toString").getDeclaringClass() == Object.class ? JSON.toJSONString(value) : value.toString();
+        } catch (NoSuchMethodException e) {
+            return value.toString();
+        }
     }
 
     public static String join(Collection<?> items, String separator) {
