@@ -6,16 +6,8 @@ public class Features {
     private boolean importable = true;
     private boolean exportable = true;
 
-    public boolean isImportable() {
-        return importable;
-    }
-
     public void setImportable(boolean importable) {
         this.importable = importable;
-    }
-
-    public boolean isExportable() {
-        return exportable;
     }
 
     public void setExportable(boolean exportable) {

@@ -20,10 +20,6 @@ public abstract class AbstractMetadata extends AbstractElement {
         this.bizappId = bizappId;
     }
 
-    public String getIsv() {
-        return isv;
-    }
-
     public void setIsv(String isv) {
         this.isv = isv;
     }

@@ -88,7 +88,9 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         if (value instanceof DynamicObject || value == null) {
             super.setValueFast(dataEntity, value);
             if (idProp != null) {
-                idProp.setValueFast(dataEntity, value == null ? null : ((DynamicObject) value).getPkValue());
+                // cleared, a long id is 0, as the platform stores it
+                idProp.setValueFast(dataEntity, value != null ? ((DynamicObject) value).getPkValue()
+                        : idProp.getPropertyType() == Long.class ? (Object) 0L : null);
             }
         } else if (idProp != null) {
             super.setValueFast(dataEntity, raw ? value : null);

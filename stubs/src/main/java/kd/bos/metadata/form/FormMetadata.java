@@ -51,10 +51,6 @@ public class FormMetadata extends AbstractMetadata {
         this.modelType = modelType;
     }
 
-    public String getDevType() {
-        return devType;
-    }
-
     public void setDevType(String devType) {
         this.devType = devType;
     }

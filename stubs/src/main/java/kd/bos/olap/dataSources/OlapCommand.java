@@ -19,10 +19,6 @@ public class OlapCommand {
         return connection;
     }
 
-    public SelectCommandInfo getCommandInfo() {
-        return commandInfo;
-    }
-
     /** Runs the select on the cube the connection names; members come back as their numbers. */
     public OlapDataReader executeReader(StringMetadataBuilder metadataBuilder) {
         if (connection.isClosed()) {

@@ -20,10 +20,6 @@ public class OlapConnection implements Serializable {
         return connectionString;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public void setUserName(String userName) {
         this.userName = userName;
     }

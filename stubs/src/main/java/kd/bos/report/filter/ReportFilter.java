@@ -10,22 +10,10 @@ import kd.bos.form.control.Control;
 
 public class ReportFilter extends Control {
 
-    /** The filter scheme the panel loads when the report opens, or null. */
-    private Map<String, Object> defaultScheme;
     private boolean searchRequested;
 
-    public Map<String, Object> getDefaultScheme() {
-        return defaultScheme;
-    }
-
-    public void setDefaultScheme(Map<String, Object> defaultScheme) {
-        this.defaultScheme = defaultScheme;
-    }
-
+    /** Loads the user's default filter scheme; the console host keeps no saved schemes. */
     public void loadDefaultScheme() {
-        if (defaultScheme != null) {
-            setSchemeValues(defaultScheme);
-        }
     }
 
     /** The panel's header field values, as a filter scheme saves them. */

@@ -110,6 +110,9 @@ final class DesignJson {
         if (field.getName() != null) {
             json.put("name", field.getName().toString());
         }
+        if (field.isMustInput()) {
+            json.put("mustInput", true);
+        }
         if (field instanceof BasedataField) {
             json.put("entity", baseEntity((BasedataField) field, number));
         }
@@ -331,6 +334,7 @@ final class DesignJson {
         }
         field.setKey(key);
         field.setName(new LocaleString(json.getString("name") != null ? json.getString("name") : key));
+        field.setMustInput(json.getBooleanValue("mustInput"));
         field.setFieldName(json.getString("column") != null ? json.getString("column")
                 : "f" + key + ("basedata".equals(type) ? "id" : ""));
         return field;

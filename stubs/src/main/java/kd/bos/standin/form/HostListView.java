@@ -259,10 +259,10 @@ public class HostListView extends HostView {
         query();
     }
 
-    /** A list returns its selected rows. */
+    /** A list returns its selected rows; nothing when none is selected. */
     @Override
     protected Object defaultReturnData() {
-        return getSelectedRows();
+        return selection.isEmpty() ? null : getSelectedRows();
     }
 
     /** A list whose BillList was asked to refresh reads and prints its rows again. */

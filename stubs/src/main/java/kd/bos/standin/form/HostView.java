@@ -2,6 +2,7 @@
 package kd.bos.standin.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,6 +19,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -346,9 +348,12 @@ public class HostView extends ListView implements IClientViewProxy {
         }
     }
 
-    /** The console shows the model itself; there is no client to send the values to. */
+    /** Binds the form's data again (beforeBindData, afterBindData; the data stays changed or not); the console shows the model itself. */
     @Override
     public void updateView() {
+        boolean changed = model.getDataChanged();
+        bindData(new EventObject(this));
+        model.setDataChanged(changed);
     }
 
     @Override
@@ -528,6 +533,9 @@ public class HostView extends ListView implements IClientViewProxy {
                 }
                 return result;
             default:
+                if (("save".equals(type) || "saveandnew".equals(type)) && refuseEmptyMustInput(result)) {
+                    return result;
+                }
                 result = OperationRunner.run(operationKey, entityId, new DynamicObject[] {model.getDataEntity()}, option);
                 if (result.isSuccess() && !"delete".equals(type)) {
                     model.setDataChanged(false);
@@ -535,6 +543,29 @@ public class HostView extends ListView implements IClientViewProxy {
                 }
                 return result;
         }
+    }
+
+    /** A save is refused while a field that is must-input (as its control says) is empty: one error a field. */
+    private boolean refuseEmptyMustInput(OperationResult result) {
+        for (Map.Entry<String, Control> entry : controls.entrySet()) {
+            IDataEntityProperty property = model.getDataEntityType().getProperty(entry.getKey());
+            if (entry.getValue() instanceof FieldEdit && ((FieldEdit) entry.getValue()).isMustInput() && property != null
+                    && isEmpty(model.getValue(entry.getKey()))) {
+                LocaleString caption = ((FieldEdit) entry.getValue()).getCaption();
+                result.addErrorInfo(new OperateErrorInfo(null, 0, mustInputMessage(caption != null ? caption : property.getDisplayName())));
+            }
+        }
+        return !result.isSuccess();
+    }
+
+    private static boolean isEmpty(Object value) {
+        return value == null || value instanceof Collection && ((Collection<?>) value).isEmpty()
+                || (value instanceof String || value instanceof LocaleString) && value.toString().isEmpty();
+    }
+
+    /** The platform's message for an empty must-input field (also an imported row's). */
+    static String mustInputMessage(Object caption) {
+        return "请填写“" + caption + "”。";
     }
 
     /** newentry adds a row to the operation's "entry" (it becomes the current row); deleteentry removes the selected or current rows. */
@@ -677,8 +708,8 @@ public class HostView extends ListView implements IClientViewProxy {
 
     // ---- console commands
 
-    /** The plug-ins that listen to clicks on the key get click() (a tree list's beforeClick first). */
-    public void click(String key) {
+    /** The plug-ins that listen to clicks on the key get click() (a tree list's beforeClick first); false: a plug-in cancelled it. */
+    public boolean click(String key) {
         Control control = getControl(key);
         if (control instanceof LargeTextEdit) {
             ((LargeTextEdit) control).detailClick(new HashMap<>());
@@ -693,7 +724,7 @@ public class HostView extends ListView implements IClientViewProxy {
             if (!(control instanceof LargeTextEdit)) {
                 print("  (no plug-in listens to clicks on " + key + ")");
             }
-            return;
+            return true;
         }
         BeforeClickEvent before = new BeforeClickEvent(control);
         for (AbstractFormPlugin plugin : listeners) {
@@ -703,10 +734,11 @@ public class HostView extends ListView implements IClientViewProxy {
         }
         if (before.isCancel()) {
             print("  (the click was cancelled by a plug-in)");
-            return;
+            return false;
         }
         EventObject event = new EventObject(control);
         listeners.forEach(plugin -> plugin.click(event));
+        return true;
     }
 
     /**
@@ -981,12 +1013,12 @@ public class HostView extends ListView implements IClientViewProxy {
 
     /**
      * The OK button: a plug-in listening to btnok handles it (it usually returns data and closes); a form still open
-     * then closes, returning what its plug-ins returned (a list: its selected rows).
+     * then closes, returning what its plug-ins returned (a list: its selected rows); a cancelled click leaves it open.
      */
     public void ok() {
         boolean handled = plugins.stream().anyMatch(plugin -> plugin.getClickListenerKeys().contains("btnok"));
-        if (handled) {
-            click("btnok");
+        if (handled && !click("btnok")) {
+            return;
         }
         if (!closed) {
             if (returnData == null) {

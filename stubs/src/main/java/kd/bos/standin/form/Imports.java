@@ -219,6 +219,15 @@ public final class Imports {
                         + (lookup.getValue().isEmpty() ? "没有匹配的数据" : "匹配到多条数据"));
             }
         }
+        // a must-input field without a default value that the row leaves empty refuses it
+        JSONObject fields = view.json.getJSONObject("fields");
+        for (String key : fields == null ? new ArrayList<String>() : fields.keySet()) {
+            JSONObject spec = fields.get(key) instanceof JSONObject ? fields.getJSONObject(key) : new JSONObject();
+            if (spec.getBooleanValue("mustInput") && !spec.containsKey("default") && data.get(key) == null
+                    && lookups.keySet().stream().noneMatch(item -> item.getFieldKey().equals(key))) {
+                problems.add(HostView.mustInputMessage(spec.getString("name") != null ? spec.getString("name") : key));
+            }
+        }
         return data;
     }
 

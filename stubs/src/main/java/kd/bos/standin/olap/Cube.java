@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDException;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.DistinctSelectCommandInfo;
@@ -22,10 +23,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * A cube is the bos_olapcell rows of one name: each cell holds its members (a JSON object, dimension -> member
- * number), a measure and a value. A select returns a row for each data point (a combination of all the cube's members)
- * that passes its filters: the values of its measures, then its members of the selected dimensions; a distinct
- * select returns the combinations of the selected dimensions' members, once each.
+ * A cube is the bos_olapcell rows of one name (an EPM or BCM model's number, whose dimensions' members it knows):
+ * each cell holds its members (a JSON object, dimension -> member number), a measure and a value. A select returns a
+ * row for each combination of the members of the dimensions it selects or filters that passes its filters: the values
+ * of its measures, summed over the dimensions it doesn't name, then the selected members; a distinct select returns
+ * the combinations of the selected dimensions' members once each.
  */
 public final class Cube {
 
@@ -35,7 +37,7 @@ public final class Cube {
     private final List<Map<String, String>> cellMembers = new ArrayList<>();
     private final List<String> cellMeasures = new ArrayList<>();
     private final List<BigDecimal> cellValues = new ArrayList<>();
-    /** Each dimension's members, as the cells name them. */
+    /** Each dimension's members: the model's and those the cells name. */
     private final Map<String, Set<String>> members = new LinkedHashMap<>();
 
     private Cube(String name) {
@@ -51,6 +53,15 @@ public final class Cube {
             cellMembers.add(keys);
             cellMeasures.add(cell.getString("measure"));
             cellValues.add(cell.getBigDecimal("value"));
+        }
+        // the members of the model's dimensions in EPM or BCM, with cells or not
+        for (String app : new String[] {"epm", "bcm"}) {
+            DynamicObject model = QueryServiceHelper.queryOne(app + "_model", "id", new QFilter[] {new QFilter("number", "=", name)});
+            for (DynamicObject dim : model == null ? new DynamicObjectCollection() : QueryServiceHelper.query(app + "_dimension",
+                    "id,number,membermodel", new QFilter[] {new QFilter("model", "=", model.getLong("id"))}, "number")) {
+                members.computeIfAbsent(dim.getString("number"), k -> new LinkedHashSet<>())
+                        .addAll(OlapModels.members(dim.getString("membermodel"), model.getLong("id"), dim.getLong("id")).keySet());
+            }
         }
     }
 
@@ -90,9 +101,13 @@ public final class Cube {
             if (!distinct && measure < 0 || !passes(cell, command.getFilter())) {
                 continue;
             }
-            List<String> key = new ArrayList<>(distinct ? dims.size() : cell.size());
-            for (String dim : distinct ? dims : cell.keySet()) {
+            // a select keeps apart the members of the dimensions it selects or filters, and sums over the others
+            List<String> key = new ArrayList<>(dims.size());
+            for (String dim : dims) {
                 key.add(cell.get(dim));
+            }
+            for (DimensionFilterItem filter : distinct ? new ArrayList<DimensionFilterItem>() : command.getFilter()) {
+                key.add(cell.get(filter.getName()));
             }
             Object[] row = rows.computeIfAbsent(key, k -> {
                 Object[] values = new Object[measures.size() + dims.size()];

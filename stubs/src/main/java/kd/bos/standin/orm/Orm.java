@@ -267,14 +267,6 @@ public final class Orm {
                         ? ((DynamicCollectionProperty) property).getItemType() : null;
             }
         }
-        if (MetadataRegistry.json(entity) != null && "base".equals(MetadataRegistry.json(entity).getString("type"))) {
-            // as the platform's base-data types, a base data's selection keeps its number and name
-            for (String key : new String[] {"number", "name"}) {
-                if (full.getProperty(key) != null) {
-                    names.add(key);
-                }
-            }
-        }
         // base data always brings its number and name along
         JSONObject description = MetadataRegistry.json(entity);
         if (description != null && "base".equals(description.getString("type"))) {

@@ -46,7 +46,7 @@ class FAFOlapDataSyncTaskBuilderTest {
 
     @Test
     void fetchesTheCellsOfTheChosenMembersIntoTheModel() throws Exception {
-        // March maps to the member M03, which has no cells: it is left out of the query
+        // March maps to the member M03, which has no cells yet: it brings no rows
         DataExtractingDTO extracting = new DataExtractingDTO(ORGS, "2", null, null, "bd_period",
                 Set.of(94_042_401L, 94_042_402L, 94_042_403L), "j4org", "j4period");
         Long taskId = FAFSyncTaskLogHelper.createSyncTask(scheme, "预算取数", FAFWorkTaskTypeEnum.Query_DB_Data_Sync_Group_Task);
@@ -67,8 +67,9 @@ class FAFOlapDataSyncTaskBuilderTest {
     }
 
     @Test
-    void refusesWhenNoChosenMemberHasCells() {
+    void refusesWhenNoChosenMemberIsTheModels() {
         OlapDataExtractingDTO extracting = FAFSyncDataSchemeHelper.buildOlapDataExtractingDTO(scheme, ORGS, Set.of(94_042_403L));
+        extracting.getDimFilters().put("BudgetPeriod", Set.of("M13"));
         extracting.buildExtractingValues();
         FAFOlapDataSyncTaskBuilder builder = new FAFOlapDataSyncTaskBuilder(extracting);
         KDBizException refused = assertThrows(KDBizException.class, () -> builder.build(Map.of("datasynctask", 1L)));
