@@ -64,7 +64,7 @@ public final class Console {
 
     private static final String HELP = String.join("\n",
             "load FILE.json                       store rows: {\"entity\": [{\"field\": value, \"entry\": [{...}]}]}",
-            "open FORM [PK] [NAME=VALUE...]       open a form (new data, or the row with that id or number) with custom parameters",
+            "open FORM [PK] [NAME=VALUE...]       open a form (new data, or the row with that id or number) with custom parameters (a report's sortinfo=VALUE: its query's sort info)",
             "list FORM [NAME=VALUE...]            open the list of an entity",
             "set FIELD VALUE [ROW]                set a field (base data by number or id; \"null\" clears)",
             "set GRID \"FIELD OP VALUE and ...\"     set a filter grid's condition (OP: = <> > >= < <= in, not in, like...)",
@@ -195,7 +195,10 @@ public final class Console {
                     ((BillShowParameter) form).setPkId(ConsoleValues.reference(args.get(0), args.get(1)));
                 }
                 customParams(form, args);
-                host.open(form, null);
+                if (form instanceof kd.bos.report.ReportShowParameter && form.getCustomParam("sortinfo") != null) {
+                    ((kd.bos.report.ReportShowParameter) form).getQueryParam().setSortInfo(form.getCustomParam("sortinfo").toString());
+                }
+                host.open(form, host.current());
                 return;
             case "list":
                 need(args, 1, "list FORM");

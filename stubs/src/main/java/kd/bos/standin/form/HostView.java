@@ -644,7 +644,7 @@ public class HostView extends ListView implements IClientViewProxy {
         }
         Host.get().closed(this);
         print("[form] closes " + entityId);
-        if (parent == null && returnData != null) {
+        if ((parent == null || parameter.getCloseCallBack() == null) && returnData != null) {
             print("[result] returns " + Texts.returned(returnData));
         }
         CloseCallBack callBack = parameter.getCloseCallBack();
