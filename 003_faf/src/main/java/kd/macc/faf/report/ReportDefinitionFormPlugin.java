@@ -46,7 +46,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.JSONUtils;
@@ -275,19 +274,6 @@ public class ReportDefinitionFormPlugin extends AbstractFormPlugin implements Be
                 view.showForm(bsp);
                 break;
             }
-            case "preview": {
-                ReportShowParameter rsp = new ReportShowParameter();
-                rsp.setFormId("pa_reportshow");
-                rsp.getQueryParam().setSortInfo(String.valueOf(model.getDataEntity().getPkValue()));
-                view.showForm(rsp);
-                break;
-            }
-            case "publish":
-                ReportPublishFormPlugin.jumpMe(view, (Long) model.getDataEntity().getPkValue());
-                break;
-            case "publishmanage":
-                ReportPublishManagementFormPlugin.jumpMe(view);
-                break;
         }
     }
 

@@ -19,8 +19,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -130,12 +132,10 @@ class ReportJobsTest {
         definition.close();
     }
 
-    /** The definition's preview sums the model's live rows by item and channel and computes GP = REV - COST from them. */
+    /** The report opened with a definition's id sums the model's live rows by item and channel and computes GP = REV - COST from them. */
     @Test
     void computesADefinedReport() {
-        HostView definition = ModelRows.open("pa_reportdefinition", id("pa_reportdefinition", "J7R01"));
-        definition.itemClick("preview", "tbmain");
-        HostView report = HOST.current();
+        HostView report = HOST.open(report("J7R01"), null);
         report.invokeOperation("refresh");
         List<String> printed = HOST.printed().subList(HOST.printed().size() - 4, HOST.printed().size());
         assertEquals("[report] pa_reportshow: 3 row(s)", printed.get(0));
@@ -143,13 +143,10 @@ class ReportJobsTest {
         assertRow(printed.get(2), "营业成本", 900, 500);
         assertRow(printed.get(3), "毛利", 650, 300);
         report.close();
-        definition.close();
 
-        HostView noBasis = ModelRows.open("pa_reportdefinition", id("pa_reportdefinition", "J7R09"));
-        noBasis.itemClick("preview", "tbmain");
-        KDBizException refused = assertThrows(KDBizException.class, () -> HOST.current().invokeOperation("refresh"));
+        HostView noBasis = HOST.open(report("J7R09"), null);
+        KDBizException refused = assertThrows(KDBizException.class, () -> noBasis.invokeOperation("refresh"));
         assertEquals("该报表行维至少添加一项以“按维度计算”的报表项目，否则无法计算", refused.getMessage());
-        HOST.current().close();
         noBasis.close();
     }
 
@@ -158,8 +155,10 @@ class ReportJobsTest {
     void publishesAReportAndCancelsThePublication() {
         Object reportId = id("pa_reportdefinition", "J7R01");
         HostView definition = ModelRows.open("pa_reportdefinition", reportId);
-        definition.itemClick("publish", "tbmain");
-        HostView publication = HOST.current();
+        FormShowParameter publish = new FormShowParameter();
+        publish.setFormId("pa_publication");
+        publish.setCustomParam("reportId", reportId);
+        HostView publication = HOST.open(publish, definition);
         publication.click("btnok");
         assertEquals("[tip] 请授权角色或用户", last());
         publication.set("perm_role", "J7_VIEWER", -1);
@@ -172,8 +171,9 @@ class ReportJobsTest {
         assertEquals(List.of(id("bos_user", "j7zhang"), id("bos_user", "j7li")), ids(report, "perm_user"));
         assertTrue(logged("报表发布", "发布成功，报表定义编码：J7R01，报表定义名称：利润表，授权角色：报表查看员，授权用户：张三；李四"));
 
-        definition.itemClick("publishmanage", "tbmain");
-        HostView management = HOST.current();
+        FormShowParameter manage = new FormShowParameter();
+        manage.setFormId("pa_publication_management");
+        HostView management = HOST.open(manage, definition);
         List<String> published = management.getModel().getEntryEntity("entryentity").stream()
                 .map(row -> row.getString("number")).collect(Collectors.toList());
         management.select(new String[] {"entryentity", String.valueOf(published.indexOf("J7R01"))});
@@ -191,6 +191,14 @@ class ReportJobsTest {
     /** A printed report row: the item, its online amount, then its offline amount. */
     private static void assertRow(String line, String item, int online, int offline) {
         assertTrue(line.contains(item) && line.matches(".*\\b" + online + "(\\.0+)?\\b.*\\b" + offline + "(\\.0+)?\\b.*"), line);
+    }
+
+    /** The report form, its query's sort info the definition's id (as the platform's menu opens it). */
+    private static ReportShowParameter report(String definition) {
+        ReportShowParameter report = new ReportShowParameter();
+        report.setFormId("pa_reportshow");
+        report.getQueryParam().setSortInfo(String.valueOf(id("pa_reportdefinition", definition)));
+        return report;
     }
 
     private static DynamicObject item(String number, String... dependencies) {
