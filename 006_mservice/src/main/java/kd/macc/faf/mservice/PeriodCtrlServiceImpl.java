@@ -3,7 +3,6 @@ package kd.macc.faf.mservice;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.mservice.result.ServiceResult;
 import kd.bos.service.ResultCodeEnum;
 import kd.macc.faf.service.PeriodServiceHelper;
@@ -14,9 +13,6 @@ public class PeriodCtrlServiceImpl implements PeriodCtrlService {
     public ServiceResult<Boolean> openPeriod(long pkid) {
         ServiceResult<Boolean> result = new ServiceResult<>(ResultCodeEnum.SUCCESS);
         result.setData(PeriodServiceHelper.openPeriod(pkid));
-        if (!result.getData()) {
-            result.setMessage(ResManager.loadKDString("不能开账：期间控制记录不存在，或其后已有关账的期间。", "PeriodCtrlServiceImpl_0", "macc-faf-mservice"));
-        }
         return result;
     }
 
@@ -24,9 +20,6 @@ public class PeriodCtrlServiceImpl implements PeriodCtrlService {
     public ServiceResult<Boolean> closePeriod(long pkid) {
         ServiceResult<Boolean> result = new ServiceResult<>(ResultCodeEnum.SUCCESS);
         result.setData(PeriodServiceHelper.closePeriod(pkid));
-        if (!result.getData()) {
-            result.setMessage(ResManager.loadKDString("不能关账：期间控制记录不存在，或其前尚有未关账的期间。", "PeriodCtrlServiceImpl_1", "macc-faf-mservice"));
-        }
         return result;
     }
 

@@ -22,9 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.mservice.result.ServiceResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.schedule.PoolThreads;
@@ -51,9 +49,7 @@ class PeriodCtrlServiceTest {
         long mar = lock(MODEL_BD, ORG_N, bd(2041, 3));
         assertEquals(feb, ((Number) call(SERVICE, "createCtrlRecord", SYSTEM, MODEL_BD, ORG_N, bd(2041, 2), "bd_period")).longValue());
 
-        ServiceResult<Boolean> refused = DispatchServiceHelper.invokeBizService("macc", "faf", SERVICE, "closePeriod", mar);
-        assertFalse(refused.getData(), "February is still open");
-        assertTrue(refused.getMessage().startsWith("不能关账"));
+        assertFalse(this.<Boolean>ctrl("closePeriod", mar), "February is still open");
         assertTrue(this.<Boolean>ctrl("closePeriod", jan));
         assertTrue(this.<Boolean>ctrl("closePeriod", feb));
         assertTrue(this.<Boolean>ctrl("closePeriod", mar));
