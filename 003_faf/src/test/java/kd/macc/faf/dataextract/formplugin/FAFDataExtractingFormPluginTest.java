@@ -20,7 +20,7 @@ class FAFDataExtractingFormPluginTest {
 
     /**
      * Detail rows from the vouchers (the amount by the scheme's condition: credits only; the channel by its default),
-     * summed by dimensions, missing periods complemented, the year-to-date measure calculated.
+     * summed by dimensions, missing periods complemented, the year-to-date measure calculated; the form shows the run's total and counts.
      */
     @Test
     void fetchesDetailsSummariesComplementsAndTheYearToDateMeasure() {
@@ -29,6 +29,8 @@ class FAFDataExtractingFormPluginTest {
         form.afterCommand();
 
         assertEquals("取数已完成：", form.getModel().getValue("statusinfo"));
+        assertEquals(" 数据量共 4 条， 成功 4 0", form.getModel().getValue("executioninfo") + " "
+                + form.getModel().getValue("successcout") + " " + form.getModel().getValue("failcount"));
         assertEquals("100 70 40 0", FetchRows.details());
         assertEquals("J3O1 J3-01 100 100\nJ3O1 J3-02 0 100\nJ3O1 J3-03 40 140\n"
                 + "J3O2 J3-02 70 70\nJ3O2 J3-03 0 70\n", FetchRows.summary());

@@ -246,6 +246,10 @@ public class IDataSimpleWorkTaskStatisticStatus extends IDataBaseModel<Serializa
         IDataSimpleWorkTaskStatisticStatus status = (IDataSimpleWorkTaskStatisticStatus) targetStatusEvent;
         // 任务统计相加
         this.taskStatisticsPoints[0] += status.taskStatisticsPoints[0];
+        // 新状态无总数时保留已知的总数
+        if (this.taskStatisticsPoints[1] == 0) {
+            this.taskStatisticsPoints[1] = status.taskStatisticsPoints[1];
+        }
         //  行数统计相加
         for (int i = 0; i < this.taskProcRecStatistics.length; i++) {
             this.taskProcRecStatistics[i] += status.taskProcRecStatistics[i];
