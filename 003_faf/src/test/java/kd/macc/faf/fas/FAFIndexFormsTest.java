@@ -89,14 +89,14 @@ class FAFIndexFormsTest {
         report.invokeOperation("refresh");
         assertEquals(List.of("[report] pa_fasindex_testcalculate: 2 row(s)",
                 "  0: 组织=华东  期间=2052年3期  毛利率=0.4000  同比增长率=6.6667  环比增长率=14.2857",
-                "  1: 组织=华南  期间=2052年3期  毛利率=0.3333  同比增长率=#DIV/0!  环比增长率=33.3200"), last(3));
+                "  1: 组织=华南  期间=2052年3期  毛利率=0.3333  同比增长率=#DIV/0!  环比增长率=33.3333"), last(3));
 
         report.invokeOperation("baritemapqing");
         HostView qing = HOST.current();
         assertEquals("pa_fasindex_qing", qing.getEntityId());
         assertEquals(List.of("[qing] 2 row(s)",
                 "  0: _id_j8org=98201  j8org=华东  j8period=2052年3期  _c00_=0.4  _c01_=6.6667  _c03_=14.2857",
-                "  1: _id_j8org=98202  j8org=华南  j8period=2052年3期  _c00_=0.3333  _c01_=  _c03_=33.32"), last(3));
+                "  1: _id_j8org=98202  j8org=华南  j8period=2052年3期  _c00_=0.3333  _c01_=  _c03_=33.3333"), last(3));
         qing.invokeOperation("save");
         Integer bills = DB.query(DBRoute.of("sys"), "select count(*) from t_qing_bill", rs -> rs.next() ? rs.getInt(1) : 0);
         assertEquals(1, bills);

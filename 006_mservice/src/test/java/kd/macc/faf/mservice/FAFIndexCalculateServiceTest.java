@@ -40,7 +40,7 @@ class FAFIndexCalculateServiceTest {
         Map<String, Object> dimensions = call("querySelectableGroupDimensions", MARGIN);
         assertEquals(List.of(DIM_ORG, DIM_PERIOD, 98243L), ((List<?>) dimensions.get("alldimenisons")).stream()
                 .map(dimension -> ((DynamicObject) dimension).getPkValue()).collect(Collectors.toList()));
-        List<String> comparisons = List.of("[98223, 98201, 0.4000, 6.6667, 14.2857]", "[98223, 98202, 0.3333, null, 33.3200]");
+        List<String> comparisons = List.of("[98223, 98201, 0.4000, 6.6667, 14.2857]", "[98223, 98202, 0.3333, null, 33.3333]");
         List<String> total = List.of("[0.3507]");
         try {
             for (String algox : List.of("false", "true")) {

@@ -17,13 +17,14 @@ import kd.macc.faf.fas.enums.FAFComparisonMetaEnum;
 import kd.macc.faf.fas.formula.FormulaCalculatorHelper;
 import kd.macc.faf.fas.formula.ParseException;
 import kd.macc.faf.fas.formula.Token;
+import kd.macc.faf.fas.index.IComparison;
 import kd.macc.faf.fas.index.IFormulaProcess;
 
 /**
  * 按组合指标碾平后的基础指标公式, 由各基础指标的聚合结果计算组合指标的值
  * <pre>
  *     输入: 分组字段 + 各基础指标结果字段(前缀 + 基础指标编码)
- *     输出: 分组字段 + 组合指标结果字段(前缀 + 组合指标编码), 按指标精度四舍五入
+ *     输出: 分组字段 + 组合指标结果字段(前缀 + 组合指标编码), 按指标精度四舍五入(需同比/环比时保留原值, 由比较结果舍入)
  *     基础指标无数据时按 0 计算, 除数为 0 时结果为空
  * </pre>
  */
@@ -36,6 +37,7 @@ public class FAFCompositeIndexFormulaCalcMapFunction extends MapFunction {
     /** 基础指标编码 -> 结果字段下标, 不存在时为 -1 */
     private final Map<String, Integer> variableIndexes = new HashMap<>();
     private final int scale;
+    private final boolean exact;
 
     public FAFCompositeIndexFormulaCalcMapFunction(RowMeta rowMeta, IFormulaProcess process, String[] grouper,
                                                    FAFComparisonMetaEnum cmeta) {
@@ -63,6 +65,7 @@ public class FAFCompositeIndexFormulaCalcMapFunction extends MapFunction {
         newFields[grouper.length] = new Field(process.getFieldName(cmeta.getPrefix()), DataType.BigDecimalType);
         newRowMeta = new RowMeta(newFields);
         scale = process.getScale();
+        exact = ((IComparison) process).needComparison();
     }
 
     @Override
@@ -76,7 +79,7 @@ public class FAFCompositeIndexFormulaCalcMapFunction extends MapFunction {
             BigDecimal v = index < 0 ? null : row.getBigDecimal(index);
             return v == null ? BigDecimal.ZERO : v;
         });
-        newRow.set(grouperIndexes.length, value == null ? null : value.setScale(scale, RoundingMode.HALF_UP));
+        newRow.set(grouperIndexes.length, value == null || exact ? value : value.setScale(scale, RoundingMode.HALF_UP));
         return newRow;
     }
 

@@ -36,7 +36,7 @@ class FAFIndexCalculateServicesTest {
         params.put(IndexRows.DIM_PERIOD, new Object[] {IndexRows.PERIOD_5203});
         List<String> expected = List.of(
                 "98201 98223 0.4 6.6667 0.025 14.2857 0.05",
-                "98202 98223 0.3333 null 0.3333 33.32 0.0833");
+                "98202 98223 0.3333 null 0.3333 33.3333 0.0833");
         assertEquals(expected, rows(new FAFIndexAlgoCalculateServiceImpl(), IndexRows.MARGIN, params, "00,01,02,03,04"));
         assertEquals(expected, rows(new FAFIndexAlgoxCalculateServiceImpl(), IndexRows.MARGIN, params, "00,01,02,03,04"));
     }
