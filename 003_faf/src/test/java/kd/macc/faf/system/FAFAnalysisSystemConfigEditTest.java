@@ -1,6 +1,7 @@
 package kd.macc.faf.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,16 +11,17 @@ import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
 
-/** The analysis-system workbench: its counts, the list each button shows, and the system opened by "edit". */
+/** The analysis-system workbench: its counts, the system's rows in the list each button shows, a new mapping's system, and the system opened by "edit". */
 class FAFAnalysisSystemConfigEditTest {
 
     @Test
     void countsTheSystemsObjectsShowsTheirListsAndOpensTheSystem() {
         ConsoleValues.load("""
-                {"pa_anasystemsetting": [{"number": "J1WB", "name": "工作台体系"}],
+                {"pa_anasystemsetting": [{"number": "J1WB", "name": "工作台体系"}, {"number": "J1WB2", "name": "另一体系"}],
                  "pa_dimension": [{"number": "j1wb_a", "name": "A", "system": "J1WB", "dimensiontype": "3"},
                                   {"number": "j1wb_b", "name": "B", "system": "J1WB", "dimensiontype": "3"}],
-                 "pa_measure": [{"number": "j1wb_m", "name": "M", "system": "J1WB"}]}""", null);
+                 "pa_measure": [{"number": "j1wb_m", "name": "M", "system": "J1WB"}, {"number": "j1wb_m2", "name": "M2", "system": "J1WB2"}],
+                 "pa_mappingrelationship": [{"number": "j1wb_map", "name": "MAP", "anasystem": "J1WB2"}]}""", null);
         Object system = ConsoleValues.reference("pa_anasystemsetting", "J1WB");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pa_anasystemconfig");
@@ -32,6 +34,13 @@ class FAFAnalysisSystemConfigEditTest {
         assertEquals("pa_dimension", config.forOperation("delete").getEntityId());
         config.click("metric_setting");
         assertEquals("pa_measure", config.forOperation("delete").getEntityId());
+        assertTrue(Host.get().printed().contains("[list] pa_measure: 1 row(s), filter system = " + system));
+        config.click("mapping_setting");
+        assertTrue(Host.get().printed().contains("[list] pa_mappingrelationship: 0 row(s), filter anasystem = " + system));
+        config.forOperation("new").invokeOperation("new");
+        HostView mapping = Host.get().current();
+        assertEquals(system, mapping.getModel().getDataEntity().getDynamicObject("anasystem").getPkValue());
+        mapping.close();
 
         config.click("edit");
         HostView edit = Host.get().current();
