@@ -16,7 +16,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
 
-/** Querying the model J6M's data in pa_data_review2, the rows' hyperlinks, and tracing an allocated row. */
+/** Querying the model J6M's data in pa_data_review2, the rows' hyperlinks, and tracing an allocated or written-off row. */
 class DataReviewJobsTest {
 
     private static final Host HOST = Host.get();
@@ -84,8 +84,9 @@ class DataReviewJobsTest {
     }
 
     /**
-     * The allocated row's processing: the rule's source summary (its amount when the rule ran) and the rule's results;
-     * that summary's details then; the execution log's view of the same results, the summary recalculated from them.
+     * The allocated row's processing: the rule's source summary (its amount when the rule ran) and the rule's results
+     * (not those another execution made from the same summary); that summary's details then; the execution log's view of
+     * the same results, the summary recalculated from them.
      */
     @Test
     void tracesAnAllocatedRowToTheDetailsItCameFrom() {
@@ -123,6 +124,36 @@ class DataReviewJobsTest {
         assertEquals(3, rows.size(), rows.toString());
         assertRow(rows.get(0), "主键=98001", "汇总状态=汇总", "金额=0.0000");
         assertRow(rows.get(2), "主键=98104", "数据状态=分配", "金额=300.0000");
+    }
+
+    /**
+     * A written-off row traces to the detail row it wrote off, shown with its own amount, and to itself; a row taken from
+     * the balance has no execution and can't be traced.
+     */
+    @Test
+    void tracesAWrittenOffRowAndRefusesARowWithNoExecution() {
+        HostView review = openReview();
+        review.set("period", "J6-2402", -1);
+        review.set("org", "J6-N", -1);
+        int from = HOST.printed().size();
+        review.invokeOperation("query");
+        List<String> rows = DataReviewRows.reportRows("pa_data_review2", from);
+        assertEquals(4, rows.size(), rows.toString());
+        assertRow(rows.get(3), "主键=98109", "数据状态=冲销");
+
+        from = HOST.printed().size();
+        review.click("datastatus", "3");
+        rows = DataReviewRows.reportRows("pa_reviewsource", from);
+        assertEquals(2, rows.size(), rows.toString());
+        assertRow(rows.get(0), "主键=98107", "数据状态=分配", "金额=300.0000");
+        assertRow(rows.get(1), "主键=98109", "数据状态=冲销", "金额=-300.0000");
+        HOST.current().close();
+
+        review.click("datastatus", "2");
+        assertEquals("pa_reviewsource", HOST.current().getEntityId());
+        assertEquals("[error] 追溯不到相关的记录", HOST.printed().get(HOST.printed().size() - 1));
+        HOST.current().close();
+        review.close();
     }
 
     private static HostView openReview() {
