@@ -1,25 +1,28 @@
-package kd.macc.faf.export.sys;
+package kd.macc.faf.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.form.ConsoleValues;
+import kd.bos.standin.form.Host;
+import kd.bos.standin.form.HostView;
 
-/** An analysis system exported to a .dts file and imported again; an import that fails removes what it saved. */
-class AnalysisSystemExportBuilderTest {
+/**
+ * An analysis system exported from the systems' list to a .dts file and uploaded there again; an import that fails
+ * removes what it saved.
+ */
+class FAFAnalysisSystemExImportPluginTest {
+
+    private static final Host HOST = Host.get();
 
     @Test
     void importsTheExportedSystemUnderNewIds() {
@@ -31,9 +34,7 @@ class AnalysisSystemExportBuilderTest {
                  "pa_measure": [{"number": "j1exp_amount", "name": "金额", "system": "J1EXP"}]}""", null);
         Object original = ConsoleValues.reference("pa_anasystemsetting", "J1EXP");
 
-        OperationResult result = new AnalysisSystemImportParser(export(original)).executeSave();
-
-        assertTrue(result.isSuccess());
+        assertEquals("[tip] 导入成功", exportAndImport("J1EXP", "导出体系"));
         List<Object> systems = QueryServiceHelper.queryPrimaryKeys("pa_anasystemsetting",
                 new QFilter[] {new QFilter("number", "=", "J1EXP")}, "id", -1);
         assertEquals(2, systems.size());
@@ -54,19 +55,29 @@ class AnalysisSystemExportBuilderTest {
                  "pa_dimension": [{"number": "amount", "name": "金额", "system": "J1BAD", "dimensiontype": "3"}],
                  "pa_measure": [{"number": "volume", "name": "数量", "system": "J1BAD"},
                                 {"number": "amount", "name": "金额", "system": "J1BAD"}]}""", null);
-        String url = export(ConsoleValues.reference("pa_anasystemsetting", "J1BAD"));
 
-        OperationResult result = new AnalysisSystemImportParser(url).executeSave();
-
-        assertFalse(result.isSuccess());
+        assertEquals("[error] 编码与该体系下的维度编码重复，请重新填写。度量amount[编码与该体系下的维度编码重复，请重新填写。]",
+                exportAndImport("J1BAD", "坏体系"));
         assertEquals(1, QueryServiceHelper.query("pa_anasystemsetting", "id", new QFilter[] {new QFilter("number", "=", "J1BAD")}).size());
         assertEquals(1, QueryServiceHelper.query("pa_dimension", "id", new QFilter[] {new QFilter("number", "=", "amount")}).size());
         assertEquals(1, QueryServiceHelper.query("pa_measure", "id", new QFilter[] {new QFilter("number", "=", "volume")}).size());
     }
 
-    private static String export(Object system) {
-        AnalysisSystemExportBuilder builder = new AnalysisSystemExportBuilder(system);
-        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(builder.getExportFileName(),
-                builder.build().getBytes(StandardCharsets.UTF_8), 60);
+    /**
+     * In the systems' list: the system selected, exported (sysexport downloads its .dts), the file uploaded to the
+     * toolbar; the notification the upload showed.
+     */
+    private static String exportAndImport(String number, String name) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("pa_anasystemsetting");
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("number", "=", number));
+        HostView list = HOST.open(parameter, null);
+        list.select(new String[] {"0"});
+        list.invokeOperation("sysexport");
+        list.upload("toolbarap", HOST.download("export_sys-" + number + "-" + name + ".dts"));
+        String shown = HOST.printed().get(HOST.printed().size() - 1);
+        list.close();
+        return shown;
     }
 }
