@@ -39,11 +39,16 @@ final class FetchRows {
 
     /** The data-sync form with J3M, both orgs and the three periods chosen, and its fetch started. */
     static HostView fetch() {
+        return fetch("J3SYS", "J3M", "J3O1,J3O2", "J3-01,J3-02,J3-03");
+    }
+
+    /** The data-sync form with a system, model, orgs and periods chosen (numbers), and its fetch started. */
+    static HostView fetch(String system, String model, String orgs, String periods) {
         HostView form = ModelRows.open("pa_dataextracting", null);
-        form.set("analysis_system", "J3SYS", -1);
-        form.set("analysismodel", "J3M", -1);
-        form.set("org", "J3O1,J3O2", -1);
-        form.set("accountperiod", "J3-01,J3-02,J3-03", -1);
+        form.set("analysis_system", system, -1);
+        form.set("analysismodel", model, -1);
+        form.set("org", orgs, -1);
+        form.set("accountperiod", periods, -1);
         form.invokeOperation("fetchdata");
         return form;
     }
