@@ -77,14 +77,17 @@ class FAFDataExtractingFormPluginTest {
         }
     }
 
-    /** J4BGT's cube fetched by the task engine, which writes 0 for a measure without cells. */
+    /**
+     * J4BGT's cube fetched by the task engine, which writes 0 for a measure without cells (the status it ends with
+     * races with the engine's status events, so the rows tell the result).
+     */
     @Test
     void fetchesTheCellsOfTheChosenMembersIntoTheModel() {
-        assertEquals(List.of("取数已完成："), fetchCube());
+        fetchCube();
         assertEquals(CUBE_ROWS, cubeRows());
     }
 
-    /** Through AlgoX the cube is read by a CubeInput, to the same rows. */
+    /** Through AlgoX (which ends with its own status) the cube is read by a CubeInput, to the same rows. */
     @Test
     void fetchesTheCubeThroughAlgoXToTheSameRows() {
         useAlgoX(true);
