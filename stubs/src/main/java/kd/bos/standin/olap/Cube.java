@@ -25,9 +25,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * A cube is the bos_olapcell rows of one name (an EPM or BCM model's number, whose dimensions' members it knows):
  * each cell holds its members (a JSON object, dimension -> member number), a measure and a value. A select returns a
- * row for each combination of the members of the dimensions it selects or filters that passes its filters: the values
- * of its measures, summed over the dimensions it doesn't name, then the selected members; a distinct select returns
- * the combinations of the selected dimensions' members once each.
+ * row for each data point (a combination of all the cube's members) that passes its filters: the values of its
+ * measures, then its members of the selected dimensions; a distinct select returns the combinations of the selected
+ * dimensions' members once each.
  */
 public final class Cube {
 
@@ -101,13 +101,10 @@ public final class Cube {
             if (!distinct && measure < 0 || !passes(cell, command.getFilter())) {
                 continue;
             }
-            // a select keeps apart the members of the dimensions it selects or filters, and sums over the others
-            List<String> key = new ArrayList<>(dims.size());
-            for (String dim : dims) {
+            // a select keeps apart the data points (the members of every dimension), a distinct one the selected members
+            List<String> key = new ArrayList<>(distinct ? dims.size() : cell.size());
+            for (String dim : distinct ? dims : cell.keySet()) {
                 key.add(cell.get(dim));
-            }
-            for (DimensionFilterItem filter : distinct ? new ArrayList<DimensionFilterItem>() : command.getFilter()) {
-                key.add(cell.get(filter.getName()));
             }
             Object[] row = rows.computeIfAbsent(key, k -> {
                 Object[] values = new Object[measures.size() + dims.size()];

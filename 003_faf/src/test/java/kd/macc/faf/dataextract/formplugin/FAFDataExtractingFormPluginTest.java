@@ -78,12 +78,12 @@ class FAFDataExtractingFormPluginTest {
     }
 
     /**
-     * J4BGT's cube fetched by the task engine, which writes 0 for a measure without cells (the status it ends with
-     * races with the engine's status events, so the rows tell the result).
+     * J4BGT's cube fetched by the task engine, which writes 0 for a measure without cells; the form counts the cube's
+     * data points (each a combination of the members of every dimension) as fetched and written.
      */
     @Test
     void fetchesTheCellsOfTheChosenMembersIntoTheModel() {
-        fetchCube();
+        assertEquals(List.of("取数已完成：", " 数据量共 6 条， 成功 6 0"), fetchCube());
         assertEquals(CUBE_ROWS, cubeRows());
     }
 
@@ -92,7 +92,9 @@ class FAFDataExtractingFormPluginTest {
     void fetchesTheCubeThroughAlgoXToTheSameRows() {
         useAlgoX(true);
         try {
-            assertEquals(List.of("取数已完成"), fetchCube());
+            List<String> shown = fetchCube();
+            shown.remove(1);
+            assertEquals(List.of("取数已完成"), shown);
             // AlgoX leaves a measure without cells empty, where the task engine writes 0
             assertEquals(CUBE_ROWS, cubeRows().stream().map(row -> row.replace("null", "0")).toList());
         } finally {
@@ -109,7 +111,9 @@ class FAFDataExtractingFormPluginTest {
         filter.set("dimensiontext_tag", "[{\"number\": \"CH09\"}]");
         SaveServiceHelper.save(new DynamicObject[] {source});
         try {
-            assertEquals(List.of("取数时发生错误。", "[tip] Channel 维度所选择的成员均无效，请重新选择"), fetchCube());
+            List<String> shown = fetchCube();
+            shown.remove(1);
+            assertEquals(List.of("取数时发生错误。", "[tip] Channel 维度所选择的成员均无效，请重新选择"), shown);
             assertEquals(List.of(), cubeRows());
         } finally {
             source.getDynamicObjectCollection("entryentity").clear();
@@ -125,14 +129,15 @@ class FAFDataExtractingFormPluginTest {
         SaveServiceHelper.save(new DynamicObject[] {parameter});
     }
 
-    /** J4BGT's detail rows emptied, then fetched from the form for both organisations and the three periods: the status, then the tips shown. */
+    /** J4BGT's detail rows emptied, then fetched from the form for both organisations and the three periods: the status, the counts, then the tips shown. */
     private static List<String> fetchCube() {
         DeleteServiceHelper.delete("pa_j4bgt_d", new QFilter[0]);
         int from = Host.get().printed().size();
         HostView form = FetchRows.fetch("J4F1", "J4BGT", "J4O1,J4O2", "J4-01,J4-02,J4-03");
         FetchRows.await();
         form.afterCommand();
-        List<String> shown = new ArrayList<>(List.of((String) form.getModel().getValue("statusinfo")));
+        List<String> shown = new ArrayList<>(List.of((String) form.getModel().getValue("statusinfo"), form.getModel().getValue("executioninfo") + " "
+                + form.getModel().getValue("successcout") + " " + form.getModel().getValue("failcount")));
         Host.get().printed().subList(from, Host.get().printed().size()).stream().filter(line -> line.startsWith("[tip]")).forEach(shown::add);
         form.close();
         return shown;

@@ -71,6 +71,7 @@ public abstract class AbstractOlapDataQueryTask extends IDataAbstractParallelWor
     protected void updateTaskStatistics(int fetchDataCnt, int processDataCnt, int skipErrorDataCnt) {
         IDataSimpleWorkTaskStatisticStatus newSts = getWorkTaskStatusEvent().copy();
         newSts.updateTaskStatistics(fetchDataCnt, processDataCnt, skipErrorDataCnt, totalStatisticsPoints);
+        newSts.updateSubTaskStartStatus(true);
         try {
             getWorkTaskStatusMgr().updateTaskStatus(newSts);
         } catch (InterruptedException e) {
