@@ -50,8 +50,7 @@ class FAFDataExtractingFormPluginTest {
         form.afterCommand();
 
         assertEquals("取数已完成：", form.getModel().getValue("statusinfo"));
-        assertEquals(" 数据量共 4 条， 成功 4 0", form.getModel().getValue("executioninfo") + " "
-                + form.getModel().getValue("successcout") + " " + form.getModel().getValue("failcount"));
+        assertEquals(" 数据量共 4 条， 成功 4 0", counts(form));
         assertEquals("100 70 40 0", FetchRows.details());
         assertEquals("J3O1 J3-01 100 100\nJ3O1 J3-02 0 100\nJ3O1 J3-03 40 140\n"
                 + "J3O2 J3-02 70 70\nJ3O2 J3-03 0 70\n", FetchRows.summary());
@@ -136,11 +135,15 @@ class FAFDataExtractingFormPluginTest {
         HostView form = FetchRows.fetch("J4F1", "J4BGT", "J4O1,J4O2", "J4-01,J4-02,J4-03");
         FetchRows.await();
         form.afterCommand();
-        List<String> shown = new ArrayList<>(List.of((String) form.getModel().getValue("statusinfo"), form.getModel().getValue("executioninfo") + " "
-                + form.getModel().getValue("successcout") + " " + form.getModel().getValue("failcount")));
+        List<String> shown = new ArrayList<>(List.of((String) form.getModel().getValue("statusinfo"), counts(form)));
         Host.get().printed().subList(from, Host.get().printed().size()).stream().filter(line -> line.startsWith("[tip]")).forEach(shown::add);
         form.close();
         return shown;
+    }
+
+    /** What the form shows of the run's counts: "executioninfo successcout failcount". */
+    private static String counts(HostView form) {
+        return form.getModel().getValue("executioninfo") + " " + form.getModel().getValue("successcout") + " " + form.getModel().getValue("failcount");
     }
 
     /** The detail rows: "org period entity budgetperiod channel rev cost", ordered. */
