@@ -22,8 +22,8 @@ public class FAFAnalysisModelDeleteOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
-        if(!validExtDataEntities.isEmpty()){
-            Long primaryKey = Long.valueOf(validExtDataEntities.get(0).getBillPkId().toString());
+        for(ExtendedDataEntity dataEntity : validExtDataEntities){
+            Long primaryKey = Long.valueOf(dataEntity.getBillPkId().toString());
             DynamicObject syncParam = BusinessDataServiceHelper.loadSingle(primaryKey, "pa_analysismodel", "tablenumber");
             if(syncParam != null){
                 String tableNumber = syncParam.getString("tablenumber");
