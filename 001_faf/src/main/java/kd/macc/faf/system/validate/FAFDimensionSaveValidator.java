@@ -219,7 +219,7 @@ public class FAFDimensionSaveValidator extends AbstractValidator {
             DynamicObject oldRow = oldcoll.get(i);
             DynamicObject newRow = ncoll.get(i);
             for (IDataEntityProperty property : properties) {
-                if (!oldRow.get(property).equals(newRow.get(property))) {
+                if (!Objects.equals(oldRow.get(property), newRow.get(property))) {
                     return true;
                 }
             }
