@@ -132,7 +132,8 @@ public class FAFSQLBuilder {
     }
 
     public FAFSQLBuilder betweenAnd(String k, DataType dateType) {
-        whereMap.put(k, " >= ? and " + k + " < ? ");
+        whereMap.put(k, " >= ? ");
+        whereMap.put(k + " ", " < ? ");
         dataTypes.add(dateType);
         dataTypes.add(dateType);
         return this;
