@@ -467,7 +467,12 @@ public class FAFDataSyncDTO {
 			logger.info("getRollbackExecuteDBs add filter which importbatch is empty");
 			deleteModelData.eq("fimportbatch", "' '");
 			logger.info("getRollbackExecuteDBs update importdata operationstatus under the same org and period");
-			QFilter queryFilter = new QFilter(orgNumber, "in", orgIds).and(new QFilter(periodNumber, "in", periodIds)).and(new QFilter("importbatch", "!=", " "));
+			QFilter queryFilter = new QFilter(orgNumber, "in", orgIds).and(new QFilter("importbatch", "!=", " "));
+			if(TimeTypeEnum.DATE.getCode().equals(timeType)) {
+				queryFilter = queryFilter.and(new QFilter(periodNumber, QCP.large_equals, startDate)).and(new QFilter(periodNumber, QCP.less_than, endDate));
+			}else {
+				queryFilter = queryFilter.and(new QFilter(periodNumber, "in", periodIds));
+			}
 			DynamicObject[] resultArr = BusinessDataServiceHelper.load(entityName, "id,operationstatus", queryFilter.toArray(), null);
 			for(DynamicObject obj : resultArr) {
 				obj.set("operationstatus", 0);
