@@ -36,6 +36,8 @@ public class FAFDataSyncHelper {
     private Long taskId;
     private DistributeCache cache;
     private AtomicInteger count;
+    private AtomicInteger pending;
+    private AtomicBoolean failed;
     protected DLock dLock;
     protected AtomicBoolean suspendGetNextTask;
     protected final int threadMax = 6;
@@ -44,6 +46,8 @@ public class FAFDataSyncHelper {
         this.taskId = taskId;
         this.cache = cache;
         count = new AtomicInteger(0);
+        pending = new AtomicInteger(0);
+        failed = new AtomicBoolean(false);
         this.dLock = dLock;
         suspendGetNextTask = new AtomicBoolean(false);
     }
@@ -63,6 +67,7 @@ public class FAFDataSyncHelper {
         // 模型数据删除
         deleteModelData(dto);
         // 遍历执行数据方案
+        this.pending.addAndGet(1);
         for (DynamicObject schemeObj : dataSchemeDynColl) {
             JobSession session = null;
             DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache("pa_syncdataschema",
@@ -91,7 +96,9 @@ public class FAFDataSyncHelper {
                         while (this.suspendGetNextTask.get()) {
                             synchronized (this.suspendGetNextTask) {
                                 try {
-                                    this.suspendGetNextTask.wait();
+                                    if (this.suspendGetNextTask.get()) {
+                                        this.suspendGetNextTask.wait();
+                                    }
                                 } catch (InterruptedException e) {
                                     logger.warn("Interrupted!", e);
                                     throw new RuntimeException(e);
@@ -107,27 +114,39 @@ public class FAFDataSyncHelper {
                 }
             }
         }
+        if ((this.pending.addAndGet(-1) == 0) && executeJob) {
+            completeSync(model, dataExtDTO);
+        }
         return executeJob;
+    }
+
+    private void completeSync(DynamicObject model, DataExtractingDTO dataExtDTO) {
+        if (this.failed.get()) {
+            this.dLock.unlock();
+        } else if (this.cache != null) {
+            this.cache.put("FAF|" + this.taskId, "true");
+            FAFSummaryDataHelper summaryDataHelper = new FAFSummaryDataHelper(this.taskId.toString());
+            summaryDataHelper.summary(model, dataExtDTO, this.dLock);
+        }
     }
 
     public void commitJobSession(JobSession session, DynamicObject model, DataExtractingDTO dataExtDTO, FAFDataSyncDTO dto) {
         if (session != null) {
             this.count.addAndGet(1);
+            this.pending.addAndGet(1);
             changeGetNextTaskSuspendStatus(6);
             session.asyncCommit(2L, TimeUnit.HOURS, new AlgoXCallBack() {
 
                 public void onFinished() {
                     FAFDataSyncHelper.this.count.addAndGet(-1);
                     FAFDataSyncHelper.this.changeGetNextTaskSuspendStatus(6);
-                    if ((FAFDataSyncHelper.this.cache != null) && (FAFDataSyncHelper.this.count.get() == 0)) {
-                        FAFSummaryDataHelper summaryDataHelper = new FAFSummaryDataHelper(FAFDataSyncHelper.this.taskId.toString());
-                        summaryDataHelper.summary(model, dataExtDTO, FAFDataSyncHelper.this.dLock);
-                        FAFDataSyncHelper.this.cache.put("FAF|" + FAFDataSyncHelper.this.taskId, "true");
+                    if (FAFDataSyncHelper.this.pending.addAndGet(-1) == 0) {
+                        FAFDataSyncHelper.this.completeSync(model, dataExtDTO);
                     }
                 }
 
                 public void onFailed(Exception e) {
-                    FAFDataSyncHelper.this.dLock.unlock();
+                    FAFDataSyncHelper.this.failed.set(true);
                     FAFDataSyncHelper.this.count.addAndGet(-1);
                     FAFDataSyncHelper.this.changeGetNextTaskSuspendStatus(6);
                     FAFDataSyncHelper.logger.error("pa.algox.dataSync.onFailed", ExceptionUtils.getExceptionStackTraceMessage(e));
@@ -137,6 +156,9 @@ public class FAFDataSyncHelper {
                     }
                     FAFDataSyncHelper.this.cache.put("FAF|" + FAFDataSyncHelper.this.taskId, "error:" + errorString);
                     FAFDataSyncHelper.this.deleteModelData(dto);
+                    if (FAFDataSyncHelper.this.pending.addAndGet(-1) == 0) {
+                        FAFDataSyncHelper.this.completeSync(model, dataExtDTO);
+                    }
                 }
             });
         }
