@@ -37,6 +37,9 @@ public class CubeInput implements CustomizedInput {
 
     @Override
     public Iterator<Object[]> createIterator() {
+        if (cubeCatelog == null && reader != null) {
+            return reader;
+        }
         OlapConnection conn = ConnectionManager.getInstance().openConnection(cubeCatelog, dataSourceTypeEnum);
         reader = new OlapDataReader(conn,new OlapCommand(conn, buildSelectCommandInfo()).executeReader(StringMetadataBuilder.INSTANCE));
         return reader;
