@@ -77,6 +77,7 @@ public class AlgoXRelationShipWritePosTransformer implements Serializable {
             List<Integer> readIdxList=srcFieldValueReadIndexs[i];
             if (CollectionUtils.isEmpty(readIdxList)){
                 result=false;
+                continue;
             }
             StringBuilder keyBuf = new StringBuilder();
             Field field;
