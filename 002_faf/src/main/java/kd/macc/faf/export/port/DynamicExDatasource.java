@@ -75,7 +75,7 @@ public class DynamicExDatasource extends DynamicExImport {
 				map.put(row.getString("number"),
 						row.getString("datasource_type")
 								+ "$"
-								+ row.getString("entity_number"));
+								+ (row.getString("entity_number") == null ? "" : row.getString("entity_number")));
 			}
 		}
 		return map;
