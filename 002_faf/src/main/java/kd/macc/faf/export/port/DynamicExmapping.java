@@ -133,7 +133,10 @@ public  abstract class DynamicExmapping extends DynamicExImport {
                     linkDynamicObject(_dynamic,entrydata.get(i));
                 }
             }else if(StringUtils.isNotEmpty(link.getByImportKey())){
-                DynamicObject dyna = dynaMaps.get(link.getByImportKey()).get(link.getNumber());
+                DynamicObject dyna = getDynamic(link.getByImportKey(), link.getNumber());
+                if(dyna == null){
+                    throw new KDBizException(String.format("%1$s：编码为%2$s的基础资料(%3$s)不存在，请检查系统配置。",getTip(),link.getNumber(),getEntityCaption(link.getEntityname())));
+                }
                 dynamic.set(link.getLinkfield(),dyna.getPkValue());
             }else{
                 linkdata(dynamic,link);
