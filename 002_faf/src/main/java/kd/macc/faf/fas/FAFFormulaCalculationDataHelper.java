@@ -61,7 +61,10 @@ public class FAFFormulaCalculationDataHelper {
         formulaExpression = formatFormulaExpression(formulaExpression);
 
         String expressionDesc = formulaExpression;
-        for (String indexNumber : validIndexNumberList) {
+        // 按编码长度降序替换，避免短编码替换掉长编码的一部分
+        List<String> sortedIndexNumberList = new ArrayList<>(validIndexNumberList);
+        sortedIndexNumberList.sort((a, b) -> b.length() - a.length());
+        for (String indexNumber : sortedIndexNumberList) {
             DynamicObject index = numberDynamicMap.get(indexNumber);
             if (index != null && StringUtils.isNotBlank(index.getString("name"))) {
                 String tempVariable = String.format("###%s###", i);
