@@ -244,9 +244,11 @@ public class FAFSummaryDataDTO {
                         .collect(Collectors.toSet());
                 orQfilter = new QFilter("periodyear", "in", periodyear);
             } else if (quarter == 1) {
-                Set<Integer> periodyear = bdPeriod.values().stream().map(dynamicObject -> dynamicObject.getInt("periodquarter"))
-                        .collect(Collectors.toSet());
-                orQfilter = new QFilter("periodquarter", "in", periodyear);
+                for (DynamicObject period : bdPeriod.values()) {
+                    QFilter pairQfilter = new QFilter("periodyear", "=", period.getInt("periodyear"))
+                            .and("periodquarter", "=", period.getInt("periodquarter"));
+                    orQfilter = orQfilter == null ? pairQfilter : orQfilter.or(pairQfilter);
+                }
             }
             QFilter qFilter = new QFilter("id", "in", periodIds).or(orQfilter).and("periodtype", "=", this.periodtypeID);
             Map<Object, DynamicObject> newPeriod = BusinessDataServiceHelper.loadFromCache("bd_period", qFilter.toArray());
