@@ -98,6 +98,10 @@ public class FAFSummaryDataHelper {
         OrmInput[] ormInputs = getOrmInputs(dto, true);
 
         if (ormInputs.length == 0) {
+            if (dLock != null) {
+                dLock.unlock();
+            }
+            cache.put("FAF|" + taskId, "summarySuccess");
             return;
         }
         DataSetX dataSetX = session.fromInput(ormInputs);
