@@ -1,6 +1,7 @@
 package kd.macc.faf.summary;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,6 +56,7 @@ public class FAFSummaryGroupReduceFunction extends GroupReduceFunction {
         int count = 0;
         boolean haveCollect = false;
         long collectId = DB.genGlobalLongId();
+        List<RowX> detailRows = new ArrayList<>();
         for(RowX row:iterable){
             count++;
 			Object o = row.get(rowMeta.getFieldIndex("collectstatus"));
@@ -71,8 +73,7 @@ public class FAFSummaryGroupReduceFunction extends GroupReduceFunction {
                 for (int i = 0; i < row.size(); i++) {
                     detailRow.set(i,row.get(i));
                 }
-                detailRow.set(collectid_index,collectId);
-                collector.collect(detailRow);
+                detailRows.add(detailRow);
             }
             for(int i = 0;i < omNumbers.size();i++){
                 BigDecimal bigDecimal = row.getBigDecimal(rowMeta.getFieldIndex(omNumbers.get(i)));
@@ -80,6 +81,11 @@ public class FAFSummaryGroupReduceFunction extends GroupReduceFunction {
                     bigDecimals[i] = bigDecimals[i].add(bigDecimal);
                 }
             }
+        }
+
+        for (RowX detailRow : detailRows) {
+            detailRow.set(collectid_index,collectId);
+            collector.collect(detailRow);
         }
 
         //仅有一条已存在的汇总数据且无需计算时，不再生成汇总行
