@@ -68,21 +68,20 @@ public class SummaryIncreaseDataHelper {
     }
 
     public void summaryIncrease(FAFSummaryDataDTO dto,DLock lock,String entityNumber){
+        //创建数据源
+        OrmInput[] ormInputs = getOrmInputs(dto);
+        OrmInput[] summaryOrmInputs = getSummaryOrmInputs(dto);
+        if(ormInputs.length == 0 || summaryOrmInputs.length == 0){
+            if(lock != null){
+                DLock.forceUnlock(new String[]{DLockHelper.getKey(entityNumber)});
+            }
+            return;
+        }
+
         JobSession session = AlgoX.createSession("faf_SummaryAndCalculateIncrease",
                 ResManager.loadKDString("盈利能力分析汇总与计算","FAFSummaryDataHelper_0", "macc-faf-business", new Object[0]));
 
-        //创建数据源
-        OrmInput[] ormInputs = getOrmInputs(dto);
-        if(ormInputs.length == 0){
-            return;
-        }
-
         DataSetX dataSetX = session.fromInput(ormInputs);
-
-        OrmInput[] summaryOrmInputs = getSummaryOrmInputs(dto);
-        if(summaryOrmInputs.length == 0){
-            return;
-        }
         DataSetX dataSetXSummary = session.fromInput(summaryOrmInputs);
 
         //汇总明细和本次增加的数据
