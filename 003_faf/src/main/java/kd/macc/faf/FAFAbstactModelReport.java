@@ -149,7 +149,7 @@ public abstract class FAFAbstactModelReport extends FAFReportDynFieldClass imple
                 }
                 DynamicObject dimension = dimensionRow.getDynamicObject("dimension");
                 String dimensionNumber = dimension.getString("number");
-                dimensionNumberSet.add(dimensionNumber);
+                dimensionNumberSet.add(dimensionNumber.toLowerCase());
             }
         }
         DynamicObjectCollection measureEntry = analysisModel.getDynamicObjectCollection("measure_entry");
