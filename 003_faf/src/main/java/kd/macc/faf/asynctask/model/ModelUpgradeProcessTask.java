@@ -551,16 +551,15 @@ public class ModelUpgradeProcessTask extends AbstractTask {
 			summaryIds.add(row.getLong("summaryid"));
 		}
 		
-		try (DataSet summaryDataSet = QueryServiceHelper.queryDataSet(
+		DataSet summaryDataSet = QueryServiceHelper.queryDataSet(
 				"kd.macc.faf.asynctask.model.ModelUpgradeProcessTask",
 				tableEntityNumber,
 				"id",
 				new QFilter[]{new QFilter("id", "in", summaryIds)},
-				null)) {
-			return dsJoinWithSummary.join(summaryDataSet).on("summaryid", "id")
-					.select(dsJoinWithSummary.getRowMeta().getFieldNames())
-					.finish();
-		}
+				null);
+		return dsJoinWithSummary.join(summaryDataSet).on("summaryid", "id")
+				.select(dsJoinWithSummary.getRowMeta().getFieldNames())
+				.finish();
 	}
 
 	/**
