@@ -131,7 +131,7 @@ public class ProcessDetailReportFormPlugin extends ProcessViewReportFormPlugin {
             //  主键  单据编号
             //id   sourceNumber
             List<SourceToModelTableMappingDTO> sourceToModelTableMappingDTOS = FAFTableDataHelper.transformQuerySourceModelTable(analysisModelId, false, ids.toArray(new Long[0]));
-            idMapSourceNumber = sourceToModelTableMappingDTOS.stream().collect(Collectors.toMap(SourceToModelTableMappingDTO::getModelTableId, SourceToModelTableMappingDTO::getSourceNumber));
+            idMapSourceNumber = sourceToModelTableMappingDTOS.stream().filter(d -> d.getSourceNumber() != null).collect(Collectors.toMap(SourceToModelTableMappingDTO::getModelTableId, SourceToModelTableMappingDTO::getSourceNumber));
         }
         Map<Long, String> finalIdMapSourceNumber = idMapSourceNumber;
         rowData.forEach(p -> {
