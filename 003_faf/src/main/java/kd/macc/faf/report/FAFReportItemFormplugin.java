@@ -113,7 +113,7 @@ public class FAFReportItemFormplugin extends AbstractBillPlugIn {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择计算依据", "FAFReportItemFormplugin_0", "macc-faf-formplugin", new Object[0]));
                 return;
             }
-            if ("0".equals(comptype) && group == null) {
+            if (group == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择报表类型", "FAFReportItemFormplugin_1", "macc-faf-formplugin", new Object[0]));
                 return;
             }
