@@ -150,7 +150,7 @@ public class FAFReportItemValidate extends AbstractOperationServicePlugIn {
 
             for (String itemnumber : itemnumbers) {
                 Set<String> numberset = null;
-                if (!exSet.contains(itemnumber)) {
+                if (exSet.add(itemnumber)) {
                     numberset = map.get(itemnumber);
                 }
 
