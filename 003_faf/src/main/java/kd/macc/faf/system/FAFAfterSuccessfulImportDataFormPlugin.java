@@ -229,6 +229,9 @@ public class FAFAfterSuccessfulImportDataFormPlugin extends BatchImportPlugin {
             //调用算子进行分析
             SummaryIncreaseDataHelper summaryIncreaseDataHelper = new SummaryIncreaseDataHelper(String.valueOf(System.currentTimeMillis()));
             summaryIncreaseDataHelper.summaryIncrease(summaryData, dLock, entityNumber);
+        } else {
+            log.info("FAFAfterSuccessfulImportDataFormPlugin no summary data built, try to release lock");
+            DLock.forceUnlock(new String[]{DLockHelper.getKey(entityNumber)});
         }
     }
 
