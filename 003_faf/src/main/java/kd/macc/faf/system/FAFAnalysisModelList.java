@@ -85,7 +85,7 @@ public class FAFAnalysisModelList extends AbstractListPlugin {
             final String operateKey = ((FormOperate) source).getOperateKey();
             if ("donothing_delete".equals(operateKey)) {
                 ListSelectedRowCollection listSelectedData = args.getListSelectedData();
-                if (listSelectedData == null || listSelectedData.size() > 1) {
+                if (listSelectedData == null || listSelectedData.size() != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择单条数据进行操作", "FAFAnalysisModelList_0",
                             "macc-faf-formplugin", new Object[0]));
                     return;
