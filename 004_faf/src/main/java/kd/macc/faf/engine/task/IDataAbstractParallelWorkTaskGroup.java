@@ -128,6 +128,8 @@ public abstract class IDataAbstractParallelWorkTaskGroup<TASK_RESULT, TASK_STEP 
                 try {
                     suspendGetNextTask.wait(1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
@@ -150,6 +152,10 @@ public abstract class IDataAbstractParallelWorkTaskGroup<TASK_RESULT, TASK_STEP 
         if (!canAddNewThread && !waitingTaskQueue.isEmpty()) {
             // 通过挂起获取工作任务的方法，在线程池队列中始终保存最大线程数的任务数量
             changeGetNextTaskSuspendStatus(true);
+            canAddNewThread = (runningWorkerThreadCnt.get() < maxWorkerThreadCnt);
+            if (canAddNewThread) {
+                changeGetNextTaskSuspendStatus(false);
+            }
         }
         waitingTaskQueue.add(subWorkTask);
 
@@ -250,7 +256,9 @@ public abstract class IDataAbstractParallelWorkTaskGroup<TASK_RESULT, TASK_STEP 
             completedTaskResults.computeIfAbsent(taskKey, v -> new LinkedList<>())
                 .add(taskResult);
         }
-        runningWorkerThreadCnt.decrementAndGet();
+        if (runningWorkerThreadCnt.decrementAndGet() < maxWorkerThreadCnt) {
+            changeGetNextTaskSuspendStatus(false);
+        }
     }
 
     public boolean getSuspendGetNextTask() {
