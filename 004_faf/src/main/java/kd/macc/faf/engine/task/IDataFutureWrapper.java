@@ -48,8 +48,22 @@ public class IDataFutureWrapper<T> implements Future<T> {
   @Override
   public T get(long timeout, TimeUnit unit)
       throws InterruptedException, ExecutionException, TimeoutException {
-    Future<T> taskFuture = getSrcFuture();
-    return taskFuture != null ? taskFuture.get(timeout, unit) : null;
+    long deadline = System.nanoTime() + unit.toNanos(timeout);
+    Future<T> taskFuture = srcFuture;
+    while (waitSrcFutureSubmit && taskFuture == null) {
+      long waitMillis = TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime());
+      if (waitMillis <= 0) {
+        throw new TimeoutException();
+      }
+      synchronized (srcWorkTask) {
+        if (srcFuture == null) {
+          srcWorkTask.wait(waitMillis);
+        }
+      }
+      taskFuture = srcFuture;
+    }
+    return taskFuture != null
+        ? taskFuture.get(Math.max(0L, deadline - System.nanoTime()), TimeUnit.NANOSECONDS) : null;
   }
 
   public boolean testTaskCompleted() {
