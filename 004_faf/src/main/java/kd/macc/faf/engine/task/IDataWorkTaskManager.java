@@ -97,6 +97,8 @@ public class IDataWorkTaskManager {
                     }
                 } catch (InterruptedException e) {
                     //ignore
+                } catch (RuntimeException e) {
+                    logger.error("并行任务调度失败:" + ExceptionUtils.getStackTrace(e));
                 }
             }
         });
