@@ -70,7 +70,7 @@ public class FAFDataParallelWorkTaskGroup extends IDataAbstractParallelWorkTaskG
             if (this.taskResult != null) {
                 this.taskResult += ((Long) taskResult);
             } else {
-                this.taskResult = 0l;
+                this.taskResult = (Long) taskResult;
             }
         }
         return this.taskResult;
