@@ -189,7 +189,7 @@ public class FAFOlapDataSyncTaskBuilder implements IBuilder<AbstractOlapDataQuer
                     dimEntityNumberTransIdMap, olapDataExtDTO.getMappingRelationShipDTOs());
         } else {
             // #2 不需要行列转换的数据同步，只取一个度量成员
-            String dimMemberNumber = transformFieldIndexMap == null ? "FMONEY" :
+            String dimMemberNumber = transformFieldIndexMap == null || transformFieldIndexMap.isEmpty() ? "FMONEY" :
                     (((String[]) transformFieldIndexMap.values().toArray(new String[0]))[0]);
             return new FAFSimpleOlapDataSyncTask(taskId, 0L, multipleSQLBuilder, outputTargetEntityName,
                     olapDataExtDTO.getFieldMappings(), allowDimNull, ignoreMeasureNull, dimMemberNumber, recordCnt, olapDataExtDTO.getDefaultValueMap(), dimEntityNumberTransIdMap, olapDataExtDTO.getMappingRelationShipDTOs());
