@@ -224,7 +224,7 @@ public class FAFSimpleDataSyncTask extends AbstractRdbDataQueryTask {
         DataSet dsleft = dssource;
         DataSet dsright = dsglassist;
         for (String property : list) {
-            dsleft = leftJoin(dsleft, dsright, property);
+            dsleft = leftJoin(dsleft, dsright.copy(), property);
         }
         return dsleft;
     }
