@@ -37,6 +37,9 @@ public class FAFSummaryWorkTaskGroup extends FAFCalculateWorkTaskGroup {
                 } finally {
                     dLock.unlock();
                 }
+            } else {
+                logger.error("汇总任务获取锁超时：" + calculateIterator.getEntityNumber());
+                throw new IllegalStateException("汇总任务获取锁超时：" + calculateIterator.getEntityNumber());
             }
         } finally {
             dLock.close();
