@@ -14,22 +14,17 @@ public class FAFWorkTaskStatusConsumer extends AbstractIDataWorkTaskStatusConsum
 
     private static final Map<String, FAFWorkTaskStatusConsumer> instanceMap = new ConcurrentHashMap<>();
 
-    private static FAFWorkTaskStatusConsumer instance;
-
-    private static String centerId = null;
-
     @Override
     protected IDataCacheModule getCacheModel() {
         return IDataCacheModule.FAF;
     }
 
     public static FAFWorkTaskStatusConsumer getInstance() {
-        centerId = AccountUtils.getCorrectAccount(RequestContext.get().getAccountId(), RequestContext.get().getTenantId()).getAccountId();
+        String centerId = AccountUtils.getCorrectAccount(RequestContext.get().getAccountId(), RequestContext.get().getTenantId()).getAccountId();
         FAFWorkTaskStatusConsumer consumer = instanceMap.get(centerId);
         if (consumer == null) {
             consumer = new FAFWorkTaskStatusConsumer();
             instanceMap.put(centerId, consumer);
-            instance = consumer;
         }
         if (consumer.processPipe == null) {
             throw new KDBizException("PAWorkTaskStatusConsumer PipeStream is null");
@@ -43,7 +38,7 @@ public class FAFWorkTaskStatusConsumer extends AbstractIDataWorkTaskStatusConsum
             statusEvent.setNeedMergeStatus(false);
             statusEvent.updateStatusMessage(message);
             try {
-                instance.updateTaskStatus(statusEvent);
+                this.updateTaskStatus(statusEvent);
             } catch (InterruptedException e) {
                 throw new KDBizException(e, new ErrorCode("", e.getMessage()), new Object[0]);
             }
