@@ -101,6 +101,8 @@ public enum DimensionTypeEnum {
                 return PERIOD;
             case 5:
                 return DATE;
+            case 6:
+                return DENUMS;
             default:
                 return NOTHING;
         }
