@@ -31,11 +31,11 @@ public class NotifyEvent<T> extends EventObject {
     }
 
     public NotifyEvent(String actionName, T eventParam) {
-        this(actionName, eventParam, null);
+        this(actionName, eventParam, new Object());
     }
 
     public NotifyEvent(String actionName) {
-        this(actionName, null, null);
+        this(actionName, null, new Object());
     }
 
     public String getActionName() {
