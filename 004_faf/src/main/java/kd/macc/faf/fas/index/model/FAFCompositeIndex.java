@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.utils.StringUtils;
@@ -92,7 +93,8 @@ public class FAFCompositeIndex extends FAFIndex implements IFormulaProcess {
                 String elementaryIndexesFormula =
                         flatCompositeIndexToElementaryIndexes((FAFCompositeIndex) indexFormulaArg);
                 String formulaPlaceHolder = String.format("###%s###", i++);
-                indexFormula = indexFormula.replace(indexNumber, formulaPlaceHolder);
+                indexFormula = indexFormula.replaceAll(
+                        "(?U)(?<![\\w.])" + Pattern.quote(indexNumber) + "(?![\\w.])", formulaPlaceHolder);
 
                 tempVarFormulaM.put(formulaPlaceHolder, String.format("(%s)", elementaryIndexesFormula));
             }
