@@ -154,7 +154,8 @@ public class BizVoucherHelper {
      * @param field
      */
     public static String deletePrefix(String field) {
-        return StringUtils.isEmpty(field) || field.indexOf(PREFIX) < 0 ? field : field.substring(field.indexOf(PREFIX));
+        return StringUtils.isEmpty(field) || field.indexOf(PREFIX) < 0 ? field
+            : field.substring(field.indexOf(PREFIX) + PREFIX.length());
     }
 
     /**
