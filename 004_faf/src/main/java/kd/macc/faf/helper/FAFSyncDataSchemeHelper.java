@@ -230,7 +230,7 @@ public class FAFSyncDataSchemeHelper {
         Map<String, Set<Long>> mappingDimensionFilterIds = new HashMap<>();
         for (Map.Entry<List<Object>, Object> listObjectEntry: dimMembersIdMapping.entrySet()) {
             List<Object> sourceDimValues = listObjectEntry.getKey();
-            Long value = Long.valueOf(String.valueOf(listObjectEntry.getValue()));
+            Long value = listObjectEntry.getValue() == null ? null : Long.valueOf(String.valueOf(listObjectEntry.getValue()));
             Map<String, Long> imDimensionNumberIdMap = new HashMap<>();
             if (fafNecessityDimensionIds.contains(value)) {
                 for (String sourceDimensionNumber: sourceDimensionNumbers) {
@@ -244,7 +244,8 @@ public class FAFSyncDataSchemeHelper {
                         // 任意源分析系统维度作为目标维度的源端，那么就会映射
                         int sourceDimensionIndex = mappingRelationShipDTO.getSourceDimensionNumbers().indexOf(sourceDimensionNumber);
                         // 获取源分析系统必要过滤维度映射到该导入系统维度的成员信息是什么，如果这个成员信息为0或为null，说明对应的导入系统维度不应该传递过滤条件给服务接口
-                        long sourceDimValue = Long.parseLong(String.valueOf(sourceDimValues.get(sourceDimensionIndex)));
+                        Object sourceDimObject = sourceDimValues.get(sourceDimensionIndex);
+                        Long sourceDimValue = sourceDimObject == null ? null : Long.valueOf(String.valueOf(sourceDimObject));
                         imDimensionNumberIdMap.put(imDimensionNumber, sourceDimValue);
                     }
                 }
