@@ -133,11 +133,15 @@ public class ModelUpgradeHelper {
         QFilter systemFilter = new QFilter("anasystem", "=", systemId);
         QFilter modelFilter = new QFilter("entryentity.anamodel", "in", modelIds);
          DataSet modelUpgradeRecord = QueryServiceHelper.queryDataSet("kd.macc.faf.helper.ModelUpgradeHelper", "faf_modelupgraderecord", "id,entryentity.upgradestatus", new QFilter[]{systemFilter, modelFilter}, null);
-        for (Row row : modelUpgradeRecord) {
-            ModelUpgradeStatusEnum statusEnum = ModelUpgradeStatusEnum.getEnumByCode(row.getString("entryentity.upgradestatus"));
-            if (!predicate.test(statusEnum)) {
-                return false;
+        try {
+            for (Row row : modelUpgradeRecord) {
+                ModelUpgradeStatusEnum statusEnum = ModelUpgradeStatusEnum.getEnumByCode(row.getString("entryentity.upgradestatus"));
+                if (!predicate.test(statusEnum)) {
+                    return false;
+                }
             }
+        } finally {
+            modelUpgradeRecord.close();
         }
         return true;
     }
