@@ -51,9 +51,8 @@ public class QueryRDBHelper {
                 rdbSQLInfo != null ? rdbSQLInfo.toString() : null));
         }
 
-        try {
-            DataSet dataSet = queryDataSet("kd.fi.pa.helper.QueryRDBHelper",
-                rdbSQLInfo.getEntityNumber(), rdbSQLInfo.getSelectFields(), qFilter);
+        try (DataSet dataSet = queryDataSet("kd.fi.pa.helper.QueryRDBHelper",
+                rdbSQLInfo.getEntityNumber(), rdbSQLInfo.getSelectFields(), qFilter)) {
             if (!dataSet.hasNext()) {
                 return 0;
             }
