@@ -191,7 +191,11 @@ public class FAFAnalysisModelModel extends BasePropModel {
 	}
 
 	public FAFMeasureModel findMeasureByNumber(MeasureTypeEnum type, String number) {
-		for (FAFMeasureModel measure : measureMap.get(type.getCode())) {
+		List<FAFMeasureModel> list = measureMap == null ? null : measureMap.get(type.getCode());
+		if (list == null) {
+			return null;
+		}
+		for (FAFMeasureModel measure : list) {
 			if (number.equals(measure.getNumber())) {
 				return measure;
 			}
