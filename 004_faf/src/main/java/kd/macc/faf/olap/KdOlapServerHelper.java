@@ -236,7 +236,7 @@ public class KdOlapServerHelper {
 	public static Set<String> getValidDimMemberSet(String cubeCatelog, String dimNumber, String[] memeberValBuf,
 			OlapFromServiceEnum dataSourceTypeEnum, Map<String, Set<String>> queryDimFilters) {
 		if (memeberValBuf == null) {
-			return queryDimMember(cubeCatelog, dimNumber, null, dataSourceTypeEnum);
+			return queryDimMember(cubeCatelog, dimNumber, queryDimFilters, dataSourceTypeEnum);
 		}
 
 		Set<String> dimMemberSet = new HashSet<>(Arrays.asList(memeberValBuf));
