@@ -48,8 +48,8 @@ public class OlapConnectionInformation implements Serializable{
     
 	@Override
 	public String toString() {
-		return "OlapConnectionInformation [address=" + address + ", username=" + username + ", password=" + password
-				+ ", connectSerial=" + connectSerial + "]";
+		return "OlapConnectionInformation [address=" + address + ", username=" + username + ", password=******"
+				+ ", connectSerial=******]";
 	}
 
 	public String getAddress() {
