@@ -258,13 +258,30 @@ public class OlapMultipleSplitSQLBuilder extends OlapSQLBuilder implements Itera
         Map<String, Set<String>> queryDimFilters = new HashMap<String, Set<String>>(this.dimFilters);
         queryDimFilters.putAll(historySplitDimFilters);
         String mainDimNumber = dimInfo[1] != null ? dimInfo[1] : dimInfo[0];
-        String splitDimNumber = splitDimNumbers.get(splitDimNumbers.indexOf(mainDimNumber)+1);
+        try {
+            int splitDimIndex = splitDimNumbers.indexOf(mainDimNumber)+1;
+            if (splitDimIndex >= splitDimNumbers.size()) {
+                // 已无可继续拆分的维度，直接加入待处理任务队列
+                addToProcessTaskQueue(splitDimInfo);
+                return ;
+            }
+            String splitDimNumber = splitDimNumbers.get(splitDimIndex);
 
-        FAFOlapDataStatisticsInfo newDimComboStatisticInfo = KdOlapServerHelper.queryDimMemComboStatistics(cubeCatalog, mainDimNumber,
-                splitDimNumber, queryDimFilters, this.ignoreMeasureNull,dataSourceTypeEnum);
-        queryDimFilters = null;
-        splitSubTaskAndWaitingDimEx( newDimComboStatisticInfo,historySplitDimFilters);
-        waitingSplitMemberCnt.decrementAndGet();
+            FAFOlapDataStatisticsInfo newDimComboStatisticInfo;
+            try {
+                newDimComboStatisticInfo = KdOlapServerHelper.queryDimMemComboStatistics(cubeCatalog, mainDimNumber,
+                        splitDimNumber, queryDimFilters, this.ignoreMeasureNull,dataSourceTypeEnum);
+            } catch (RuntimeException e) {
+                // 统计失败时整组查询，避免丢失数据
+                logger.error("拆分维度统计失败：", e.getMessage(), e);
+                addToProcessTaskQueue(splitDimInfo);
+                return ;
+            }
+            queryDimFilters = null;
+            splitSubTaskAndWaitingDimEx( newDimComboStatisticInfo,historySplitDimFilters);
+        } finally {
+            waitingSplitMemberCnt.decrementAndGet();
+        }
     }
 
 
