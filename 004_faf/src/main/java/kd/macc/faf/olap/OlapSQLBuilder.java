@@ -215,6 +215,10 @@ public class OlapSQLBuilder implements Serializable {
 
 	public void reset() {
 		selectDimensionMap.clear();
+		selectDimensionMap.put(FAFOlapSelectTypeEnum.MEASURE_TYPE.getIntCode(), new LinkedList<>());
+		selectDimensionMap.put(FAFOlapSelectTypeEnum.TRANS_TYPE.getIntCode(), new LinkedList<>());
+		selectDimensionMap.put(FAFOlapSelectTypeEnum.FIX_ROWKEY_TYPE.getIntCode(), new LinkedList<>());
+		selectDimensionMap.put(FAFOlapSelectTypeEnum.CHANGE_ROWKEY_TYPE.getIntCode(), new LinkedList<>());
 		dimFilters.clear();
 	}
 
