@@ -101,8 +101,18 @@ public class RdbSQLSummaryIterator extends RdbSQLAbstractCalculateIterator {
                             switch (dimModel.getDataType()) {
                                case DATE:{
                                    Date[] dates = DateUtil.getMothStartAndEnd(filterValue[1]);
+                                   Date fromDate = dates[0];
+                                   Date toDate = dates[1];
+                                   if (startDate != null && endDate != null) {
+                                       if (fromDate.before(startDate)) {
+                                           fromDate = startDate;
+                                       }
+                                       if (toDate.after(endDate)) {
+                                           toDate = endDate;
+                                       }
+                                   }
                                    String dateFilterStr = String.format(" %s >= ? and %s <= ? ", filterValue[0],   filterValue[0]);
-                                   filter[i++]= QFilter.of(dateFilterStr, new Object[] { dates[0], dates[1] });
+                                   filter[i++]= QFilter.of(dateFilterStr, new Object[] { fromDate, toDate });
                                    break;
                                 }
                                 case OTHER:
