@@ -43,12 +43,12 @@ public class SimpleAsyncStreamDataBlock<E> implements IAsyncStreamDataBlock<E> {
     }
     @Override
     public int requiredNewPage() {
-        return 0;
+        return requiredNewPage;
     }
 
     @Override
     public int requiredFlush() {
-        return 0;
+        return requiredFlush;
     }
 
     @Override
