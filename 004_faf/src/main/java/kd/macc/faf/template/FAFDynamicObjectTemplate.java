@@ -121,7 +121,7 @@ public class FAFDynamicObjectTemplate {
         Set<Map.Entry<String, Object>> entries = propsMap.entrySet();
         for (Map.Entry<String, Object> row : entries) {
             Object value = row.getValue();
-            if (value.getClass().isArray()) {
+            if (value != null && value.getClass().isArray()) {
                 DynamicObjectCollection dynamicObjects = dynamicObject.getDynamicObjectCollection(row.getKey());
                 Object[] entryRows = (Object[]) value;
                 for (Object entryRow : entryRows) {

@@ -2,7 +2,6 @@ package kd.macc.faf.system.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -47,21 +45,23 @@ class FAFAnalysisSystemSaveOpTest {
         assertEquals("true", result.getInteractionContext().getCustShowParameter().get("createTabelFlag"));
     }
 
-    /** A number that breaks the pattern is refused; a template save that fails leaves nothing behind. */
+    /** A number that breaks the pattern is refused; a template without an application builds its sync schemes without one. */
     @Test
-    void refusesABadNumberAndUndoesAFailedTemplate() {
+    void refusesABadNumberAndBuildsATemplateWithoutAnApplication() {
         OperationResult refused = OperationServiceHelper.executeOperate("save", "pa_anasystemsetting",
                 new DynamicObject[] {newSystem("1j1bad", null)}, OperateOption.create());
         assertFalse(refused.isSuccess());
         assertEquals(List.of("编码必须由字母、下划线或数字组成，但第一个字符必须为字母，且总长度在19个字符以内"), ModelRows.messages(refused));
 
-        // without an application the template's sync schemes can't be built: the whole save is rolled back
+        // without an application the template's sync schemes are built with none
         DynamicObject noApp = newSystem("J1NOAPP", null);
-        assertThrows(KDBizException.class, () -> OperationServiceHelper.executeOperate("save", "pa_anasystemsetting",
-                new DynamicObject[] {noApp}, byTemplate()));
-        assertFalse(QueryServiceHelper.exists("pa_anasystemsetting", new QFilter[] {new QFilter("number", "=", "J1NOAPP")}));
-        assertEquals(0, count("pa_dimension", "system", noApp.getPkValue()));
-        assertEquals(0, count("pa_measure", "system", noApp.getPkValue()));
+        OperationResult saved = OperationServiceHelper.executeOperate("save", "pa_anasystemsetting",
+                new DynamicObject[] {noApp}, byTemplate());
+        assertTrue(saved.isSuccess(), () -> ModelRows.messages(saved).toString());
+        List<DynamicObject> schemes = QueryServiceHelper.query("pa_syncdataschema", "bizapp",
+                new QFilter[] {new QFilter("model", "=", noApp.getPkValue())});
+        assertEquals(2, schemes.size());
+        assertTrue(schemes.stream().allMatch(scheme -> scheme.getLong("bizapp") == 0L));
     }
 
     private static OperateOption byTemplate() {
