@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -103,7 +105,8 @@ public class CalculateCondition {
                 String fullFieldName = suppertEntry(scriptField, allFields);
                 fieldSet.add(fullFieldName);
                 if (!fullFieldName.equals(scriptField)) {
-                    expression = expression.replaceAll(scriptField, '(' + fullFieldName + ')');
+                    expression = expression.replaceAll("(?<![\\w.])" + Pattern.quote(scriptField) + "(?![\\w.])",
+                            Matcher.quoteReplacement('(' + fullFieldName + ')'));
                 }
             }
             expressList.add(expression);
