@@ -184,6 +184,7 @@ public class CalculateUtils <T extends Number> {
 		numberCalcformulars = calculateMapKeySetA(map);
 		// 经过解析后得到的合法公式。
 		legitimateCalcformulars = new HashMap<>((int)(map.size()/0.75F)+1);
+		hasParsedNumber.clear();
 		// 解析出公式的合法性
 		for (Entry<String, String> entry : numberCalcformulars.entrySet()) {
 			String number = entry.getKey();
