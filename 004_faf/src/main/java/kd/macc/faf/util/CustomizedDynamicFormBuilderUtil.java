@@ -357,12 +357,10 @@ public class CustomizedDynamicFormBuilderUtil {
     public static boolean checkDesignerDataSaveResult(CustomizedFormBuilderInfo builderInfo, Map<String, Object> saveResult, boolean throwException) {
         boolean saveStatus = (boolean)saveResult.getOrDefault(SUCCESS, false);
         boolean ifNewPage = (boolean)saveResult.getOrDefault(IFNEWPAGE, false);
-        if(saveStatus && ifNewPage) {
+        if(saveStatus && ifNewPage && builderInfo != null) {
             // 创建索引
             var indexError = createTableIndexs(builderInfo);
-            if (indexError != null) saveResult.computeIfAbsent(MESSAGE, n -> {
-                return indexError.getError();
-            });
+            if (indexError != null) saveResult.put(MESSAGE, indexError.getError());
         } else if (!saveStatus) {
             String errInfos = saveResult.get(MESSAGE).toString();
             if (StringUtils.isNotEmpty(errInfos) && throwException) {
@@ -569,7 +567,7 @@ public class CustomizedDynamicFormBuilderUtil {
                 if (dropR3){
                     boolean dropResult = true;
                     try{
-                        dropResult = !DB.execute(DBRoute.of(entityType.getDBRouteKey()), String.format("select 1 from %s_r3;", entityType.getAlias()));
+                        dropResult = DB.execute(DBRoute.of(entityType.getDBRouteKey()), String.format("select 1 from %s_r3;", entityType.getAlias()));
                     }catch (Exception e){
                         dropResult = false;
                     }
