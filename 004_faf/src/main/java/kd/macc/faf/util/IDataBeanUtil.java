@@ -54,7 +54,7 @@ public class IDataBeanUtil extends BeanUtilsBean2 {
 			bean = bean.getSuperclass();
 		}
 
-		return fieldList.toArray(new Field[1]);
+		return fieldList.toArray(new Field[0]);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class IDataBeanUtil extends BeanUtilsBean2 {
 			bean = bean.getSuperclass();
 		}
 
-		return fieldList.toArray(new Field[1]);
+		return fieldList.toArray(new Field[0]);
 	}
 
 	public <A extends Annotation> Field[] getAnnotationFields(Class bean, Class<A> annotation) {
