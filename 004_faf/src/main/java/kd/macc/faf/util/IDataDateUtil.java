@@ -71,7 +71,7 @@ public class IDataDateUtil {
 	}
 	
 	public static Calendar truncateCalendarTime(Calendar calendar) {
-		calendar.clear(Calendar.HOUR_OF_DAY);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 	    calendar.clear(Calendar.MINUTE);
 	    calendar.clear(Calendar.SECOND);
 	    calendar.clear(Calendar.MILLISECOND);
@@ -114,7 +114,7 @@ public class IDataDateUtil {
 	}
 	protected static Date truncateDate(Calendar calendar, Date sourceDate) {
 		calendar.setTime(sourceDate);
-		calendar.clear(Calendar.HOUR_OF_DAY);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.clear(Calendar.MINUTE);
 		calendar.clear(Calendar.SECOND);
 		calendar.clear(Calendar.MILLISECOND);
