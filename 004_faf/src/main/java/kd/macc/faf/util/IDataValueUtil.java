@@ -231,11 +231,13 @@ public class IDataValueUtil {
                     return null;
                 }
             } else {
-                for (SimpleDateFormat formatter : dateFormats) {
-                    try {
-                        return formatter.parse(srcBuf);
-                    } catch (Exception e) {
-                        // try the next format
+                synchronized (dateFormats) {
+                    for (SimpleDateFormat formatter : dateFormats) {
+                        try {
+                            return formatter.parse(srcBuf);
+                        } catch (Exception e) {
+                            // try the next format
+                        }
                     }
                 }
             }
@@ -287,6 +289,12 @@ public class IDataValueUtil {
             new SimpleDateFormat("dd.MM.yyyy"),
     };
 
+    static {
+        for (SimpleDateFormat formatter : dateFormats) {
+            formatter.setLenient(false);
+        }
+    }
+
     public static Boolean isBooleanValue(Object value) {
         if (value != null) {
             switch (String.valueOf(value).toLowerCase(Locale.ENGLISH)) {
@@ -318,11 +326,13 @@ public class IDataValueUtil {
 
     public static Date getDate(String value) {
         if (StringUtils.isEmpty(value)) return null;
-        for (SimpleDateFormat formatter : dateFormats) {
-            try {
-                return formatter.parse(value);
-            } catch (Exception e) {
-                // try the next format
+        synchronized (dateFormats) {
+            for (SimpleDateFormat formatter : dateFormats) {
+                try {
+                    return formatter.parse(value);
+                } catch (Exception e) {
+                    // try the next format
+                }
             }
         }
         return null;
