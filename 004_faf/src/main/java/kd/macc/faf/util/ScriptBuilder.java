@@ -552,7 +552,7 @@ public class ScriptBuilder {
 						builder.append(Integer.valueOf(rowValue.trim()).compareTo(1) == 0 ? "true" : "false");
 					}
 					String joined = builder.toString();
-					script = String.format("arrayIn(%s, newArray(\"%s\"))", fieldScriptVarName, joined);
+					script = String.format("arrayIn(%s, newArray(%s))", fieldScriptVarName, joined);
 					if ("NOT IN".equalsIgnoreCase(operateStr)) {
 						script = "!" + script;
 					}
@@ -966,12 +966,12 @@ public class ScriptBuilder {
 				if (operateStr.equals("=") || operateStr.equals("==")) {
 					String beginTime = value + " 00:00:00";
 					String endTime = value + " 23:59:59";
-					strtmp = beginTime + "," + endTime;
+					return "\"" + escapeScriptString(beginTime) + "\",\"" + escapeScriptString(endTime) + "\"";
 				}
 				else if (operateStr.equals("!=") || operateStr.equals("<>")) {
 					String beginTime = value + " 00:00:00";
 					String endTime = value + " 23:59:59";
-					strtmp = beginTime + "," + endTime;
+					return "\"" + escapeScriptString(beginTime) + "\",\"" + escapeScriptString(endTime) + "\"";
 				}
 				else if (operateStr.equals("<")) {
 					strtmp = value + " 00:00:00";
@@ -1097,7 +1097,7 @@ public class ScriptBuilder {
 		int fieldType = filterField.getFieldType();
 		if (operateStr.equals("=") || operateStr.equals("==") || operateStr.equals("!=") || operateStr.equals("<>")
 				|| operateStr.equals("<=") || operateStr.equals("<") || operateStr.equals(">=") || operateStr.equals(">")) {
-			if (fieldType == 3 || fieldType == 6 || fieldType == 2 || fieldType == 7) { // 浮点数
+			if (fieldType == 3 || fieldType == 6 || fieldType == 2 || fieldType == 7 || fieldType == 8) { // 浮点数
 				value = value.trim();
 				isNumeric(value, true);
 				strtmp = value;
