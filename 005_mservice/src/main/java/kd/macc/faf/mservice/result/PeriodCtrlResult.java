@@ -28,6 +28,7 @@ public class PeriodCtrlResult implements Serializable {
     }
 
     public PeriodCtrlResult(boolean success, String errorMsg) {
+        this();
         this.success = success;
         this.errorMsg = errorMsg;
     }
