@@ -63,6 +63,7 @@ public class FAFDimensionServiceImpl implements FAFDimensionService {
                     QFilter qFilter = new QFilter("begindate", "<=", date);
                     qFilter.and(new QFilter("enddate", ">=", date));
                     qFilter.and(new QFilter("periodtype", "=", dim.get("group.id")));
+                    qFilter.and(new QFilter("isadjustperiod", "=", '0'));
                     DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(BD_PERIOD, qFilter.toArray());
                     result = new ServiceResult<>(ResultCodeEnum.SUCCESS);
                     result.setData(period.getLong("id"));
@@ -112,6 +113,7 @@ public class FAFDimensionServiceImpl implements FAFDimensionService {
                     QFilter qFilter = new QFilter("begindate", "<=", date);
                     qFilter.and(new QFilter("enddate", ">=", date));
                     qFilter.and(new QFilter("periodtype", "=", dim.get("group.id")));
+                    qFilter.and(new QFilter("isadjustperiod", "=", '0'));
                     DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(BD_PERIOD, qFilter.toArray());
                     result = new ServiceResult<>(ResultCodeEnum.SUCCESS);
                     result.setData(period.getLong(KEY_ID));
