@@ -91,6 +91,9 @@ public class FAFFetchDataScheduleServiceImpl implements FAFFetchDataScheduleServ
             return false;
         }
         DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache(periodBaseData,"id",new QFilter[]{filter});
+        if (dy == null){
+            return false;
+        }
         periodIdSet.add(dy.getLong("id"));
         //校验是否开启(已开启)
         boolean flag = PeriodServiceHelper.checkPeriodOrgList(modelId, orgIdSet, periodIdSet, true);
