@@ -62,7 +62,7 @@ public class DynamicExDatasource extends DynamicExImport {
 		QFilter qFilter = new QFilter("model", "=", getPkvalue());
 		List<Object> idList = new ArrayList<>(4);
 		try (DataSet ds = QueryServiceHelper.queryDataSet("FAFDynamicExImport.load_syncschema",
-				"pa_syncdataschema", "datasource", qFilter.toArray(), null, 100)) {
+				"pa_syncdataschema", "datasource", qFilter.toArray(), null, -1)) {
 			for (Row row : ds) {
 				idList.add(row.get(0));
 			}
@@ -70,7 +70,7 @@ public class DynamicExDatasource extends DynamicExImport {
 		Map<String, String> map = new HashMap<>();
 		QFilter qfilter = new QFilter("id", "in", idList);
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet("FAFDynamicExImport.load_datasource",
-				getEntityName(), getSelectProperties(), qfilter.toArray(), null, 100)) {
+				getEntityName(), getSelectProperties(), qfilter.toArray(), null, -1)) {
 			for (Row row : dataSet) {
 				map.put(row.getString("number"),
 						row.getString("datasource_type")
