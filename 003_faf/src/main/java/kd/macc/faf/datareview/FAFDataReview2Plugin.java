@@ -72,7 +72,7 @@ public class FAFDataReview2Plugin extends FAFDataReviewPlugin implements HyperLi
         Map<Long, String> idMapSourceNumber = Collections.emptyMap();
         if (!ids.isEmpty()) {
             List<SourceToModelTableMappingDTO> sourceToModelTableMappingDTOS = FAFTableDataHelper.transformQuerySourceModelTable(analysisModelId, false, ids.toArray(new Long[0]));
-            idMapSourceNumber = sourceToModelTableMappingDTOS.stream().collect(Collectors.toMap(SourceToModelTableMappingDTO::getModelTableId, SourceToModelTableMappingDTO::getSourceNumber));
+            idMapSourceNumber = sourceToModelTableMappingDTOS.stream().filter(d -> d.getSourceNumber() != null).collect(Collectors.toMap(SourceToModelTableMappingDTO::getModelTableId, SourceToModelTableMappingDTO::getSourceNumber));
         }
         Map<Long, String> finalIdMapSourceNumber = idMapSourceNumber;
         rowData.forEach(p -> {
