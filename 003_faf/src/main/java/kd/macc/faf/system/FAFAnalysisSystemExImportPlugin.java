@@ -68,7 +68,7 @@ public class FAFAnalysisSystemExImportPlugin extends AbstractListPlugin implemen
             ListSelectedRowCollection selectedRows = args.getListSelectedData();
 
             // 选择多条时提示
-            if(selectedRows.size() > 1){
+            if(selectedRows.size() != 1){
                 this.getView().showTipNotification("不支持批量导出，请重新选择数据");
             }
             else {
