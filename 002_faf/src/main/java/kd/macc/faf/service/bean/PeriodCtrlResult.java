@@ -22,7 +22,7 @@ public class PeriodCtrlResult implements Serializable {
 	}
 	
 	public PeriodCtrlResult(boolean success, String errorMsg) {
-		super();
+		this();
 		this.success = success;
 		this.errorMsg = errorMsg;
 	}
