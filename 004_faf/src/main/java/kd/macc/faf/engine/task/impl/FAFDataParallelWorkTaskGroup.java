@@ -54,6 +54,8 @@ public class FAFDataParallelWorkTaskGroup extends IDataAbstractParallelWorkTaskG
                 } finally {
                     lock.unlock();
                 }
+            } else {
+                throw new IllegalStateException("计算任务获取锁超时：" + this.entityNumber);
             }
         }
         return 0L;
