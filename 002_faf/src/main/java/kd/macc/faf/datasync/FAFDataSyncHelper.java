@@ -134,12 +134,12 @@ public class FAFDataSyncHelper {
         if (session != null) {
             this.count.addAndGet(1);
             this.pending.addAndGet(1);
-            changeGetNextTaskSuspendStatus(6);
+            changeGetNextTaskSuspendStatus(threadMax);
             session.asyncCommit(2L, TimeUnit.HOURS, new AlgoXCallBack() {
 
                 public void onFinished() {
                     FAFDataSyncHelper.this.count.addAndGet(-1);
-                    FAFDataSyncHelper.this.changeGetNextTaskSuspendStatus(6);
+                    FAFDataSyncHelper.this.changeGetNextTaskSuspendStatus(threadMax);
                     if (FAFDataSyncHelper.this.pending.addAndGet(-1) == 0) {
                         FAFDataSyncHelper.this.completeSync(model, dataExtDTO);
                     }
@@ -148,7 +148,7 @@ public class FAFDataSyncHelper {
                 public void onFailed(Exception e) {
                     FAFDataSyncHelper.this.failed.set(true);
                     FAFDataSyncHelper.this.count.addAndGet(-1);
-                    FAFDataSyncHelper.this.changeGetNextTaskSuspendStatus(6);
+                    FAFDataSyncHelper.this.changeGetNextTaskSuspendStatus(threadMax);
                     FAFDataSyncHelper.logger.error("pa.algox.dataSync.onFailed", ExceptionUtils.getExceptionStackTraceMessage(e));
                     String errorString = e.getMessage();
                     if ((e.getCause() != null) && (e.getCause().getCause() != null)) {
