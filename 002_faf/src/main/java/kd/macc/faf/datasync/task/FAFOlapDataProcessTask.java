@@ -25,6 +25,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.faf.algox.FAFSQLBuilder;
+import kd.macc.faf.constant.FAFCommonConstans;
 import kd.macc.faf.datasync.func.FAFOlapDataProcessFunction;
 import kd.macc.faf.datasync.olap.Input.CubeInput;
 import kd.macc.faf.datasync.util.FAFDataSyncUtil;
@@ -195,7 +196,7 @@ public class FAFOlapDataProcessTask {
         FAFOlapDataStatisticsInfo olapDataStatisticsInfo = KdOlapServerHelper.queryDimMemComboStatistics(
                 cubeNumber, splitDimNames.getFirst(), null, validateDimFilterMap, ignoreMeasureNull,
                 dataSourceTypeEnum);
-        OlapMultipleSplitSQLBuilder multipleSplitSQLBuilder = new OlapMultipleSplitSQLBuilder(cubeNumber,validateDimFilterMap,ignoreMeasureNull,olapDataStatisticsInfo,50000,splitDimNames,dataSourceTypeEnum);
+        OlapMultipleSplitSQLBuilder multipleSplitSQLBuilder = new OlapMultipleSplitSQLBuilder(cubeNumber,validateDimFilterMap,ignoreMeasureNull,olapDataStatisticsInfo,FAFCommonConstans.OLAP_LIMITCOUNT,splitDimNames,dataSourceTypeEnum);
         multipleSplitSQLBuilder.batchAddSelectDimensions(olapDataExtDTO.getSelectDimensionMap());
         multipleSplitSQLBuilder.startSplitTask();
         multipleSplitSQLBuilder.setUsedDimMemberMap(usedDimMemberMap);

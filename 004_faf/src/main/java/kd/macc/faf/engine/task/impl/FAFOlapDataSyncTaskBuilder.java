@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.macc.faf.constant.FAFCommonConstans;
 import kd.macc.faf.dto.OlapDataExtractingDTO;
 import kd.macc.faf.engine.model.FAFOlapDataStatisticsInfo;
 import kd.macc.faf.engine.task.IBuilder;
@@ -63,7 +64,7 @@ public class FAFOlapDataSyncTaskBuilder implements IBuilder<AbstractOlapDataQuer
      * @return 拆分SQL构建器
      */
     protected OlapMultipleSplitSQLBuilder buildOlapSplitSQLBuilder(String cubeNumber, boolean ignoreMeasureNull, Long taskId) {
-        int limitCount = 50000;
+        int limitCount = FAFCommonConstans.OLAP_LIMITCOUNT;
         // 配置的需要返回到sql中的select维度
         Map<Integer, List<String>> selectDimensions = olapDataExtDTO.getSelectDimensionMap();
         /**
