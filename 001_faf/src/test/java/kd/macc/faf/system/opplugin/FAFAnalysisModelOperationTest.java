@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Saving and deleting analysis models through the operations "save" and "delete" of pa_analysismodel. */
 class FAFAnalysisModelOperationTest {
@@ -44,21 +45,27 @@ class FAFAnalysisModelOperationTest {
         assertEquals("j2complete", BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), "pa_analysismodel").getString("number"));
     }
 
+    /** Deleting a model drops its tables, forms and period locks; a second model deleted in the same batch loses its forms too. */
     @Test
     void deletingAModelDeletesItsTablesFormsAndPeriodLocks() {
         ModelRows.createTables(ModelRows.DELETE_MODEL, "j2del");
         DB.execute(DBRoute.of("fias"), "insert into t_pa_accperiodlock (fid, fanalysismodelid, forgid, fperiodid, fisopen) values (?, ?, ?, ?, true)",
                 new Object[] {92801L, ModelRows.DELETE_MODEL, ModelRows.ORG_E, ModelRows.JAN});
         assertTrue(MetadataDao.checkNumber("pa_dynj2del_d"));
+        DynamicObject second = model("j2drop", ModelRows.DIM_ORG, "0", ModelRows.DIM_PERIOD, "1");
+        SaveServiceHelper.save(new DynamicObject[] {second});
+        ModelRows.createTables((Long) second.getPkValue(), "j2drop");
 
         OperationResult result = OperationServiceHelper.executeOperate("delete", "pa_analysismodel",
-                new DynamicObject[] {BusinessDataServiceHelper.loadSingle(ModelRows.DELETE_MODEL, "pa_analysismodel")}, OperateOption.create());
+                new DynamicObject[] {BusinessDataServiceHelper.loadSingle(ModelRows.DELETE_MODEL, "pa_analysismodel"),
+                    BusinessDataServiceHelper.loadSingle(second.getPkValue(), "pa_analysismodel")}, OperateOption.create());
 
         assertTrue(result.isSuccess(), () -> ModelRows.messages(result).toString());
         assertFalse(MetadataDao.checkNumber("pa_dynj2del") || MetadataDao.checkNumber("pa_dynj2del_d"));
         assertEquals(0, ModelRows.count("select count(*) from information_schema.tables where table_name like 'T_PA_DYNJ2DEL%'"));
         assertEquals(0, ModelRows.count("select count(*) from t_pa_accperiodlock where fanalysismodelid = " + ModelRows.DELETE_MODEL));
         assertFalse(QueryServiceHelper.exists("pa_analysismodel", new QFilter("id", "=", ModelRows.DELETE_MODEL).toArray()));
+        assertFalse(MetadataDao.checkNumber("pa_dynj2drop") || MetadataDao.checkNumber("pa_dynj2drop_d"));
     }
 
     /** A model of the test system with the given dimensions (id, necessity) and the measure amount. */

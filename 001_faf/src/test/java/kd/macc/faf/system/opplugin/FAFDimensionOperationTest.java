@@ -85,6 +85,24 @@ class FAFDimensionOperationTest {
         assertTrue(exists("r1_org", system));
     }
 
+    /** An enum dimension that a model with its data table uses saves again unchanged, though an option has no title. */
+    @Test
+    void savesAReferencedEnumDimensionAgain() {
+        DynamicObject dimension = newDimension(newSystem("r1_sys_enum"), "r1_level", "等级");
+        dimension.set("dimensiontype", "6");
+        dimension.getDynamicObjectCollection("entryentityenums").addNew().set("value", "A");
+        SaveServiceHelper.save(new DynamicObject[] {dimension});
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("pa_analysismodel");
+        model.set("tablenumber", "r1level");
+        model.getDynamicObjectCollection("dimension_entry").addNew().set("dimension", dimension);
+        SaveServiceHelper.save(new DynamicObject[] {model});
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pa_dimension",
+                new DynamicObject[] {BusinessDataServiceHelper.loadSingle(dimension.getPkValue(), "pa_dimension")}, OperateOption.create());
+
+        assertTrue(result.isSuccess(), () -> ModelRows.messages(result).toString());
+    }
+
     private static DynamicObject newSystem(String number) {
         DynamicObject system = BusinessDataServiceHelper.newDynamicObject("pa_anasystemsetting");
         system.set("number", number);
