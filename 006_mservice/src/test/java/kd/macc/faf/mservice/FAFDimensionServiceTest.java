@@ -36,6 +36,8 @@ class FAFDimensionServiceTest {
     void looksUpPeriodsOfBothPeriodSources() {
         assertEquals(bd(2042, 2), (Long) call("queryPeriodValueId", 95081L, day("2042-02-15")));
         assertEquals(bd(2042, 2), (Long) call("queryPeriodValueIdByDimensionId", day("2042-02-15"), DIM_BD));
+        assertEquals(bd(2042, 12), (Long) call("queryPeriodValueId", 95081L, day("2042-12-31")), "not the adjustment period");
+        assertEquals(bd(2042, 12), (Long) call("queryPeriodValueIdByDimensionId", day("2042-12-31"), DIM_BD), "not the adjustment period");
         assertEquals(Map.of(day("2041-01-31"), bd(2041, 1), day("2042-02-01"), bd(2042, 2)),
             call("queryPeriodIdMapByDimensionId", DIM_BD, List.of(day("2041-01-31"), day("2042-02-01"))));
         assertEquals(bd(2042, 1), (Long) call("queryLastPeriod", DIM_BD, bd(2042, 2)));

@@ -23,7 +23,10 @@ final class PeriodRows {
     private PeriodRows() {
     }
 
-    /** The bd_period of that year (2041, 2042) and number (13: 2041's adjustment period). */
+    /**
+     * The bd_period of that year (2041, 2042) and number (13: 2041's adjustment period; 2042's, on its December's last
+     * day, has the id of number 0).
+     */
     static long bd(int year, int number) {
         return 95071_0000_00L + year * 100L + number;
     }
