@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -61,6 +62,40 @@ class ConditionExecutorTest {
         assertEquals(5, values.size());
     }
 
+    @Test
+    void formulaReadsAFieldWhoseNameEndsAnotherField() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ai_bizvoucher");
+        bill.set("billno", "J9B-1");
+        DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("amount", new BigDecimal("100"));
+        entry.set("localamount", new BigDecimal("700"));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+
+        CalculateCondition condition = new CalculateCondition("ai_bizvoucher", "{\"items\": [{\"condition\": {\"filterCondition\": {\"filterRow\": ["
+                + "{\"fieldName\": \"amount\", \"compareType\": \"10\", \"value\": [{\"value\": \"0\"}]}]}},"
+                + " \"formula\": {\"expression\": \"localamount/amount\"}}]}");
+        DataSet rows = QueryServiceHelper.queryDataSet("j9", "ai_bizvoucher", String.join(",", condition.parseProperty()),
+                new QFilter[] {new QFilter("billno", "=", "J9B-1")}, null);
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) ConditionExecutor.exeMeasureCondition(rows.next(), condition)));
+    }
+
+    @Test
+    void dateEqualToADayTakesTheVouchersBookedThatDay() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        DynamicObject[] vouchers = {voucher("J9D-1", null, 150, 0), voucher("J9D-2", null, 80, 0)};
+        vouchers[0].set("bookeddate", day.parse("2024-03-15"));
+        vouchers[1].set("bookeddate", day.parse("2024-03-16"));
+        SaveServiceHelper.save(vouchers);
+
+        CalculateCondition condition = new CalculateCondition("gl_voucher", "{\"items\": [{\"condition\": {\"filterCondition\": {\"filterRow\": ["
+                + "{\"fieldName\": \"bookeddate\", \"compareType\": \"67\", \"value\": [{\"value\": \"2024-03-15\"}]}]}},"
+                + " \"formula\": {\"expression\": \"debitlocal\"}}]}");
+        DataSet rows = QueryServiceHelper.queryDataSet("j9", "gl_voucher", String.join(",", condition.parseProperty()),
+                new QFilter[] {new QFilter("billno", "like", "J9D-%")}, "billno");
+        assertEquals(0, new BigDecimal("150").compareTo((BigDecimal) ConditionExecutor.exeMeasureCondition(rows.next(), condition)));
+        assertNull(ConditionExecutor.exeMeasureCondition(rows.next(), condition));
+    }
+
     private static DynamicObject account(String number) {
         DynamicObject account = BusinessDataServiceHelper.newDynamicObject("bd_accountview");
         account.set("number", number);
@@ -69,7 +104,7 @@ class ConditionExecutorTest {
         return account;
     }
 
-    private static void voucher(String billno, DynamicObject account, int debit, int credit) {
+    private static DynamicObject voucher(String billno, DynamicObject account, int debit, int credit) {
         DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
         voucher.set("billno", billno);
         DynamicObject entry = voucher.getDynamicObjectCollection("entries").addNew();
@@ -77,5 +112,6 @@ class ConditionExecutorTest {
         entry.set("debitlocal", BigDecimal.valueOf(debit));
         entry.set("creditlocal", BigDecimal.valueOf(credit));
         SaveServiceHelper.save(new DynamicObject[] {voucher});
+        return voucher;
     }
 }
