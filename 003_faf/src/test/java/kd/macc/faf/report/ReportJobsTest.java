@@ -57,8 +57,10 @@ class ReportJobsTest {
         HostView item = ModelRows.open("pa_reportitem", null);
         item.set("number", "J7C", -1);
         item.set("name", "项目丙", -1);
-        item.set("group", "J7T1", -1);
         item.set("comptype", "1", -1);
+        item.click("formula2");
+        assertEquals("[tip] 请选择报表类型", last());
+        item.set("group", "J7T1", -1);
         item.click("formula2");
         HostView editor = HOST.current();
         assertEquals("faf_expression", editor.getEntityId());
@@ -86,6 +88,8 @@ class ReportJobsTest {
         DynamicObject looping = BusinessDataServiceHelper.loadSingle(id("pa_reportitem", "J7D"), "pa_reportitem");
         looping.getDynamicObjectCollection("dep").addNew().set("itemnumber", "J7G");
         assertEquals(List.of("J7D公式与现有的报表项目存在循环依赖的情况"), messages(save(looping)));
+        SaveServiceHelper.save(new DynamicObject[] {looping});
+        assertTrue(save(item("J7H", "J7G")).isSuccess(), "J7H depends on a stored loop J7G-J7D that does not pass through it");
 
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_list");

@@ -19,7 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.list.ListShowParameter;
 import kd.bos.standin.algo.AlgoXJobs;
+import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
 import kd.bos.standin.schedule.BackgroundThreads;
 
@@ -63,6 +65,18 @@ class FAFModelImportTest {
         assertEquals(List.of("J2T-E 100.0000000000 1", "J2T-S 70.0000000000 3"), summary());
         list.close();
         form.close();
+    }
+
+    /** Deleting a model from the models' list with none selected shows the tip. */
+    @Test
+    void deletingAModelFromTheListNeedsOneSelected() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("pa_analysismodel");
+        HostView list = Host.get().open(parameter, null);
+        list.invokeOperation("donothing_delete");
+        assertEquals("[tip] 请选择单条数据进行操作", Host.get().printed().get(Host.get().printed().size() - 1));
+        list.close();
     }
 
     private static List<String> summary() {
