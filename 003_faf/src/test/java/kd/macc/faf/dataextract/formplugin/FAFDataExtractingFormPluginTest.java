@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -19,6 +20,7 @@ import kd.bos.standin.form.ConsoleValues;
 import kd.bos.standin.form.Host;
 import kd.bos.standin.form.HostView;
 import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
+import kd.macc.faf.system.ModelRows;
 import kd.macc.faf.util.FAFTableUtil;
 
 /**
@@ -37,6 +39,7 @@ class FAFDataExtractingFormPluginTest {
         FetchRows.load();
         ConsoleValues.load(FAFDataExtractingFormPluginTest.class, "olap-fetch-rows.json");
         assertTrue(FAFTableUtil.createOrDropTable(9_404_101L, FAFWorkTaskTypeEnum.Create_Table_Task, "j4bgt", "预算分析", false));
+        assertTrue(FAFTableUtil.createOrDropTable(93_042L, FAFWorkTaskTypeEnum.Create_Table_Task, "j3daily", "J3日收入", false));
     }
 
     /**
@@ -71,6 +74,32 @@ class FAFDataExtractingFormPluginTest {
             assertEquals("100 70 40 0", FetchRows.details());
             assertEquals("210 480", FetchRows.totals());
             form.close();
+        } finally {
+            useAlgoX(false);
+        }
+    }
+
+    /** J3DM, whose period dimension is a date, fetched by a date range through AlgoX: each fetch ends done and frees the model for the next. */
+    @Test
+    @Timeout(30)
+    void fetchesADateModelThroughAlgoXTwice() {
+        useAlgoX(true);
+        try {
+            List<String> shown = new ArrayList<>();
+            for (int run = 0; run < 2; run++) {
+                HostView form = ModelRows.open("pa_dataextracting", null);
+                form.set("analysis_system", "J3SYS", -1);
+                form.set("analysismodel", "J3DM", -1);
+                form.set("org", "J3O1,J3O2", -1);
+                form.set("range_startdate", "2024-01-01", -1);
+                form.set("range_enddate", "2024-03-31", -1);
+                form.invokeOperation("fetchdata");
+                FetchRows.await();
+                form.afterCommand();
+                shown.add((String) form.getModel().getValue("statusinfo"));
+                form.close();
+            }
+            assertEquals(List.of("取数已完成", "取数已完成"), shown);
         } finally {
             useAlgoX(false);
         }
