@@ -1,7 +1,14 @@
 package kd.macc.faf.export;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.util.Base64;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
 
 /**
  * 主数据导出导入
@@ -38,8 +45,14 @@ public interface IDataExImport {
 	/**解析是否可导入*/
 	void parseImport(String dynbase64);
 
+	/**导入文件只允许反序列化JDK基础类型与平台、应用的类*/
 	default <T> T deSerialize(String dynbase64){
-		return (T)SerializationUtils.deSerializeFromBase64(dynbase64);
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(dynbase64)))) {
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.math.*;kd.**;!*"));
+			return (T) in.readObject();
+		} catch (IOException | ClassNotFoundException ex) {
+			throw new KDBizException("无法解析引入的文件，请检查文件内容是否被修改过。");
+		}
 	}
 
 	/**

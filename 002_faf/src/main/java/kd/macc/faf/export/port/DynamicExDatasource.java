@@ -10,7 +10,6 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -88,7 +87,7 @@ public class DynamicExDatasource extends DynamicExImport {
 	 */
 	@Override
 	public void parseImport(String dynbase64) {
-		Map<String, String> map = (Map<String, String>) SerializationUtils.deSerializeFromBase64(dynbase64);
+		Map<String, String> map = (Map<String, String>) deSerialize(dynbase64);
 		Map<String, String> mapCurr = new LinkedHashMap<>(map.size());
 		Set<String> numberset = map.keySet();
 		QFilter qfilter = new QFilter("number", "in", numberset);

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -107,7 +106,7 @@ public  abstract class DynamicExmapping extends DynamicExImport {
      */
     @Override
     public DynamicObject[] deSerialize(String dynbase64) {
-        HashMap<String, Object> map = (HashMap<String, Object>) SerializationUtils.deSerializeFromBase64(dynbase64);
+        HashMap<String, Object> map = (HashMap<String, Object>) super.deSerialize(dynbase64);
         DynamicObject[] data = (DynamicObject[]) map.get("data");
         List<DynamicLink[]> linkdatas = FAFUtils.cast(map.get("link"));
         for(int i=0;i<data.length;i++){
