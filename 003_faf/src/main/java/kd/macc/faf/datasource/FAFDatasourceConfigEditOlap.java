@@ -289,7 +289,7 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
                     DynamicObjectCollection entryEntity = entityLoad.getDynamicObjectCollection("entryentity");
                     if (entryEntity != null && !entryEntity.isEmpty()) {
                         for (DynamicObject entry : entryEntity) {
-                            String paramNumber = entry.getString("paramNumber");
+                            String paramNumber = entry.getString("paramnumber");
                             String name = (String) returnData.get(paramNumber + "name");
                             if (StringUtils.isNotBlank(name)) {
                                 if (strB.length() == 0) {

@@ -169,7 +169,7 @@ public class FAFSrcParamSettingFormPlugin extends AbstractFormPlugin implements 
         int index = 0;
         model.batchCreateNewEntryRow("entryentity", entryentity.size());
         for (DynamicObject dynamicObject : entryentity) {
-            String paramNum = dynamicObject.getString("paramNumber");
+            String paramNum = dynamicObject.getString("paramnumber");
             model.setValue("name", dynamicObject.getString("paramname"), index);
             model.setValue("number", paramNum, index);
             model.setValue("datatype", getDataType(dynamicObject.getString("datatype")), index);
