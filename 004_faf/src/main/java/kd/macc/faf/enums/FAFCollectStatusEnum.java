@@ -25,9 +25,9 @@ public enum FAFCollectStatusEnum implements IByteCodeEnum<FAFCollectStatusEnum> 
         }
         switch (code) {
             case 1:
-                return DETAIL;
-            default:
                 return COLLECT;
+            default:
+                return DETAIL;
         }
     }
 
