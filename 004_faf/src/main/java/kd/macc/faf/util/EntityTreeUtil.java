@@ -30,6 +30,9 @@ public class EntityTreeUtil {
         nodeMap.put(node.getId(), node);
       }
     }
+    if (root == null) {
+      root = new TreeNode("", "0",ResManager.loadKDString("单据字段列表", "EntityTreeUtil_0", "macc-faf-common", new Object[0]));
+    }
     for (TreeNode node : fieldNodes) {
       if (node == null || node.getId() == null) {
         continue;
@@ -41,9 +44,6 @@ public class EntityTreeUtil {
       if (parentNode != null && !node.getId().equals(parentNode.getId())) {
         parentNode.addChild(node);
       }
-    }
-    if (root == null) {
-      root = new TreeNode("", "0",ResManager.loadKDString("单据字段列表", "EntityTreeUtil_0", "macc-faf-common", new Object[0]));
     }
     // 添加将表头展开
     root.setIsOpened(true);
